@@ -1,0 +1,12 @@
+package com.vmware.vum.model.settings.schedule;
+
+import com.vmware.vise.core.model.data;
+import com.vmware.vise.core.model.scheduling.ScheduledTaskInfo;
+
+/**
+ * Spec representing arguments that are expected on rescheduling notification jobs
+ */
+@data
+public class NotificationScheduleSpec extends ScheduledTaskInfo {
+
+}

@@ -1,0 +1,62 @@
+package com.vmware.vum.client.remoting;
+
+import com.vmware.vim.binding.integrity.BaselineGroupManager;
+import com.vmware.vim.binding.integrity.BaselineManager;
+import com.vmware.vim.binding.integrity.ComplianceStatusManager;
+import com.vmware.vim.binding.integrity.FileUploadManager;
+import com.vmware.vim.binding.integrity.ScheduledTaskManager;
+import com.vmware.vim.binding.integrity.UpdateManager;
+import com.vmware.vim.binding.integrity.UpgradeProductManager;
+import com.vmware.vim.binding.integrity.UpgradeReleaseManager;
+import com.vmware.vim.binding.integrity.VUMTaskManager;
+import com.vmware.vim.binding.integrity.VcIntegrity;
+import com.vmware.vim.binding.integrity.option.OptionManager;
+import com.vmware.vum.client.VumCapability;
+import com.vmware.vum.client.exceptions.UpdateManagerException;
+
+import java.net.URI;
+
+/**
+ * Covers all Update Manager managed objects
+ */
+public interface VumService {
+
+   /**
+    * Each getter returns the stub for one Update Manager managed object of this service.
+    */
+   VumCapability getCapability();
+
+   VcIntegrity getVcIntegrity();
+
+   UpdateManager getUpdateManager();
+
+   UpgradeReleaseManager getReleaseManager();
+
+   OptionManager getOptionManager();
+
+   UpgradeProductManager getProductManager();
+
+   ComplianceStatusManager getComplianceManager();
+
+   BaselineManager getBaselineManager();
+
+   BaselineGroupManager getBaselineGroupManager();
+
+   VUMTaskManager getVumTaskManager();
+   
+   ScheduledTaskManager getScheduleTaskManager();
+   
+   FileUploadManager getFileUploadManager();
+
+   /**
+    * Throws UpdateManagerException when login fails. The session cookie is passed along with the
+    * username and password.
+    */
+   void login(URI uri, String username, String password, String sessionCookie) 
+            throws UpdateManagerException;
+
+   /**
+    * Unlike login, logout declares no checked exception.
+    */
+   void logout();
+}

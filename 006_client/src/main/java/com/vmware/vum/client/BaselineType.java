@@ -1,0 +1,11 @@
+package com.vmware.vum.client;
+
+/**
+ * Each constant is a singleton, so comparing with == is enough.
+ */
+public enum BaselineType {
+
+   RECOMMENDATION,
+   PREDEFINED,
+   CUSTOM
+}

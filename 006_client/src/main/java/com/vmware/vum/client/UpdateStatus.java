@@ -1,0 +1,28 @@
+package com.vmware.vum.client;
+
+/**
+ * Declaration order sets ordinal(), so new constants belong at the end to keep existing ordinals.
+ */
+public enum UpdateStatus {
+
+   MISSING,
+   INSTALLED,
+   NOT_APPLICABLE,
+   UNKNOWN,
+   STAGED,
+   CONFLICT,
+   OBSOLETED_BY_HOST,
+   MISSING_PACKAGE,
+   NOT_INSTALLABLE,
+   NEW_MODULE,
+   UNSUPPORTED_UPGRADE, 
+   INCOMPATIBLE_HARDWARE,
+   CONFLICTING_NEW_MODULE,
+   INSTALLED_RECALLED,
+   NOT_APPLICABLE_RECALLED,
+   PREREQUISITE_RECALLED,
+   MISSING_RECALLED,
+   NEW_MODULE_RECALLED,
+   PREREQUISITE_RECALLED_INSTALLED,
+   INCOMPATIBLE_SOFTWARE_CONFIG
+}

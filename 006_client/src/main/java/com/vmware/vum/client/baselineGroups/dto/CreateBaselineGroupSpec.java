@@ -1,0 +1,9 @@
+package com.vmware.vum.client.baselineGroups.dto;
+
+/**
+ * Adds nothing, and the inherited lists start as immutable empty lists.
+ */
+public class CreateBaselineGroupSpec extends CreateBaselineGroupModel {
+
+   
+}
