@@ -1,0 +1,8 @@
+// Stand-in for the integrity server's SOAP port types that the upload server calls (see IntegrityService).
+package com.vmware.updatemanager.stubs.integrity;
+
+public class AlreadyExists extends java.rmi.RemoteException {
+	public AlreadyExists(String message) {
+		super(message);
+	}
+}

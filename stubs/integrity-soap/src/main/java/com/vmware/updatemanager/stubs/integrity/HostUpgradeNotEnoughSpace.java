@@ -1,0 +1,8 @@
+// Stand-in for the integrity server's SOAP port types that the upload server calls (see IntegrityService).
+package com.vmware.updatemanager.stubs.integrity;
+
+public class HostUpgradeNotEnoughSpace extends java.rmi.RemoteException {
+	public HostUpgradeNotEnoughSpace(String message) {
+		super(message);
+	}
+}
