@@ -32,4 +32,8 @@ public class VumCapability {
    // Indicates that update manager server supports health check to be performed
    // after host installation
    public boolean checkHostHealthAfterInstallationSupported;
+
+   // Indicates that update manager server supports parallel remediation of hosts
+   // in maintenance mode
+   public boolean parallelRemediationOfMMHostsSupported;
 }

@@ -26,6 +26,7 @@ import com.vmware.vum.client.util.FirmwareUpdatesFactory;
 import com.vmware.vum.client.util.ObjectReferenceHelper;
 import com.vmware.vum.client.util.VumApiUtil;
 
+import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -278,7 +279,7 @@ public class FirmwareServiceImpl implements FirmwareService {
    }
 
    public FirmwareDetailsModel getFirmwareComponentsDetails(
-         final String contextObjectUri) {
+         final String contextObjectUri) throws MalformedURLException {
       ManagedObjectReference objectRef =
             objectReferenceHelper.getReference(contextObjectUri);
 
@@ -289,7 +290,7 @@ public class FirmwareServiceImpl implements FirmwareService {
    }
 
    public FirmwareDetailsModel getVendorToolDetails(
-         final String contextObjectUri) {
+         final String contextObjectUri) throws MalformedURLException {
       ManagedObjectReference clusterRef =
             objectReferenceHelper.getReference(contextObjectUri);
 

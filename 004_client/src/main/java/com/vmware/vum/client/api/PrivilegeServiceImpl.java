@@ -38,7 +38,7 @@ public class PrivilegeServiceImpl implements PrivilegeService {
    }
 
    @Override
-   public GrantedPrivilegesModel getGrantedPrivileges(final String objectUri) throws Exception {
+   public GrantedPrivilegesModel getGrantedPrivileges(final String objectUri) {
       GrantedPrivilegesModel result = new GrantedPrivilegesModel();
       final ManagedObjectReference objectRef = objectReferenceHelper.getReference(objectUri);
       final String[] privilegesArray = (String[]) QueryUtil.getProperty(objectRef, GRANTED_PRIVILEGES_PROPERTY, null);

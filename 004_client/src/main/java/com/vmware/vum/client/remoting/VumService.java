@@ -3,6 +3,7 @@ package com.vmware.vum.client.remoting;
 import com.vmware.vim.binding.integrity.BaselineGroupManager;
 import com.vmware.vim.binding.integrity.BaselineManager;
 import com.vmware.vim.binding.integrity.ComplianceStatusManager;
+import com.vmware.vim.binding.integrity.DetailedComplianceStatusCollector;
 import com.vmware.vim.binding.integrity.FileUploadManager;
 import com.vmware.vim.binding.integrity.ScheduledTaskManager;
 import com.vmware.vim.binding.integrity.UpdateManager;
@@ -11,8 +12,9 @@ import com.vmware.vim.binding.integrity.UpgradeReleaseManager;
 import com.vmware.vim.binding.integrity.VUMTaskManager;
 import com.vmware.vim.binding.integrity.VcIntegrity;
 import com.vmware.vim.binding.integrity.option.OptionManager;
-import com.vmware.vum.client.VumCapability;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vum.client.exceptions.UpdateManagerException;
+import com.vmware.vum.client.util.Version;
 
 import java.net.URI;
 
@@ -24,8 +26,6 @@ public interface VumService {
    /**
     * Each getter returns the stub for one Update Manager managed object of this service.
     */
-   VumCapability getCapability();
-
    VcIntegrity getVcIntegrity();
 
    UpdateManager getUpdateManager();
@@ -47,6 +47,22 @@ public interface VumService {
    ScheduledTaskManager getScheduleTaskManager();
    
    FileUploadManager getFileUploadManager();
+
+   /**
+    * A new stub of the given collector type for the collector reference the server returned.
+    */
+   <T extends DetailedComplianceStatusCollector> T getDetailedComplianceStatusCollector(
+         Class<T> complianceStatusCollectorClass, ManagedObjectReference complianceStatusCollectorRef);
+
+   /**
+    * The API version the server reports, or null when it reports none.
+    */
+   Version getApiVersion();
+
+   /**
+    * Logs in again with the new locale when it differs from the one in use.
+    */
+   void updateLocaleIfNeeded(String newLocale);
 
    /**
     * Throws UpdateManagerException when login fails. The session cookie is passed along with the

@@ -192,16 +192,17 @@ public final class FirmwareUpdatesFactory {
     * Reads 'updates' ds property and determines
     * if any multi-component hca Vendor tool update 
     * will be applied. 
-    * @param hostId host ID.
+    * @param hostUri host URI.
+    * @param vcGuid vc server guid.
     * @param props ds property array.
     * @return true if a multi-component hca Vendor tool update
     * that will be applied exist.
     */
-   public static boolean hasPendingVendorToolUpdates(String hostId, PropertyValue[] props) {
+   public static boolean hasPendingVendorToolUpdates(String hostUri, String vcGuid, PropertyValue[] props) {
       for (UpdateStack updateStack : getUpdates(props)) {
-         // This overload matches host ids exactly, unlike the substring match in
+         // This overload matches host URIs exactly, unlike the substring match in
          // getFirmwareUpdates.
-         if (updateStack.hostId.equals(hostId)) {
+         if (updateStack.getHostUri(vcGuid).equals(hostUri)) {
             for (Update update : updateStack.vendorToolUpdates) {
                if (!update.installed) {
                   return true;

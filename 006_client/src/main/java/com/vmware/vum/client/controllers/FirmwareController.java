@@ -16,6 +16,7 @@ import com.vmware.vum.client.firmware.dto.FirmwareDetailsModel;
 import com.vmware.vum.client.firmware.dto.FirmwareUpdateModel;
 import com.vmware.vum.client.firmware.dto.HostsFirmwareImportedModel;
 
+import java.net.MalformedURLException;
 import java.util.List;
 
 import org.springframework.stereotype.Controller;
@@ -103,7 +104,7 @@ public class FirmwareController {
          "/hosts/{contextObjectUri}/firmwareDetails" }, method = RequestMethod.GET)
    public @ResponseBody
    FirmwareDetailsModel getFirmwareComponentsDetails(@PathVariable("contextObjectUri") String contextObjectUri)
-         throws UpdateManagerException {
+         throws UpdateManagerException, MalformedURLException {
       // Shares FirmwareDetailsModel with the vendor tool endpoint below; the two differ only in
       // which service method fills it.
       return firmwareService.getFirmwareComponentsDetails(contextObjectUri);
@@ -113,7 +114,7 @@ public class FirmwareController {
          "/hosts/{contextObjectUri}/vendorToolDetails" }, method = RequestMethod.GET)
    public @ResponseBody
    FirmwareDetailsModel getVendorToolDetails(@PathVariable("contextObjectUri") String contextObjectUri)
-         throws UpdateManagerException {
+         throws UpdateManagerException, MalformedURLException {
       return firmwareService.getVendorToolDetails(contextObjectUri);
    }
    

@@ -8,6 +8,7 @@ import com.vmware.vum.client.firmware.dto.FirmwareDetailsModel;
 import com.vmware.vum.client.firmware.dto.FirmwareUpdateModel;
 import com.vmware.vum.client.firmware.dto.HostsFirmwareImportedModel;
 
+import java.net.MalformedURLException;
 import java.util.List;
 
 /**
@@ -146,7 +147,7 @@ public interface FirmwareService {
     * @param clusterUri Cluster managed object ID
     * @return FirmwareDetailsModel
     */
-   FirmwareDetailsModel getFirmwareComponentsDetails(String clusterUri);
+   FirmwareDetailsModel getFirmwareComponentsDetails(String clusterUri) throws MalformedURLException;
 
    /**
     * Return the vendor tool download URLs after the scan for the cluster was finished.
@@ -154,7 +155,7 @@ public interface FirmwareService {
     * @param objectUri Cluster managed object ID
     * @return FirmwareDetailsModel
     */
-   public FirmwareDetailsModel getVendorToolDetails(String objectUri);
+   public FirmwareDetailsModel getVendorToolDetails(String objectUri) throws MalformedURLException;
 
    /**
     * Get the last baseline compliance status for a vSAN cluster.

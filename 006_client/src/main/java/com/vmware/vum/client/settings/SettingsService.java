@@ -15,6 +15,8 @@ import com.vmware.vum.client.settings.dto.ScheduledTaskSettingsSpec;
 import com.vmware.vum.client.settings.dto.VmRemediationRollbackSettingsModel;
 import com.vmware.vum.client.settings.dto.VmRemediationRollbackSettingsSpec;
 
+import java.util.List;
+
 /**
  * Settings come in getter and setter pairs. Most are keyed by node id, and rollback settings are
  * keyed by object id.
@@ -69,12 +71,13 @@ public interface SettingsService {
 	 * Retrieve the VUM capability by the given object id.
 	 * 
 	 * @return the VUM capability for the given object
-	 * @throws UpdateManagerException
 	 */
-    VumCapability getUpdateManagerCapabilityByContextObject(String objectReference) throws UpdateManagerException;
+    VumCapability getUpdateManagerCapabilityByContextObject(String objectReference);
 
     /**
      * Looks up the capability by server guid instead of by context object.
      */
-    VumCapability getUpdateManagerCapabilityByServerGuid(String serverGuid) throws UpdateManagerException;
+    VumCapability getUpdateManagerCapabilityByServerGuid(String serverGuid);
+
+    List<String> getSupportedEsxiVersions(String nodeId) throws UpdateManagerException;
 }

@@ -1,5 +1,7 @@
 package com.vmware.vum.client.utils;
 
+import com.vmware.vum.client.util.Version;
+
 /**
  * Util class for general VUM requirements checking. (e.g. is the current
  * version of vSphere supported).

@@ -8,8 +8,8 @@ import com.vmware.vum.client.VumVcService;
 import com.vmware.vum.client.dto.VirtualCenterModel;
 import com.vmware.vum.client.exceptions.UpdateManagerException;
 import com.vmware.vum.client.upload.dto.TransferEndpointModel;
-import com.vmware.vum.client.utils.Requirements;
-import com.vmware.vum.client.utils.Version;
+import com.vmware.vum.client.util.Requirements;
+import com.vmware.vum.client.util.Version;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -7,4 +7,5 @@ public class FirmwareDetailsModel {
    public String clusterUri;
    public String[] eula;
    public FirmwareDownloadUrlModel[] downloadUrls;
+   public String uploadUrl;
 }

@@ -10,4 +10,6 @@ public class EntityRemediationSpec extends EntityStagingSpec {
    public Date scheduleAt;
    public String scheduleTaskName;
    public String scheduleTaskDescription;
+   public boolean checkHostHealthAfterInstallation;
+   public boolean allowQuickBoot;
 }

@@ -14,4 +14,5 @@ public class EntityStagingSpec {
     */
    public List<String> leafEntityIds = new ArrayList<>();
    public int[] baselineIds;
+   public BaselineRemediationSpec[] baselineSpecs;
 }

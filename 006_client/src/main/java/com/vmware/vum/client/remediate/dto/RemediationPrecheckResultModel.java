@@ -7,6 +7,7 @@ public class RemediationPrecheckResultModel {
     public String problem;
     public String resolution;
     public String[] resolutionArgs;
+    public boolean hasLocalizableResolutionArgs;
     public String clusterName;
     public String hostName;
     public String vmName;

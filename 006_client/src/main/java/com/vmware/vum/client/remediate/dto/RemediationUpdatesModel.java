@@ -12,4 +12,5 @@ public class RemediationUpdatesModel {
 	 */
 	public List<PatchModel> patches = Collections.emptyList();
 	public List<FirmwareUpdateModel> firmwareUpdates = Collections.emptyList();
+	public boolean isVendorToolMissing;
 }

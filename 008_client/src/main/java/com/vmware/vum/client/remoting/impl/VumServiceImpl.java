@@ -34,6 +34,7 @@ import com.vmware.vum.client.exceptions.AuthenticationException;
 import com.vmware.vum.client.exceptions.UpdateManagerException;
 import com.vmware.vum.client.platform.HttpConfigurationProvider;
 import com.vmware.vum.client.remoting.VumService;
+import com.vmware.vum.client.util.Version;
 
 import java.net.URI;
 import java.util.Objects;
@@ -257,6 +258,17 @@ public class VumServiceImpl implements VumService {
       validateVmomiClientIsNotNull();
       // This stub is not cached; each call creates a new one for the given reference.
       return switchClassLoaderAndCreateStub(complianceStatusCollectorClass, complianceStatusCollectorRef);
+   }
+
+
+   /**
+    * Read from the content fetched at login; null when the server reports no valid version.
+    */
+   @Override
+   public Version getApiVersion() {
+      validateVmomiClientIsNotNull();
+      final String apiVersion = vcIntegrityContent.getApiVersion();
+      return Version.isValidVersion(apiVersion) ? new Version(apiVersion) : null;
    }
 
 

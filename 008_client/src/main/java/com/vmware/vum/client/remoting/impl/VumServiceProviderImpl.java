@@ -14,8 +14,8 @@ import com.vmware.vum.client.exceptions.UpdateManagerException;
 import com.vmware.vum.client.platform.HttpConfigurationProvider;
 import com.vmware.vum.client.remoting.VumService;
 import com.vmware.vum.client.remoting.VumServiceProvider;
-import com.vmware.vum.client.utils.Requirements;
-import com.vmware.vum.client.utils.Version;
+import com.vmware.vum.client.util.Requirements;
+import com.vmware.vum.client.util.Version;
 
 import java.net.URI;
 import java.util.concurrent.ConcurrentHashMap;

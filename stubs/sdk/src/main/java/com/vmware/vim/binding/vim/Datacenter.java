@@ -1,0 +1,10 @@
+// Stand-in for the inventory server SDK type, members the project calls only.
+package com.vmware.vim.binding.vim;
+
+import com.vmware.vim.binding.vmodl.ManagedObject;
+
+/**
+ * A datacenter.
+ */
+public interface Datacenter extends ManagedObject {
+}

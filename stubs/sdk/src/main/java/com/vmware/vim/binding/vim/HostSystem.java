@@ -1,0 +1,17 @@
+// Stand-in for the inventory server SDK type, members the project calls only.
+package com.vmware.vim.binding.vim;
+
+import com.vmware.vim.binding.vim.host.InternalConfigManager;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+
+/**
+ * A host.
+ */
+public interface HostSystem extends ManagedObject {
+
+   public enum ConnectionState {
+      connected
+   }
+
+   InternalConfigManager retrieveInternalConfigManager();
+}

@@ -1,0 +1,13 @@
+// Stand-in for the web client host SDK type, members the project calls only.
+package com.vmware.vise.core.model.scheduler;
+
+/**
+ * Runs a task on a weekday of a week of the month every interval months.
+ */
+public class MonthlyByWeekdayScheduler extends Scheduler {
+   public int interval;
+   public int hour;
+   public int minute;
+   public WeekOfMonth offset;
+   public DayOfWeek weekday;
+}

@@ -1,0 +1,33 @@
+// Stand-in for a web client host library type, members the project calls only.
+package com.vmware.vsphere.client.common.util;
+
+import com.vmware.vim.binding.vim.TaskInfo;
+import com.vmware.vim.binding.vim.action.MethodAction;
+import com.vmware.vim.binding.vim.scheduler.ScheduledTaskSpec;
+
+/**
+ * Converts between the host's scheduling model and the server's scheduled tasks.
+ */
+public class SchedulingUtil {
+   /**
+    * The server-side spec of a scheduled task set up by the user.
+    */
+   public static ScheduledTaskSpec newVcScheduledTaskSpec(
+         com.vmware.vise.core.model.scheduling.ScheduledTaskSpec spec) {
+      throw new UnsupportedOperationException("Supplied by the web client host.");
+   }
+
+   /**
+    * An action calling the named method with the given arguments.
+    */
+   public static MethodAction newMethodAction(String methodName, Object[] arguments) {
+      throw new UnsupportedOperationException("Supplied by the web client host.");
+   }
+
+   /**
+    * The execution state shown for a task state.
+    */
+   public static String toExecutionState(TaskInfo.State state) {
+      return state == null ? null : state.name();
+   }
+}
