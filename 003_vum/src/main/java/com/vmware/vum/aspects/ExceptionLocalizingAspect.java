@@ -22,6 +22,14 @@ import org.aspectj.lang.annotation.Pointcut;
    private static final String GENERAL_ERROR_KEY = "fault.generalError";
 
    /**
+    * The one instance: the weaver and the classes woven ahead of time reach the same advice
+    * through aspectOf().
+    */
+   private static final ExceptionLocalizingAspect INSTANCE = new ExceptionLocalizingAspect();
+
+   public static ExceptionLocalizingAspect aspectOf() { return INSTANCE; }
+
+   /**
     * Localizes the exception if it is caught within one of the DS classes.
     *
     * @param e
@@ -65,6 +73,11 @@ import org.aspectj.lang.annotation.Pointcut;
       // with its message replaced.
       localizeFault(e);
    }
+
+   /**
+    * The name under which the classes woven ahead of time call {@link #afterThrowingCatchUnhandled}.
+    */
+   public void ajc$afterThrowing$com_vmware_vum_aspects_ExceptionLocalizingAspect$2$68329109(Exception e) { afterThrowingCatchUnhandled(e); }
 
    /**
     * Localizes the exceptions being passed to method.

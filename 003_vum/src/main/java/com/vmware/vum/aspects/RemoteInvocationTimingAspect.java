@@ -26,6 +26,16 @@ public class RemoteInvocationTimingAspect {
    private static final int THRESHOLD = 500;
 
    /**
+    * The one instance: the weaver and the classes woven ahead of time (which also read _logger
+    * through the accessor below) reach the same advice through aspectOf().
+    */
+   private static final RemoteInvocationTimingAspect INSTANCE = new RemoteInvocationTimingAspect();
+
+   public static RemoteInvocationTimingAspect aspectOf() { return INSTANCE; }
+
+   public static Log ajc$inlineAccessFieldGet$com_vmware_vum_aspects_RemoteInvocationTimingAspect$com_vmware_vum_aspects_RemoteInvocationTimingAspect$_logger() { return _logger; }
+
+   /**
     * The pointcut that captures the method calls to the Update Manager SDK.
     */
    @Pointcut("call(* com.vmware.vim.binding.integrity.VcIntegrity.*(..)) || " +

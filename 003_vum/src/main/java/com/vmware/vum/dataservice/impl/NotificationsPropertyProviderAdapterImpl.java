@@ -313,10 +313,10 @@ public class NotificationsPropertyProviderAdapterImpl extends
       if (ArrayUtil.isNullOrEmpty(hostEntities)) {
          return new NameValuePair[0];
       }
-      Map<URI, NameValuePair> propsByHostRef =
+      Map<ManagedObjectReference, NameValuePair> propsByHostRef =
                Utils.getNameAndIconByEntityRefMap(_queryExecutor, hostEntities);
-      // The map is keyed by host URI, so result order is the map's iteration order, not the order
-      // of the references.
+      // The map is keyed by host reference, so result order is the map's iteration order, not the
+      // order of the references.
       return ArrayUtil.toArray(propsByHostRef.values(), NameValuePair.class);
    }
 

@@ -37,6 +37,7 @@ import com.vmware.vim.binding.vim.fault.NotFound;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 import com.vmware.vise.data.ParameterSpec;
+import com.vmware.vise.data.common.NameValuePair;
 import com.vmware.vise.data.query.PropertyValue;
 import com.vmware.vise.data.query.QuerySpec;
 import com.vmware.vise.data.query.ResultItem;
@@ -920,7 +921,7 @@ public class RemediationPropertyProviderAdapterImpl extends
 				statuses, baselinesByKey, parameter.hostRefs, filterForStaging, vumService);
 
 		// pull host info for those entity statuses
-		Map<ManagedObjectReference, Map<String, PropertyValue>> propsByHostRef = Utils
+		Map<ManagedObjectReference, NameValuePair> propsByHostRef = Utils
 				.getNameAndIconByEntityRefMap(_queryExecutor,
 						parameter.hostRefs);
 

@@ -253,7 +253,7 @@ public class UpgradeMutationAdapter implements MutationProvider {
       UpdateManager updateManager = updateManagerService.getUpdateManager();
       VumElementDescription[] vumBundleTypes = updateManager.getUpdateBundleTypes();
       // The bundle-type map is built once and reused for every patch conversion in the loop.
-      Map<Integer, String> vumBundleTypesMap = PatchesUtil.getVumBundleTypesMap(vumBundleTypes);
+      Map<String, String> vumBundleTypesMap = PatchesUtil.getVumBundleTypesMap(vumBundleTypes);
       SoftwareUpdateInfo repositoryPatches[] = updateManager.getHostUpdate(); 
       // The vendor IDs of patches already in the host repository are collected into a set.
       // Duplicate IDs collapse, and the membership test below uses only idByVendor.

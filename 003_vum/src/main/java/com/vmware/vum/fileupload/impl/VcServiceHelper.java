@@ -9,8 +9,6 @@ import com.vmware.vise.vim.commons.extensions.LinkedVcGroupRegistry;
 import com.vmware.vise.vim.commons.vcservice.LinkedVcGroup;
 import com.vmware.vise.vim.commons.vcservice.VcService;
 
-import java.util.Set;
-
 /**
  * Helper methods for looking up VC Services and the VUM file upload server.
  */
@@ -46,11 +44,11 @@ public final class VcServiceHelper {
       // Loop through all the linked groups to find the VC Services
       // with the given guid
       for (final LinkedVcGroup linkedVcGroup : linkedVcGroups) {
-         final Set<VcService> vcServices = linkedVcGroup.getVcServices();
+         final VcService[] vcServices = linkedVcGroup.getVcServices();
          // Find the VC Service matching the given guid.
          for (final VcService vcService : vcServices) {
             // The first matching service wins. Groups and services are scanned in the order the
-            // registry and set return them, so if a GUID appears twice, which one comes back
+            // registry and group return them, so if a GUID appears twice, which one comes back
             // depends on that order.
             if (vcService.getServiceGuid().equals(vcServerGuid)) {
                // Found the Service running on the specified server 

@@ -45,4 +45,7 @@ public class HostStageInfo extends DataObjectImpl {
 
    /** timestamp containing time of last scan operation */
    public Calendar lastScanTime;
+
+   /** flag showing if LoadEsx is supported on the host */
+   public Boolean loadEsxSupported;
 }

@@ -140,4 +140,14 @@ public class EsxHostClusterSettingsData extends DataObjectImpl {
     * Setting that allows for Stateless ESXi hosts remediation to be performed.
     */
    public Boolean allowStatelessRemediation;
+
+   /**
+    * Internally localized label for 'enableLoadEsx'
+    */
+   public String enableLoadEsxStr;
+
+   /**
+    * Setting that allows LoadEsx to be used on remediation.
+    */
+   public Boolean enableLoadEsx;
 }

@@ -16,6 +16,7 @@ public class EntityToolsUpgradeOption {
 
    public EntityToolsUpgradeOption(Boolean upgradeOnPowerCycle, ManagedObjectReference entity) {
       this.upgradeOnPowerCycle = upgradeOnPowerCycle;
+      this.toolsUpgradeOnPowerCycle = upgradeOnPowerCycle;
       this.entity = entity;
    }
 }

@@ -1,8 +1,10 @@
 // Stand-in for a web client host library type, members the project calls only.
 package com.vmware.vsphere.client.common.util;
 
+import com.vmware.vim.binding.impl.vmodl.MethodNameImpl;
 import com.vmware.vim.binding.vim.TaskInfo;
 import com.vmware.vim.binding.vim.action.MethodAction;
+import com.vmware.vim.binding.vim.action.MethodActionArgument;
 import com.vmware.vim.binding.vim.scheduler.ScheduledTaskSpec;
 
 /**
@@ -21,7 +23,14 @@ public class SchedulingUtil {
     * An action calling the named method with the given arguments.
     */
    public static MethodAction newMethodAction(String methodName, Object[] arguments) {
-      throw new UnsupportedOperationException("Supplied by the web client host.");
+      MethodActionArgument[] actionArguments = new MethodActionArgument[arguments.length];
+      for (int i = 0; i < arguments.length; i++) {
+         actionArguments[i] = new MethodActionArgument(arguments[i]);
+      }
+      MethodAction action = new MethodAction();
+      action.setName(new MethodNameImpl(methodName));
+      action.setArgument(actionArguments);
+      return action;
    }
 
    /**
