@@ -1,6 +1,7 @@
 // Plain stand-in for the web client host's data service: answers queries about inventory objects.
 package com.vmware.updatemanager.stubs.host;
 
+import com.vmware.updatemanager.stubs.host.providers.ProviderRegistry;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vise.data.Constraint;
 import com.vmware.vise.data.PropertySpec;
@@ -20,14 +21,17 @@ import java.util.List;
 /**
  * Selects objects by identity or by a relation (a property of the related objects that names
  * them, e.g. a cluster's "host"), and returns the requested properties the inventory has for
- * them; property paths may use '/' or '.'. A query that fails carries its error in its result set.
+ * them; property paths may use '/' or '.'. Types and properties that a plugin's providers serve
+ * (e.g. vum:VcIntegrity) go to them. A query that fails carries its error in its result set.
  */
 final class HostDataService implements DataService {
 
    private final Inventory inventory;
+   private final ProviderRegistry providers;
 
-   HostDataService(Inventory inventory) {
+   HostDataService(Inventory inventory, ProviderRegistry providers) {
       this.inventory = inventory;
+      this.providers = providers;
    }
 
    @Override
@@ -42,29 +46,35 @@ final class HostDataService implements DataService {
 
    private ResultSet query(QuerySpec query) {
       ResultSet result = new ResultSet();
-      result.queryName = query.name;
       try {
-         List<ResultItem> items = new ArrayList<>();
-         for (ManagedObjectReference ref : select(query.resourceSpec.constraint)) {
-            items.add(item(ref, query.resourceSpec.propertySpecs));
+         if (providers.servesData(ProviderRegistry.targetType(query))) {
+            result = providers.getData(query);
+         } else {
+            List<ResultItem> items = new ArrayList<>();
+            for (Object ref : select(query.resourceSpec.constraint)) {
+               items.add(item(ref, query.resourceSpec.propertySpecs));
+            }
+            result.items = items.toArray(new ResultItem[0]);
+            result.totalMatchedObjectCount = items.size();
          }
-         result.items = items.toArray(new ResultItem[0]);
-         result.totalMatchedObjectCount = items.size();
-      } catch (RuntimeException e) {
+      } catch (Exception e) {
          result.error = e;
       }
+      result.queryName = query.name;
       return result;
    }
 
-   private List<ManagedObjectReference> select(Constraint constraint) {
-      List<ManagedObjectReference> selected = new ArrayList<>();
+   private List<Object> select(Constraint constraint) {
+      List<Object> selected = new ArrayList<>();
       if (constraint instanceof ObjectIdentityConstraint) {
          Object target = ((ObjectIdentityConstraint) constraint).target;
-         inventory.entity(target);
-         selected.add((ManagedObjectReference) target);
+         if (target instanceof ManagedObjectReference) {
+            inventory.entity(target);
+         }
+         selected.add(target);
       } else if (constraint instanceof RelationalConstraint) {
          RelationalConstraint relational = (RelationalConstraint) constraint;
-         for (ManagedObjectReference related : select(relational.constraintOnRelatedObject)) {
+         for (Object related : select(relational.constraintOnRelatedObject)) {
             Object value = inventory.property(related, relational.relation);
             for (Object ref : value instanceof Object[] ? (Object[]) value : new Object[] { value }) {
                if (ref instanceof ManagedObjectReference && (relational.targetType == null
@@ -79,15 +89,24 @@ final class HostDataService implements DataService {
       return selected;
    }
 
-   private ResultItem item(ManagedObjectReference ref, PropertySpec[] propertySpecs) {
+   private ResultItem item(Object ref, PropertySpec[] propertySpecs) throws Exception {
       ResultItem item = new ResultItem();
       item.resourceObject = ref;
       List<PropertyValue> values = new ArrayList<>();
+      String type = ProviderRegistry.typeOf(ref);
       for (PropertySpec spec : propertySpecs) {
-         if (spec.type != null && !spec.type.equals(ref.getType())) {
+         if (spec.type != null && !spec.type.equals(type)) {
             continue;
          }
+         PropertySpec typed = new PropertySpec();
+         typed.type = type;
+         typed.propertyNames = spec.propertyNames;
+         typed.parameters = spec.parameters;
+         values.addAll(providers.getProperties(new Object[] { ref }, typed));
          for (String name : spec.propertyNames) {
+            if (providers.serves(type, name) || !(ref instanceof ManagedObjectReference)) {
+               continue;
+            }
             Object value = inventory.property(ref, name.replace('/', '.'));
             if (value != null) {
                PropertyValue propertyValue = new PropertyValue();

@@ -1,30 +1,52 @@
 // Plain stand-in for the integrity server: in memory, seeded from integrity.json, reached through LocalClient.
 package com.vmware.updatemanager.stubs.host;
 
-import com.vmware.vim.binding.integrity.ComplianceStatusManager;
-import com.vmware.vim.binding.integrity.PlatformInfo;
+import com.vmware.vim.binding.integrity.ConfigSpec;
+import com.vmware.vim.binding.integrity.IntegrityDescription;
+import com.vmware.vim.binding.integrity.NewUpdateConfigSpec;
+import com.vmware.vim.binding.integrity.NotificationInfo;
+import com.vmware.vim.binding.integrity.PatchRecallDetailInfo;
 import com.vmware.vim.binding.integrity.SoftwareUpdate;
+import com.vmware.vim.binding.integrity.SoftwareUpdateDetail;
 import com.vmware.vim.binding.integrity.SoftwareUpdateInfo;
+import com.vmware.vim.binding.integrity.UpdateManager;
+import com.vmware.vim.binding.integrity.UpgradeProductManager;
+import com.vmware.vim.binding.integrity.UpgradeReleaseManager;
 import com.vmware.vim.binding.integrity.UserSession;
+import com.vmware.vim.binding.integrity.VcIntegrity;
 import com.vmware.vim.binding.integrity.VcIntegrityContent;
+import com.vmware.vim.binding.integrity.VumElementDescription;
 import com.vmware.vim.binding.vim.fault.InvalidLogin;
 import com.vmware.vim.binding.vim.fault.NotFound;
+import com.vmware.vim.binding.vim.scheduler.ScheduledTaskInfo;
+import com.vmware.vim.binding.vim.scheduler.ScheduledTaskSpec;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.MethodFault;
 import com.vmware.vim.binding.vmodl.fault.SecurityError;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+import javax.servlet.http.Part;
+
 /**
- * Its root object and managers; the software updates and the updates each host has installed.
+ * Its root object and managers; the software updates and the updates each host has installed;
+ * the notifications of the update source and the recalls they announce; its HTTP upload port.
  * Login takes a session key of the inventory server for its user and refuses any other; the
  * managers other than the root and the session manager need a logged-in client.
  */
@@ -36,12 +58,34 @@ final class IntegrityServer implements LocalClient.Server {
       public List<SoftwareUpdateInfo> updates;
       /** Host id to the keys of its installed updates. */
       public Map<String, int[]> installed;
+      public List<UpgradeReleaseManager.UpgradeRelease> releases;
+      public IntegrityDescription description;
+      public VumElementDescription[] bundleTypes;
+      public VumElementDescription[] installationImpacts;
+      public List<NotificationInfo> notifications;
+      /** Notification key to the updates it recalls and the updates that fix them. */
+      public Map<Integer, PatchRecallDetailInfo> recalls;
+      public NewUpdateConfigSpec notificationConfig;
+      public List<UpgradeProductManager.UpgradeProduct> products;
+      /** What the update source offers: updates to download, notifications and recalls to check. */
+      public Seed depot;
    }
 
    private final Inventory inventory;
    private final Seed seed;
    private final Set<String> sessions = ConcurrentHashMap.newKeySet();
    private final Map<String, Object> managers = new HashMap<>();
+   /** The files uploaded through the HTTP port, by their id (the content's digest). */
+   private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+   /** Baselines, baseline groups and their attachments. */
+   final Baselines baselines;
+   /** Its tasks; its scans and the compliance they record. */
+   final Tasks tasks;
+   final Scans scans;
+   /** Update search, the update source's downloads and notifications, imported updates. */
+   final Patches patches;
+   /** Its configuration, options and download sources. */
+   final Settings settings;
 
    IntegrityServer(Inventory inventory) throws IOException {
       this.inventory = inventory;
@@ -51,12 +95,27 @@ final class IntegrityServer implements LocalClient.Server {
       managers.put("VcIntegrity", new Root());
       managers.put("SessionManager", new Sessions());
       managers.put("UpdateManager", new Updates());
-      managers.put("ComplianceStatusManager", new Compliance());
+      baselines = new Baselines(inventory, seed);
+      managers.put("BaselineManager", baselines.manager);
+      managers.put("BaselineGroupManager", baselines.groupManager);
+      UpgradeReleases releases = new UpgradeReleases(seed, baselines);
+      managers.put("UpgradeReleaseManager", releases);
+      managers.put("UpgradeProductManager", releases.products);
+      tasks = new Tasks(inventory);
+      patches = new Patches(seed, tasks);
+      managers.put("FileUploadManager", new FileUploads(uploads, seed, patches, releases, tasks));
+      scans = new Scans(inventory, seed, baselines, tasks);
+      managers.put("ComplianceStatusManager", scans.new Compliance());
+      managers.put("VUMTaskManager", tasks.new TaskManager());
+      managers.put("ScheduledTaskManager", new ScheduledTasks());
+      settings = new Settings(inventory, seed);
+      managers.put("OptionManager", settings.optionManager);
    }
 
    @Override
    public Object find(ManagedObjectReference ref) {
-      return managers.get(ref.getType());
+      Object manager = managers.get(ref.getType());
+      return manager != null ? manager : scans.collector(ref);
    }
 
    @Override
@@ -83,7 +142,34 @@ final class IntegrityServer implements LocalClient.Server {
          content.sessionManager = manager("SessionManager");
          content.updateManager = manager("UpdateManager");
          content.complianceStatusManager = manager("ComplianceStatusManager");
+         content.taskManager = manager("VUMTaskManager");
+         content.scheduledTaskManager = manager("ScheduledTaskManager");
+         content.baselineManager = manager("BaselineManager");
+         content.baselineGroupManager = manager("BaselineGroupManager");
+         content.upgradeReleaseManager = manager("UpgradeReleaseManager");
+         content.upgradeProductManager = manager("UpgradeProductManager");
+         content.fileUploadManager = manager("FileUploadManager");
+         content.optionManager = manager("OptionManager");
          return content;
+      }
+
+      public IntegrityDescription getDescription() {
+         return seed.description;
+      }
+
+      public NewUpdateConfigSpec getNewNotificationConfig() {
+         return settings.getNewNotificationConfig();
+      }
+
+      // The settings (Settings.java).
+      public ConfigSpec getConfig() { return settings.getConfig(); }
+      public void setConfig(ConfigSpec config) { settings.setConfig(config); }
+      public NewUpdateConfigSpec getNewUpdateConfig() { return settings.getNewUpdateConfig(); }
+      public void setNewUpdateConfig(NewUpdateConfigSpec config) { settings.setNewUpdateConfig(config); }
+      public void setNewNotificationConfig(NewUpdateConfigSpec config) { settings.setNewNotificationConfig(config); }
+      public String[] retrieveHostIPAddresses() { return settings.retrieveHostIPAddresses(); }
+      public VcIntegrity.InternetConnectionResult[] testInternetConnection(String proxyUrl, String[] urls) {
+         return settings.testInternetConnection(proxyUrl, urls);
       }
    }
 
@@ -115,38 +201,131 @@ final class IntegrityServer implements LocalClient.Server {
    }
 
    final class Updates {
+      public ManagedObjectReference scan(ManagedObjectReference[] entities, UpdateManager.ScanSpec spec) {
+         return scans.scan(entities, spec);
+      }
+
+      public ManagedObjectReference configureToolsUpgradeOption(ManagedObjectReference[] entities, UpdateManager.RemediationSpec spec) {
+         return scans.configureToolsUpgradeOption(entities, spec);
+      }
+
       /** The known updates among the keys. */
       public SoftwareUpdate[] getSoftwareUpdate(int[] keys) {
          return seed.updates.stream().filter(info -> Arrays.stream(keys).anyMatch(key -> key == info.key))
                .map(info -> {
                   SoftwareUpdate update = new SoftwareUpdate();
                   update.info = info;
+                  update.detail = new SoftwareUpdateDetail();
+                  update.detail.description = info.title;
                   return update;
                }).toArray(SoftwareUpdate[]::new);
       }
+
+      public int[] searchUpdate(UpdateManager.SearchSpec spec) {
+         return patches.search(spec);
+      }
+
+      public ManagedObjectReference downloadUpdateSignatures(ManagedObjectReference entity) {
+         return patches.download();
+      }
+
+      public ManagedObjectReference checkNotifications(ManagedObjectReference entity) {
+         return patches.checkNotifications();
+      }
+
+      public SoftwareUpdateInfo[] getHostUpdate() {
+         return seed.updates.toArray(new SoftwareUpdateInfo[0]);
+      }
+
+      public NotificationInfo[] getNotification() {
+         return seed.notifications.toArray(new NotificationInfo[0]);
+      }
+
+      public VumElementDescription[] getUpdateBundleTypes() {
+         return seed.bundleTypes;
+      }
+
+      public VumElementDescription[] getUpdateInstallationImpacts() {
+         return seed.installationImpacts;
+      }
+
+      /**
+       * The recall a notification announces, with the baselines that hold a recalled update and the
+       * hosts that have one installed; null when it announces none.
+       */
+      public PatchRecallDetailInfo getPatchRecallDetailInfo(int notificationKey) {
+         PatchRecallDetailInfo recall = seed.recalls.get(notificationKey);
+         if (recall == null) {
+            return null;
+         }
+         PatchRecallDetailInfo result = new PatchRecallDetailInfo();
+         result.recalledIDs = recall.recalledIDs;
+         result.resolutions = recall.resolutions;
+         result.affectedBaselines = baselines.manager.queryBaselinesForUpdate(recall.recalledIDs);
+         result.affectedHosts = seed.installed.entrySet().stream()
+               .filter(host -> Arrays.stream(host.getValue()).anyMatch(key -> Arrays.stream(recall.recalledIDs).anyMatch(id -> id == key)))
+               .map(host -> inventory.ref(host.getKey())).toArray(ManagedObjectReference[]::new);
+         return result;
+      }
    }
 
-   final class Compliance {
-      /**
-       * For a host: the updates it has installed and those for its version it misses.
-       */
-      public ComplianceStatusManager.BaselineUpdateStatus[] queryUpdateStatus(ManagedObjectReference entity,
-            int[] baselineKeys) {
-         if (!"HostSystem".equals(entity.getType())) {
-            throw notFound(entity);
+   /** Its scheduled tasks are those of the inventory server. */
+   final class ScheduledTasks {
+      public ScheduledTaskInfo get(ManagedObjectReference task) {
+         Object info = inventory.managedProperty(task, "info");
+         if (info == null) {
+            throw notFound(task);
          }
-         String version = (String) inventory.property(entity, "config.product.version");
-         int[] installed = seed.installed.getOrDefault(entity.getValue(), new int[0]);
-         ComplianceStatusManager.UpdateCompliantStatus status = new ComplianceStatusManager.UpdateCompliantStatus();
-         status.key = entity;
-         status.installedUpdate = installed.clone();
-         status.missingUpdate = seed.updates.stream()
-               .filter(info -> Arrays.stream(installed).noneMatch(key -> key == info.key))
-               .filter(info -> info.os != null && Arrays.stream(info.os).map(PlatformInfo::getVersion).anyMatch(version::equals))
-               .mapToInt(SoftwareUpdateInfo::getKey).toArray();
-         ComplianceStatusManager.BaselineUpdateStatus result = new ComplianceStatusManager.BaselineUpdateStatus();
-         result.updateStatus = new ComplianceStatusManager.UpdateCompliantStatus[] { status };
-         return new ComplianceStatusManager.BaselineUpdateStatus[] { result };
+         return (ScheduledTaskInfo) info;
+      }
+
+      public ManagedObjectReference create(ManagedObjectReference object, ScheduledTaskSpec spec) {
+         return tasks.schedule(spec);
+      }
+   }
+
+   /**
+    * The HTTP upload port: POST login (username, sessionid: a session key of the inventory server)
+    * opens an HTTP session; POST upload (in that session) stores the file (the multipart parts with
+    * a file name or named file-data, or the body) under the digest of its content. Answers the XML status responses.
+    */
+   final class UploadPort extends HttpServlet {
+      @Override
+      protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+         int status;
+         String fileId = "";
+         try {
+            if ("/login".equals(request.getPathInfo())) {
+               String user = inventory.sessionUser(request.getParameter("sessionid"));
+               status = user == null || !user.equals(request.getParameter("username")) ? 1003 : 1001;
+               if (status == 1001) {
+                  request.getSession(true).setAttribute("user", user);
+               }
+            } else {
+               HttpSession session = request.getSession(false);
+               if (session == null || session.getAttribute("user") == null) {
+                  status = 1010;
+               } else {
+                  ByteArrayOutputStream content = new ByteArrayOutputStream();
+                  if (String.valueOf(request.getContentType()).startsWith("multipart/")) {
+                     for (Part part : request.getParts()) {
+                        if (part.getSubmittedFileName() != null || "file-data".equals(part.getName())) {
+                           part.getInputStream().transferTo(content);
+                        }
+                     }
+                  } else {
+                     request.getInputStream().transferTo(content);
+                  }
+                  fileId = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(content.toByteArray()));
+                  status = uploads.putIfAbsent(fileId, content.toByteArray()) == null ? 1001 : 1002;
+               }
+            }
+         } catch (Exception e) {
+            status = 1013;
+         }
+         response.setContentType("text/xml");
+         response.getOutputStream().write(("<?xml version=\"1.0\" ?><response><statusCode>" + status
+               + "</statusCode><file-id>" + fileId + "</file-id></response>").getBytes(StandardCharsets.UTF_8));
       }
    }
 }

@@ -4,6 +4,7 @@ package com.vmware.updatemanager.stubs.host;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.vim.binding.vim.Extension;
+import com.vmware.vim.binding.vim.action.Action;
 import com.vmware.vim.binding.vim.action.CreateTaskAction;
 import com.vmware.vim.binding.vim.scheduler.ScheduledTaskInfo;
 import com.vmware.vim.binding.vmodl.DynamicProperty;
@@ -48,6 +49,8 @@ final class Inventory implements LocalClient.Server {
       public String taskTypeId;
       public Calendar prevRunTime;
       public Calendar nextRunTime;
+      /** Its action when it runs a method (e.g. a scheduled scan) rather than creating a task; not seeded. */
+      public transient Action action;
    }
 
    /** The seed file's content. */
@@ -119,6 +122,11 @@ final class Inventory implements LocalClient.Server {
       return entity == null ? null : new ManagedObjectReference(entity.type, id, seed.guid);
    }
 
+   /** Adds an object, e.g. a task, to the inventory. */
+   synchronized void add(Entity entity) {
+      entities.put(entity.id, entity);
+   }
+
    Entity entity(Object reference) {
       if (reference instanceof ManagedObjectReference) {
          ManagedObjectReference ref = (ManagedObjectReference) reference;
@@ -131,7 +139,8 @@ final class Inventory implements LocalClient.Server {
    }
 
    /**
-    * A property of an inventory object: name, parent, host and vm (the hosts and VMs within it),
+    * A property of an inventory object: name, parent, host, vm, cluster and allClusters (the
+    * hosts, VMs and clusters within it), hostName (of a VM's host),
     * grantedPrivileges, or a seeded property; null when it has none.
     */
    Object property(Object reference, String name) {
@@ -141,6 +150,8 @@ final class Inventory implements LocalClient.Server {
          case "parent": return ref(entity.parent);
          case "host": return within(entity, "HostSystem");
          case "vm": return within(entity, "VirtualMachine");
+         case "cluster": case "allClusters": return within(entity, "ClusterComputeResource");
+         case "hostName": return entity.host == null ? null : entities.get(entity.host).name;
          case "grantedPrivileges":
             for (Entity e = entity; e != null; e = entities.get(e.parent)) {
                if (e.privileges != null) {
@@ -152,6 +163,23 @@ final class Inventory implements LocalClient.Server {
             Object value = entity.properties.get(name);
             return value instanceof List ? ((List<?>) value).toArray(new String[0]) : value;
       }
+   }
+
+   /** The id of the root folder: the object without a parent. */
+   String rootFolder() {
+      return entities.values().stream().filter(entity -> entity.parent == null).findFirst().orElseThrow().id;
+   }
+
+   /**
+    * For a folder within a datacenter, the name of the datacenter's folder it lies in (host, vm,
+    * ...); null for a folder of datacenters.
+    */
+   String datacenterFolderName(ManagedObjectReference folder) {
+      Entity top = entity(folder);
+      while (top.parent != null && "Folder".equals(entities.get(top.parent).type)) {
+         top = entities.get(top.parent);
+      }
+      return top.parent != null && "Datacenter".equals(entities.get(top.parent).type) ? top.name : null;
    }
 
    /** The objects of the type that lie under the entity or run on a host under it. */
@@ -192,7 +220,7 @@ final class Inventory implements LocalClient.Server {
    }
 
    /** The scheduled tasks of the ScheduledTaskManager, or a task's info; null for other paths. */
-   private Object managedProperty(ManagedObjectReference ref, String path) {
+   Object managedProperty(ManagedObjectReference ref, String path) {
       if ("ScheduledTaskManager".equals(ref.getType()) && "scheduledTask".equals(path)) {
          return seed.scheduledTasks.stream()
                .map(task -> new ManagedObjectReference("ScheduledTask", task.id, seed.guid))
@@ -205,7 +233,7 @@ final class Inventory implements LocalClient.Server {
             info.enabled = true;
             CreateTaskAction action = new CreateTaskAction();
             action.taskTypeId = task.taskTypeId;
-            info.action = action;
+            info.action = task.action != null ? task.action : action;
             info.prevRunTime = task.prevRunTime;
             info.nextRunTime = task.nextRunTime;
             info.scheduledTask = ref;

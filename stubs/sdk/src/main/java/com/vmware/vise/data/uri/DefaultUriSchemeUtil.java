@@ -2,7 +2,6 @@
 package com.vmware.vise.data.uri;
 
 import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -26,7 +25,7 @@ public class DefaultUriSchemeUtil {
     * The type of a reference made by createUri.
     */
    public static String getType(URI reference) {
-      return URLDecoder.decode(reference.getSchemeSpecificPart().split(":", 2)[0],
+      return URLDecoder.decode(reference.getRawSchemeSpecificPart().split(":", 2)[0],
             StandardCharsets.UTF_8);
    }
 
@@ -34,16 +33,12 @@ public class DefaultUriSchemeUtil {
     * The id segments of a reference made by createUri: the server guid, then the value if any.
     */
    public static String[] getIdSegments(URI reference) {
-      String[] parts = reference.getSchemeSpecificPart().split(":", 3);
+      String[] parts = reference.getRawSchemeSpecificPart().split(":", 3);
       return Arrays.copyOfRange(parts, 1, parts.length);
    }
 
    private static URI create(String schemeSpecificPart) {
-      try {
-         return new URI(SCHEME, schemeSpecificPart, null);
-      } catch (URISyntaxException e) {
-         throw new IllegalArgumentException(e);
-      }
+      return URI.create(SCHEME + ":" + schemeSpecificPart);
    }
 
    private static String encode(String type) {

@@ -1,6 +1,7 @@
 // Stand-in for the web client host SDK type, members the project calls only.
 package com.vmware.vise.util.session;
 
+import java.util.ServiceLoader;
 import javax.servlet.http.HttpSession;
 
 /**
@@ -8,10 +9,20 @@ import javax.servlet.http.HttpSession;
  */
 public class SessionUtil {
    public static HttpSession getHttpSession() {
-      throw new UnsupportedOperationException("Supplied by the web client host.");
+      for (Host host : ServiceLoader.load(Host.class)) {
+         return host.getHttpSession();
+      }
+      throw new IllegalStateException("Not supplied by the web client host.");
    }
 
    public static String getClientId(HttpSession session) {
       return session.getId();
+   }
+
+   /**
+    * What the web client host supplies (a ServiceLoader provider of this class).
+    */
+   public interface Host {
+      HttpSession getHttpSession();
    }
 }

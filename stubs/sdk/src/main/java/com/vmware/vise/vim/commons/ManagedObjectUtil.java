@@ -4,6 +4,8 @@ package com.vmware.vise.vim.commons;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
+import java.util.ServiceLoader;
+
 /**
  * Helpers over inventory references.
  */
@@ -35,22 +37,44 @@ public class ManagedObjectUtil {
    }
 
    public static ManagedObjectReference getRootFolder(String serverGuid) {
-      throw new UnsupportedOperationException("Supplied by the web client host.");
+      return host().getRootFolder(serverGuid);
    }
 
    public static boolean isRootFolder(ManagedObjectReference ref) {
-      throw new UnsupportedOperationException("Supplied by the web client host.");
+      return host().isRootFolder(ref);
    }
 
    public static boolean isDatacenterFolder(ManagedObjectReference ref) {
-      throw new UnsupportedOperationException("Supplied by the web client host.");
+      return host().isDatacenterFolder(ref);
    }
 
    public static boolean isHostFolder(ManagedObjectReference ref) {
-      throw new UnsupportedOperationException("Supplied by the web client host.");
+      return host().isHostFolder(ref);
    }
 
    public static boolean isVmFolder(ManagedObjectReference ref) {
-      throw new UnsupportedOperationException("Supplied by the web client host.");
+      return host().isVmFolder(ref);
+   }
+
+   private static Host host() {
+      for (Host host : ServiceLoader.load(Host.class)) {
+         return host;
+      }
+      throw new IllegalStateException("Not supplied by the web client host.");
+   }
+
+   /**
+    * What the web client host supplies (a ServiceLoader provider of this class).
+    */
+   public interface Host {
+      ManagedObjectReference getRootFolder(String serverGuid);
+
+      boolean isRootFolder(ManagedObjectReference ref);
+
+      boolean isDatacenterFolder(ManagedObjectReference ref);
+
+      boolean isHostFolder(ManagedObjectReference ref);
+
+      boolean isVmFolder(ManagedObjectReference ref);
    }
 }

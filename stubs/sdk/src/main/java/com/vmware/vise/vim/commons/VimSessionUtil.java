@@ -5,12 +5,20 @@ import com.vmware.vise.vim.commons.extensions.LinkedVcGroupRegistry;
 import com.vmware.vise.vim.commons.vcservice.LinkedVcGroup;
 import com.vmware.vise.vim.commons.vcservice.VcService;
 
+import java.util.ServiceLoader;
+
 /**
  * The inventory servers of the current session.
  */
 public class VimSessionUtil {
+   /**
+    * The registry the web client host supplies (a ServiceLoader provider of that interface).
+    */
    public static LinkedVcGroupRegistry getLinkedVcGroupRegistry() {
-      throw new UnsupportedOperationException("Supplied by the web client host.");
+      for (LinkedVcGroupRegistry registry : ServiceLoader.load(LinkedVcGroupRegistry.class)) {
+         return registry;
+      }
+      throw new IllegalStateException("Not supplied by the web client host.");
    }
 
    /**

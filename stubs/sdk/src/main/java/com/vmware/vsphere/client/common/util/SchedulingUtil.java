@@ -7,6 +7,8 @@ import com.vmware.vim.binding.vim.action.MethodAction;
 import com.vmware.vim.binding.vim.action.MethodActionArgument;
 import com.vmware.vim.binding.vim.scheduler.ScheduledTaskSpec;
 
+import java.util.ServiceLoader;
+
 /**
  * Converts between the host's scheduling model and the server's scheduled tasks.
  */
@@ -16,7 +18,10 @@ public class SchedulingUtil {
     */
    public static ScheduledTaskSpec newVcScheduledTaskSpec(
          com.vmware.vise.core.model.scheduling.ScheduledTaskSpec spec) {
-      throw new UnsupportedOperationException("Supplied by the web client host.");
+      for (Host host : ServiceLoader.load(Host.class)) {
+         return host.newVcScheduledTaskSpec(spec);
+      }
+      throw new IllegalStateException("Not supplied by the web client host.");
    }
 
    /**
@@ -38,5 +43,12 @@ public class SchedulingUtil {
     */
    public static String toExecutionState(TaskInfo.State state) {
       return state == null ? null : state.name();
+   }
+
+   /**
+    * What the web client host supplies (a ServiceLoader provider of this class).
+    */
+   public interface Host {
+      ScheduledTaskSpec newVcScheduledTaskSpec(com.vmware.vise.core.model.scheduling.ScheduledTaskSpec spec);
    }
 }
