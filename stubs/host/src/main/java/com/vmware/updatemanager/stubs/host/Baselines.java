@@ -95,6 +95,7 @@ final class Baselines {
       spec.attribute = new BaselineAttribute();
       spec.attribute.targetType = targetType;
       spec.attribute.type = type;
+      spec.attribute.targetComponent = SoftwareUpdateInfo.TargetComponent.HOST_GENERAL.name();
       Baseline baseline = new Baseline();
       baseline.spec = spec;
       baseline.builtin = true;

@@ -16,6 +16,7 @@ import com.vmware.vise.data.uri.DefaultUriSchemeUtil;
 import java.io.IOException;
 import java.net.URI;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServlet;
@@ -64,7 +65,7 @@ final class DataServiceServlet extends HttpServlet {
             if (request.getParameter("parameter") != null) {
                ParameterSpec parameter = new ParameterSpec();
                parameter.propertyName = properties[0];
-               parameter.parameter = Host.JSON.readValue(request.getParameter("parameter"), Object.class);
+               parameter.parameter = uids(Host.JSON.readValue(request.getParameter("parameter"), Object.class));
                spec.parameters = new ParameterSpec[] { parameter };
             }
             spec.type = ProviderRegistry.typeOf(object);
@@ -101,6 +102,12 @@ final class DataServiceServlet extends HttpServlet {
          throw result.error;
       }
       return result;
+   }
+
+   /** A parameter as parsed, with its uids of inventory objects (alone or in lists, as arrays) as references. */
+   private static Object uids(Object value) {
+      return value instanceof List ? ((List<?>) value).stream().map(DataServiceServlet::uids).toArray()
+            : value instanceof String && ((String) value).startsWith("urn:vmomi:") ? reference((String) value) : value;
    }
 
    /** A uid of an inventory object, or a reference urn:type:guid[:value] of a plugin's type. */

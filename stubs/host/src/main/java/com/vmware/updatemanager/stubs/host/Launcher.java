@@ -78,6 +78,9 @@ public final class Launcher {
          }
       }
       Host host = new Host(inventory);
+      Firmware firmware = new Firmware(inventory, integrity.baselines);
+      host.providers.register(firmware);
+      webApps.addHandler(firmware.endpoint());
 
       ServletContextHandler dataService = new ServletContextHandler(ServletContextHandler.SESSIONS);
       dataService.setContextPath(DATA_SERVICE_PATH);
