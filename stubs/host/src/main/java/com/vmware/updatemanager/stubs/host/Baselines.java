@@ -253,8 +253,11 @@ final class Baselines {
       } else if (spec instanceof HostUpgradeBaselineSpec && seed.releases.stream()
             .noneMatch(release -> release.key.equals(((HostUpgradeBaselineSpec) spec).upgradeReleaseKey))) {
          throw LocalClient.fault(new InvalidArgument(), "No upgrade release " + ((HostUpgradeBaselineSpec) spec).upgradeReleaseKey + ".");
-      } else if (!(spec instanceof HostUpgradeBaselineSpec)) {
-         throw LocalClient.fault(new InvalidArgument(), "A baseline needs its updates or its upgrade release.");
+      } else if (!(spec instanceof HostUpgradeBaselineSpec || spec instanceof com.vmware.vim.binding.integrity.va.UpgradeBaselineSpec)) {
+         throw LocalClient.fault(new InvalidArgument(), "A baseline needs its updates, its upgrade release or its appliance upgrades.");
+      }
+      if (spec.attribute != null && "VA".equals(spec.attribute.targetType)) {
+         spec.attribute.targetComponent = SoftwareUpdateInfo.TargetComponent.VA_GENERAL.name();
       }
       return copy(spec);
    }

@@ -27,7 +27,8 @@ import javax.servlet.http.HttpServletResponse;
  * Answers JSON, in the client's HTTP session:
  * GET properties?object=&amp;properties=a,b[&amp;parameter=JSON] (the data service's answer for one object);
  * GET data?type=&amp;property=&amp;value=[&amp;comparator=][&amp;properties=] (a query with a property constraint);
- * POST mutation?operation=[&amp;target= or &amp;targets=...]&amp;specType= with the spec as JSON body (the provider's result).
+ * POST mutation?operation=[&amp;target= or &amp;targets=...]&amp;specType= with the spec as JSON body (the provider's result;
+ * for applyDeferred the body is [spec, scheduled task spec]).
  * Objects are uids (urn:vmomi:type:id:guid) or references urn:type:guid[:value] of the plugin's types.
  * A failure answers status 500 with {"error": message}.
  */
@@ -87,8 +88,11 @@ final class DataServiceServlet extends HttpServlet {
             String[] targets = request.getParameterValues("targets");
             Object target = request.getParameter("target") != null ? reference(request.getParameter("target"))
                   : targets == null ? null : Arrays.stream(targets).map(DataServiceServlet::reference).toArray(URI[]::new);
+            // applyDeferred takes the spec and the scheduled task spec, as a JSON array.
+            Object[] args = "applyDeferred".equals(request.getParameter("operation")) ? ((List<?>) body).toArray()
+                  : new Object[] { body };
             return Host.current().providers.mutate(request.getParameter("operation"), target,
-                  request.getParameter("specType"), body);
+                  request.getParameter("specType"), args[0], Arrays.copyOfRange(args, 1, args.length));
          default:
             throw new IllegalArgumentException("Ask for properties, data or mutation.");
       }

@@ -2,6 +2,8 @@
 package com.vmware.updatemanager.stubs.host;
 
 import com.vmware.vim.binding.integrity.FileUploadManager;
+import com.vmware.vim.binding.integrity.PatchBundleDetail;
+import com.vmware.vim.binding.integrity.UpgradePackageDetail;
 import com.vmware.vim.binding.integrity.SoftwareUpdateInfo;
 import com.vmware.vim.binding.integrity.UpgradeProductManager;
 import com.vmware.vim.binding.vim.fault.AlreadyExists;
@@ -71,6 +73,8 @@ final class FileUploads {
          }
          response.sessionId = UUID.randomUUID().toString();
          pending.put(response.sessionId, updates);
+         response.details = new PatchBundleDetail();
+         ((PatchBundleDetail) response.details).updates = updates.toArray(new SoftwareUpdateInfo[0]);
       } else {
          Descriptor descriptor = descriptor(spec.filePath);
          if (descriptor.image == null || descriptor.image.upgradeReleaseKey == null || descriptor.image.build == null
@@ -78,6 +82,8 @@ final class FileUploads {
             throw LocalClient.fault(new InvalidArgument(), "The file declares no image.");
          }
          releases.add(descriptor.image);
+         response.details = new UpgradePackageDetail();
+         ((UpgradePackageDetail) response.details).upgrade = descriptor.image;
       }
       return tasks.run("Import file", () -> response);
    }

@@ -33,13 +33,13 @@ import org.eclipse.jetty.servlet.ServletHolder;
  * The clusters seeded in firmware.json have the integration: the update items of their hosts (the
  * "updates" property), firmware imported into the depot by checksum, vendor tools installed from
  * an uploaded file or downloaded, and the baseline they recommend: asked for the first time, it
- * becomes a baseline group of the service (with a firmware baseline) in the integrity server,
- * attached to the cluster. Files posted to /vsanHealth/health/upload/&lt;sha1&gt; are kept under
+ * becomes a baseline group of the service in the integrity server, holding a firmware baseline;
+ * both are attached to the cluster. Files posted to /vsanHealth/health/upload/&lt;sha1&gt; are kept under
  * their checksum. Its properties are data-service properties of clusters (and of hosts, for
  * installing vendor tools), with the parameter as second argument; a cluster without the
  * integration answers no updates and fails the actions.
  */
-final class Firmware implements PropertyProviderBean {
+public final class Firmware implements PropertyProviderBean {
 
    private static final String GROUP_OWNER = "com.vmware.vsan";
    private static final String FIRMWARE_OWNER = "com.vmware.vsan.fw";
@@ -118,6 +118,7 @@ final class Firmware implements PropertyProviderBean {
             spec.updates = new BaselineSoftwareUpdates();
             spec.updates.updateId = new int[0];
             seeded.baseline = baselines.manager.create(spec);
+            baselines.manager.assignToEntity(ref, new int[] { seeded.baseline });
          }
          BaselineGroupInfo group = new BaselineGroupInfo();
          group.name = seeded.recommendation + " for " + name;

@@ -62,6 +62,7 @@ public final class Host {
    static final ThreadLocal<HttpSession> HTTP_SESSION = new ThreadLocal<>();
    /** JSON of the data service: object references as uids, failures as their messages. */
    static final ObjectMapper JSON = new ObjectMapper().disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
+         .addMixIn(com.vmware.vise.core.model.scheduling.ScheduledTaskSpec.class, ScheduleRecurrence.class)
          .registerModule(new SimpleModule()
                .addSerializer(new StdSerializer<>(ManagedObjectReference.class) {
                   @Override
@@ -146,10 +147,9 @@ public final class Host {
       return feature -> Boolean.getBoolean("feature." + feature.name());
    }
 
+   /** The stand-in servers' tasks end as they start: a task's info is final at once. */
    public static TaskMonitor taskMonitor() {
-      return task -> {
-         throw new UnsupportedOperationException("The stand-in host follows no tasks.");
-      };
+      return task -> (com.vmware.vim.binding.vim.TaskInfo) current.inventory.property(task, "info");
    }
 
    /** The in-memory client runtime takes no HTTP settings: each configuration ignores them. */

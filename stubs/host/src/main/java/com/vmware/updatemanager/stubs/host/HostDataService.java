@@ -5,8 +5,11 @@ import com.vmware.updatemanager.stubs.host.providers.ProviderRegistry;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vise.data.Constraint;
 import com.vmware.vise.data.PropertySpec;
+import com.vmware.vise.data.query.CompositeConstraint;
+import com.vmware.vise.data.query.Conjoiner;
 import com.vmware.vise.data.query.DataService;
 import com.vmware.vise.data.query.ObjectIdentityConstraint;
+import com.vmware.vise.data.query.PropertyConstraint;
 import com.vmware.vise.data.query.PropertyValue;
 import com.vmware.vise.data.query.QuerySpec;
 import com.vmware.vise.data.query.RelationalConstraint;
@@ -16,11 +19,12 @@ import com.vmware.vise.data.query.ResultItem;
 import com.vmware.vise.data.query.ResultSet;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * Selects objects by identity or by a relation (a property of the related objects that names
- * them, e.g. a cluster's "host"), and returns the requested properties the inventory has for
+ * Selects objects by identity, by a relation (a property of the related objects that names
+ * them, e.g. a cluster's "host"), by one of these and property values (AND), or by any of several (OR), and returns the requested properties the inventory has for
  * them; property paths may use '/' or '.'. Types and properties that a plugin's providers serve
  * (e.g. vum:VcIntegrity) go to them. A query that fails carries its error in its result set.
  */
@@ -47,7 +51,7 @@ final class HostDataService implements DataService {
    private ResultSet query(QuerySpec query) {
       ResultSet result = new ResultSet();
       try {
-         if (providers.servesData(ProviderRegistry.targetType(query))) {
+         if (ProviderRegistry.targetType(query) != null && providers.servesData(ProviderRegistry.targetType(query))) {
             result = providers.getData(query);
          } else {
             List<ResultItem> items = new ArrayList<>();
@@ -81,6 +85,19 @@ final class HostDataService implements DataService {
                      || relational.targetType.equals(((ManagedObjectReference) ref).getType()))) {
                   selected.add((ManagedObjectReference) ref);
                }
+            }
+         }
+      } else if (constraint instanceof CompositeConstraint && ((CompositeConstraint) constraint).conjoiner == Conjoiner.OR) {
+         for (Constraint nested : ((CompositeConstraint) constraint).nestedConstraints) {
+            selected.addAll(select(nested));
+         }
+      } else if (constraint instanceof CompositeConstraint) {
+         // The objects its first constraint selects that the property constraints after it hold for.
+         Constraint[] nested = ((CompositeConstraint) constraint).nestedConstraints;
+         for (Object ref : select(nested[0])) {
+            if (Arrays.stream(nested).skip(1).allMatch(c -> c instanceof PropertyConstraint && String.valueOf(
+                  ((PropertyConstraint) c).comparableValue).equals(String.valueOf(inventory.property(ref, ((PropertyConstraint) c).propertyName))))) {
+               selected.add(ref);
             }
          }
       } else {

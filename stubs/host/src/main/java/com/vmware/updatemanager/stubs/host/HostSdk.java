@@ -3,6 +3,8 @@ package com.vmware.updatemanager.stubs.host;
 
 import com.vmware.vim.binding.vim.ServiceInstance;
 import com.vmware.vim.binding.vim.ServiceInstanceContent;
+import com.vmware.vim.binding.vim.scheduler.ScheduledTaskSpec;
+import com.vmware.vim.binding.vim.scheduler.TaskScheduler;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.vmomi.client.Client;
@@ -13,16 +15,18 @@ import com.vmware.vise.vim.commons.ManagedObjectUtil;
 import com.vmware.vise.vim.commons.extensions.LinkedVcGroupRegistry;
 import com.vmware.vise.vim.commons.vcservice.LinkedVcGroup;
 import com.vmware.vise.vim.commons.vcservice.VcService;
+import com.vmware.vsphere.client.common.util.SchedulingUtil;
 
 import java.net.URI;
+import java.util.Map;
 
 import javax.servlet.http.HttpSession;
 
 /**
  * The linked inventory servers (the one stand-in inventory server), the HTTP session of the current
- * client, and the root and special folders of the inventory.
+ * client, the root and special folders of the inventory, and scheduled task specs for the inventory server.
  */
-public final class HostSdk implements LinkedVcGroupRegistry, SessionUtil.Host, ManagedObjectUtil.Host {
+public final class HostSdk implements LinkedVcGroupRegistry, SessionUtil.Host, ManagedObjectUtil.Host, SchedulingUtil.Host {
 
    @Override
    public LinkedVcGroup[] getLinkedVcGroups() {
@@ -59,6 +63,35 @@ public final class HostSdk implements LinkedVcGroupRegistry, SessionUtil.Host, M
    @Override
    public boolean isVmFolder(ManagedObjectReference ref) {
       return "Folder".equals(ref.getType()) && "vm".equals(Host.current().inventory.datacenterFolderName(ref));
+   }
+
+   /**
+    * The inventory server's spec of a scheduled task the user set up. Its recurrence (a scheduler
+    * of the host's model, or as JSON its fields with "type" naming the kind, e.g. DailyScheduler)
+    * becomes the inventory server's scheduler of that kind (a plain one from runAt where it has none).
+    */
+   @Override
+   @SuppressWarnings("unchecked")
+   public ScheduledTaskSpec newVcScheduledTaskSpec(com.vmware.vise.core.model.scheduling.ScheduledTaskSpec spec) {
+      ScheduledTaskSpec result = new ScheduledTaskSpec();
+      result.name = spec.name;
+      result.description = spec.description;
+      result.enabled = !Boolean.FALSE.equals(spec.enabled);
+      result.notification = spec.notification;
+      if (spec.recurrence != null) {
+         Map<String, Object> fields = Inventory.mapper().convertValue(spec.recurrence, Map.class);
+         String kind = String.valueOf(fields.getOrDefault("type", spec.recurrence.getClass().getSimpleName()));
+         fields.putIfAbsent("activeTime", fields.get("runAt"));
+         Class<?> type = TaskScheduler.class;
+         try {
+            type = kind.endsWith("Scheduler") ? Class.forName(TaskScheduler.class.getPackageName() + "."
+                  + kind.replace("Scheduler", "TaskScheduler")) : type;
+         } catch (ClassNotFoundException e) {
+            // A kind the inventory server has no scheduler for runs once, at its active time.
+         }
+         result.scheduler = (TaskScheduler) Inventory.mapper().convertValue(fields, type);
+      }
+      return result;
    }
 
    /** The host's connection to the inventory server, in the signed-in user's session. */

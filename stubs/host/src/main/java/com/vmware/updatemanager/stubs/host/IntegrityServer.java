@@ -58,6 +58,8 @@ final class IntegrityServer implements LocalClient.Server {
       public List<SoftwareUpdateInfo> updates;
       /** Host id to the keys of its installed updates. */
       public Map<String, int[]> installed;
+      /** Host id to the keys of the updates staged on it (not seeded). */
+      public Map<String, int[]> staged = new ConcurrentHashMap<>();
       public List<UpgradeReleaseManager.UpgradeRelease> releases;
       public IntegrityDescription description;
       public VumElementDescription[] bundleTypes;
@@ -69,6 +71,8 @@ final class IntegrityServer implements LocalClient.Server {
       public List<UpgradeProductManager.UpgradeProduct> products;
       /** What the update source offers: updates to download, notifications and recalls to check. */
       public Seed depot;
+      /** The virtual appliances, their upgrades and EULAs. */
+      public VirtualAppliances.Seed appliances;
    }
 
    private final Inventory inventory;
@@ -82,6 +86,8 @@ final class IntegrityServer implements LocalClient.Server {
    /** Its tasks; its scans and the compliance they record. */
    final Tasks tasks;
    final Scans scans;
+   /** Staging, remediation and its precheck. */
+   final Remediation remediation;
    /** Update search, the update source's downloads and notifications, imported updates. */
    final Patches patches;
    /** Its configuration, options and download sources. */
@@ -106,10 +112,15 @@ final class IntegrityServer implements LocalClient.Server {
       managers.put("FileUploadManager", new FileUploads(uploads, seed, patches, releases, tasks));
       scans = new Scans(inventory, seed, baselines, tasks);
       managers.put("ComplianceStatusManager", scans.new Compliance());
+      remediation = new Remediation(inventory, seed, baselines, scans, tasks);
       managers.put("VUMTaskManager", tasks.new TaskManager());
       managers.put("ScheduledTaskManager", new ScheduledTasks());
       settings = new Settings(inventory, seed);
       managers.put("OptionManager", settings.optionManager);
+      VirtualAppliances appliances = new VirtualAppliances(seed.appliances);
+      managers.put("VirtApplianceManager", appliances);
+      scans.appliances = appliances;
+      managers.put("EulaManager", appliances.eulas);
    }
 
    @Override
@@ -150,6 +161,8 @@ final class IntegrityServer implements LocalClient.Server {
          content.upgradeProductManager = manager("UpgradeProductManager");
          content.fileUploadManager = manager("FileUploadManager");
          content.optionManager = manager("OptionManager");
+         content.virtApplianceManager = manager("VirtApplianceManager");
+         content.eulaManager = manager("EulaManager");
          return content;
       }
 
@@ -203,6 +216,23 @@ final class IntegrityServer implements LocalClient.Server {
    final class Updates {
       public ManagedObjectReference scan(ManagedObjectReference[] entities, UpdateManager.ScanSpec spec) {
          return scans.scan(entities, spec);
+      }
+
+      // Staging, remediation and its precheck (Remediation.java).
+      public ManagedObjectReference stage(ManagedObjectReference[] entities, ManagedObjectReference[] leafEntities, UpdateManager.StageSpec spec) {
+         return remediation.stage(entities, leafEntities, spec);
+      }
+
+      public ManagedObjectReference remediate(ManagedObjectReference[] entities, ManagedObjectReference[] leafEntities, UpdateManager.RemediationSpec spec) {
+         return remediation.remediate(entities, leafEntities, spec);
+      }
+
+      public ManagedObjectReference remediatePrecheck(ManagedObjectReference[] entities) {
+         return remediation.precheck(entities);
+      }
+
+      public UpdateManager.PrecheckResultsSummary getRemediatePrecheckSummary(ManagedObjectReference entity) {
+         return remediation.summary(entity);
       }
 
       public ManagedObjectReference configureToolsUpgradeOption(ManagedObjectReference[] entities, UpdateManager.RemediationSpec spec) {
@@ -281,6 +311,10 @@ final class IntegrityServer implements LocalClient.Server {
 
       public ManagedObjectReference create(ManagedObjectReference object, ScheduledTaskSpec spec) {
          return tasks.schedule(spec);
+      }
+
+      public void reconfigure(ManagedObjectReference task, ScheduledTaskSpec spec) {
+         tasks.reschedule(task, spec);
       }
    }
 

@@ -4,6 +4,8 @@ package com.vmware.updatemanager.stubs.host;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.vim.binding.vim.Extension;
+import com.vmware.vim.binding.vim.HostSystem;
+import com.vmware.vim.binding.vim.VirtualMachine;
 import com.vmware.vim.binding.vim.action.Action;
 import com.vmware.vim.binding.vim.action.CreateTaskAction;
 import com.vmware.vim.binding.vim.scheduler.ScheduledTaskInfo;
@@ -51,6 +53,8 @@ final class Inventory implements LocalClient.Server {
       public Calendar nextRunTime;
       /** Its action when it runs a method (e.g. a scheduled scan) rather than creating a task; not seeded. */
       public transient Action action;
+      /** When the task was created or its schedule last changed. */
+      public Calendar lastModifiedTime = Calendar.getInstance();
    }
 
    /** The seed file's content. */
@@ -140,8 +144,8 @@ final class Inventory implements LocalClient.Server {
 
    /**
     * A property of an inventory object: name, parent, host, vm, cluster and allClusters (the
-    * hosts, VMs and clusters within it), hostName (of a VM's host),
-    * grantedPrivileges, or a seeded property; null when it has none.
+    * hosts, VMs and clusters within it), hostName (of a VM's host), runtime.connectionState (of
+    * a host or VM, as its type's enum), grantedPrivileges, or a seeded property; null when it has none.
     */
    Object property(Object reference, String name) {
       Entity entity = entity(reference);
@@ -152,6 +156,10 @@ final class Inventory implements LocalClient.Server {
          case "vm": return within(entity, "VirtualMachine");
          case "cluster": case "allClusters": return within(entity, "ClusterComputeResource");
          case "hostName": return entity.host == null ? null : entities.get(entity.host).name;
+         case "runtime.connectionState":
+            Object state = entity.properties.get(name);
+            return state == null ? null : "VirtualMachine".equals(entity.type) ? VirtualMachine.ConnectionState.valueOf(state.toString())
+                  : HostSystem.ConnectionState.valueOf(state.toString());
          case "grantedPrivileges":
             for (Entity e = entity; e != null; e = entities.get(e.parent)) {
                if (e.privileges != null) {
@@ -208,6 +216,7 @@ final class Inventory implements LocalClient.Server {
       switch (ref.getType()) {
          case "ExtensionManager": return new ExtensionManager();
          case "PropertyCollector": return new Collector();
+         case "ScheduledTaskManager": case "ScheduledTask": return new ScheduledTaskObjects(this, ref);
          default: return null;
       }
    }
@@ -236,6 +245,7 @@ final class Inventory implements LocalClient.Server {
             info.action = task.action != null ? task.action : action;
             info.prevRunTime = task.prevRunTime;
             info.nextRunTime = task.nextRunTime;
+            info.lastModifiedTime = task.lastModifiedTime;
             info.scheduledTask = ref;
             return info;
          }

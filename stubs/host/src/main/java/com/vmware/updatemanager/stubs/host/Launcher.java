@@ -21,8 +21,8 @@ import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainer
 
 /**
  * Starts, on localhost over plain HTTP, the in-memory inventory and integrity servers (with the
- * integrity server's HTTP upload port), the host with its signed-in user and its data service
- * endpoint, and the plugin web apps. Usage: {@code Launcher [port]} (default 9090,
+ * integrity server's HTTP upload port), the storage health service (Firmware), the host with its
+ * signed-in user and its data service endpoint, and the plugin web apps. Usage: {@code Launcher [port]} (default 9090,
  * or the system property {@code port}); the environment variable VMWARE_CFG_DIR must name the
  * host's configuration folder ({@code stubs/host/target/classes/cfg}).
  */

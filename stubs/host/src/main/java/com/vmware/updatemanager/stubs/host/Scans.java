@@ -14,6 +14,7 @@ import com.vmware.vim.binding.integrity.UpdateComplianceStatus;
 import com.vmware.vim.binding.integrity.UpdateManager;
 import com.vmware.vim.binding.integrity.UpgradeComplianceStatus;
 import com.vmware.vim.binding.integrity.fault.NoEntities;
+import com.vmware.vim.binding.integrity.va.UpgradeBaselineSpec;
 import com.vmware.vim.binding.vmodl.LocalizableMessage;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
@@ -36,7 +37,7 @@ import java.util.stream.IntStream;
  * A scan is a task that records, for each host or VM it reaches and each baseline that applies
  * there (attached to it or above it, alone or in a group), the baseline's updates the host has
  * installed, misses (made for its version) or can't take, or for VM and host upgrades how the
- * versions compare; compliance answers from these records, Unknown where none was made.
+ * versions compare, or for an appliance the newer upgrades its baseline selects; compliance answers from these records, Unknown where none was made.
  */
 final class Scans {
 
@@ -56,6 +57,8 @@ final class Scans {
    private final IntegrityServer.Seed seed;
    private final Baselines baselines;
    private final Tasks tasks;
+   /** The appliances, for appliance upgrade baselines. */
+   VirtualAppliances appliances;
    /** Entity id to baseline key to the last scan's record. */
    private final Map<String, Map<Integer, Record>> records = new ConcurrentHashMap<>();
    private final Map<String, Object> collectors = new ConcurrentHashMap<>();
@@ -74,8 +77,8 @@ final class Scans {
    }
 
    /** The hosts (targetType HOST) or VMs (VM) that are or lie under the entity. */
-   private List<ManagedObjectReference> leaves(ManagedObjectReference entity, String targetType) {
-      String type = "HOST".equals(targetType) ? "HostSystem" : "VM".equals(targetType) ? "VirtualMachine" : "VirtualApp";
+   List<ManagedObjectReference> leaves(ManagedObjectReference entity, String targetType) {
+      String type = "HOST".equals(targetType) ? "HostSystem" : "VM".equals(targetType) || "VA".equals(targetType) ? "VirtualMachine" : "VirtualApp";
       if (type.equals(inventory.entity(entity).type)) {
          return List.of(entity);
       }
@@ -84,7 +87,7 @@ final class Scans {
    }
 
    /** The baselines that apply to a host or VM: attached to it or above it, alone or in a group. */
-   private Set<Integer> applying(ManagedObjectReference leaf) {
+   Set<Integer> applying(ManagedObjectReference leaf) {
       Set<Integer> keys = new TreeSet<>();
       baselines.attached(leaf, true, false, true).values().forEach(keys::addAll);
       return keys;
@@ -164,6 +167,22 @@ final class Scans {
       });
    }
 
+   /** The updates of the update baseline that the host misses now. */
+   int[] missing(ManagedObjectReference host, int key) {
+      return evaluate(host, key).missing;
+   }
+
+   /** Records what a scan of the host or VM with the baseline finds now (after a remediation). */
+   void rescan(ManagedObjectReference leaf, int key) {
+      records.computeIfAbsent(leaf.getValue(), id -> new ConcurrentHashMap<>()).put(key, evaluate(leaf, key));
+   }
+
+   /** Those of the missing updates that are (or, when not staged, are not) staged on the host. */
+   private int[] staged(ManagedObjectReference host, int[] missing, boolean staged) {
+      int[] keys = seed.staged.getOrDefault(host.getValue(), new int[0]);
+      return IntStream.of(missing).filter(u -> IntStream.of(keys).anyMatch(k -> k == u) == staged).toArray();
+   }
+
    private static boolean scans(BaselineInfo info, UpdateManager.ScanType scanType, boolean host) {
       String type = info.spec.attribute.type;
       return host ? "HOST".equals(info.spec.attribute.targetType)
@@ -184,6 +203,9 @@ final class Scans {
          record.notApplicable = IntStream.of(updates).filter(u -> IntStream.of(record.installed).noneMatch(i -> i == u)
                && IntStream.of(record.missing).noneMatch(m -> m == u)).toArray();
          record.status = record.missing.length == 0 ? "Compliant" : "NotCompliant";
+      } else if (info.spec instanceof UpgradeBaselineSpec) {
+         record.missing = appliances.upgrades(leaf, (UpgradeBaselineSpec) info.spec);
+         record.status = !appliances.IsVirtualAppliance(leaf) ? "Incompatible" : record.missing.length == 0 ? "Compliant" : "NotCompliant";
       } else if (info.spec instanceof HostUpgradeBaselineSpec) {
          HostUpgradeBaselineSpec spec = (HostUpgradeBaselineSpec) info.spec;
          Matcher target = Pattern.compile("\\d+(\\.\\d+)+").matcher(spec.upgradeToVersion == null || spec.upgradeToVersion.isEmpty()
@@ -202,7 +224,7 @@ final class Scans {
       return update.os != null && Arrays.stream(update.os).map(PlatformInfo::getVersion).anyMatch(v -> v.equals(version));
    }
 
-   private static int compare(String a, String b) {
+   static int compare(String a, String b) {
       String[] x = a.split("\\."), y = b.split("\\.");
       for (int i = 0; i < Math.max(x.length, y.length); i++) {
          int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
@@ -368,10 +390,13 @@ final class Scans {
                Record record = record(leaf, key);
                String type = baselines.baseline(key).spec.attribute.type;
                int missing = record == null ? 0 : "Upgrade".equals(type) ? ("NotCompliant".equals(record.status) ? 1 : 0) : record.missing.length;
+               int staged = record == null || "Upgrade".equals(type) ? 0 : staged(leaf, record.missing, true).length;
                if ("Patch".equals(type)) {
-                  summary.patchCount += missing;
+                  summary.patchCount += missing - staged;
+                  summary.stagedPatchCount += staged;
                } else if ("Extension".equals(type)) {
-                  summary.extensionCount += missing;
+                  summary.extensionCount += missing - staged;
+                  summary.stagedExtensionCount += staged;
                } else {
                   summary.upgradeCount += missing;
                }
@@ -449,7 +474,8 @@ final class Scans {
                   status.UnknownUpdate = baselines.updates(key);
                } else {
                   status.installedUpdate = record.installed;
-                  status.missingUpdate = record.missing;
+                  status.missingUpdate = staged(host, record.missing, false);
+                  status.stagedUpdate = staged(host, record.missing, true);
                   status.notApplicableUpdate = record.notApplicable;
                }
                return status;
@@ -471,7 +497,8 @@ final class Scans {
          }
          String id = "collector-" + collectorIds.incrementAndGet();
          Record record = record(entity, key);
-         int[] updates = baselines.updates(key);
+         int[] updates = !(baselines.baseline(key).spec instanceof UpgradeBaselineSpec) ? baselines.updates(key)
+               : record == null ? new int[0] : record.missing;
          if (updates == null) {
             UpgradeComplianceStatus status = new UpgradeComplianceStatus();
             LocalizableMessage reason = new LocalizableMessage();

@@ -143,7 +143,10 @@ final class Settings {
       Calendar nextRun = config.enabled && next != null && next.after(Calendar.getInstance()) ? next : null;
       synchronized (inventory.seed.scheduledTasks) {
          inventory.seed.scheduledTasks.stream().filter(task -> taskTypeId.equals(task.taskTypeId))
-               .forEach(task -> task.nextRunTime = nextRun);
+               .forEach(task -> {
+                  task.nextRunTime = nextRun;
+                  task.lastModifiedTime = Calendar.getInstance();
+               });
       }
       return copy(config);
    }
@@ -158,9 +161,9 @@ final class Settings {
       }
    }
 
-   /** Each URL succeeds when the proxy ("[user:password@]server:port"), or without one the URL, is reachable. */
+   /** Each URL succeeds when the proxy ("server:port[@user:password]"), or without one the URL, is reachable. */
    VcIntegrity.InternetConnectionResult[] testInternetConnection(String proxyUrl, String[] urls) {
-      String proxy = proxyUrl == null || proxyUrl.isEmpty() ? null : "http://" + proxyUrl.substring(proxyUrl.lastIndexOf('@') + 1);
+      String proxy = proxyUrl == null || proxyUrl.isEmpty() ? null : "http://" + proxyUrl.split("@")[0];
       return Arrays.stream(urls).map(url -> {
          VcIntegrity.InternetConnectionResult result = new VcIntegrity.InternetConnectionResult();
          result.url = url;

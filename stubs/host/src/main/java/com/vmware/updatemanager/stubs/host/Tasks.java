@@ -79,4 +79,13 @@ final class Tasks {
          return new ManagedObjectReference("ScheduledTask", task.id, inventory.seed.guid);
       }
    }
+
+   /** For ScheduledTaskManager.reconfigure: the scheduled task takes the spec's name, next run time and action. */
+   void reschedule(ManagedObjectReference ref, ScheduledTaskSpec spec) {
+      Inventory.Task task = inventory.seed.scheduledTasks.stream().filter(t -> t.id.equals(ref.getValue())).findFirst()
+            .orElseThrow(() -> LocalClient.fault(new ManagedObjectNotFound(), "No scheduled task " + ref));
+      task.name = spec.name;
+      task.nextRunTime = spec.scheduler == null ? null : spec.scheduler.activeTime;
+      task.action = spec.action;
+   }
 }

@@ -10,7 +10,7 @@ import com.vmware.vim.binding.vmodl.ManagedObject;
 public interface HostSystem extends ManagedObject {
 
    public enum ConnectionState {
-      connected
+      connected, disconnected
    }
 
    InternalConfigManager retrieveInternalConfigManager();

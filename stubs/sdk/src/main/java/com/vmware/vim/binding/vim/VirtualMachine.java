@@ -9,6 +9,6 @@ import com.vmware.vim.binding.vmodl.ManagedObject;
 public interface VirtualMachine extends ManagedObject {
 
    public enum ConnectionState {
-      connected
+      connected, disconnected
    }
 }

@@ -21,14 +21,17 @@ public class ManagedObjectUtil {
    }
 
    /**
-    * The inventory type (a com.vmware.vim.binding.vim interface) named by the reference.
+    * The inventory type (a com.vmware.vim.binding.vim or vim.scheduler interface) named by the reference.
     */
    public static Class<?> getType(ManagedObjectReference ref) {
-      try {
-         return Class.forName(VIM_PACKAGE + ref.getType());
-      } catch (ClassNotFoundException e) {
-         return null;
+      for (String pkg : new String[] { VIM_PACKAGE, VIM_PACKAGE + "scheduler." }) {
+         try {
+            return Class.forName(pkg + ref.getType());
+         } catch (ClassNotFoundException e) {
+            // Not in this package.
+         }
       }
+      return null;
    }
 
    @SuppressWarnings("unchecked")

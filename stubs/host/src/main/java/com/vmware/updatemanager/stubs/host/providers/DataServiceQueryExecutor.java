@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Asks the data service one query per object; a query that fails throws its error.
+ * Asks the data service one query per object (none for no objects); a query that fails throws its error.
  */
 public final class DataServiceQueryExecutor implements QueryExecutor {
 
@@ -31,7 +31,7 @@ public final class DataServiceQueryExecutor implements QueryExecutor {
    @Override
    public PropertyValue[] getProperties(Object[] objects, String[] properties) throws Exception {
       List<PropertyValue> values = new ArrayList<>();
-      for (Object object : objects) {
+      for (Object object : objects == null ? new Object[0] : objects) {
          ObjectIdentityConstraint identity = new ObjectIdentityConstraint();
          identity.target = object;
          identity.targetType = ProviderRegistry.typeOf(object);
@@ -71,7 +71,8 @@ public final class DataServiceQueryExecutor implements QueryExecutor {
       RelationalConstraint related = new RelationalConstraint();
       related.relation = relation;
       related.constraintOnRelatedObject = identity;
-      related.targetType = targetType;
+      // The related type by its name, or by its class's name.
+      related.targetType = targetType.substring(targetType.lastIndexOf('.') + 1);
       return query(related, properties).toArray(new PropertyValue[0]);
    }
 
