@@ -5,73 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Set;
-import java.util.TreeSet;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The REST plugin's baseline, attachment and baseline group jobs, through its web app as the launcher runs it. */
-public class BaselinesTest {
+public class BaselinesTest extends HostTestSupport {
 
-   private static final String GUID = "5c2e8b4a-1f3d-4e6a-9b7c-2d8f0a1e3c55";
    private static final String NODE = "/nodes/" + GUID;
    private static final String HOST = uid("HostSystem", "host-10");
    private static final String CLUSTER = uid("ClusterComputeResource", "domain-c8");
-   private static Server server;
-   private static String base;
-
-   @BeforeClass
-   public static void start() throws Exception {
-      server = Launcher.start(0);
-      base = "http://localhost:" + Launcher.port(server) + "/ui/vum-ui/rest";
-   }
-
-   @AfterClass
-   public static void stop() throws Exception {
-      server.stop();
-   }
-
-   private static String uid(String type, String id) {
-      return "urn:vmomi:" + type + ":" + id + ":" + GUID;
-   }
-
-   private static JsonNode call(String method, int status, String path, String body) throws Exception {
-      HttpURLConnection connection = (HttpURLConnection) new URL(base + path.replace(" ", "%20")).openConnection();
-      connection.setRequestMethod(method);
-      if (body != null) {
-         connection.setDoOutput(true);
-         connection.setRequestProperty("Content-Type", "application/json");
-         try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
-         }
-      }
-      assertEquals(path, status, connection.getResponseCode());
-      try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-         return new ObjectMapper().readTree(in);
-      }
-   }
-
-   private static JsonNode get(String path) throws Exception {
-      return call("GET", 200, path, null);
-   }
-
-   private static JsonNode post(String path, String body) throws Exception {
-      return call("POST", 200, path, body);
-   }
 
    /** The id of the named item of a list; -1 when it has none. */
    private static int id(String list, String name) throws Exception {
-      for (JsonNode item : list.startsWith("/") ? get(list) : new ObjectMapper().readTree(list)) {
+      for (JsonNode item : list.startsWith("/") ? get(list) : JSON.readTree(list)) {
          if (name.equals(item.get("name").asText())) {
             return item.get("id").asInt();
          }
@@ -80,14 +28,8 @@ public class BaselinesTest {
    }
 
    private static int create(String name, String spec) throws Exception {
-      assertTrue(post(NODE + "/baselines?create", "{'name':'" + name + "'," + spec + "}").get("success").asBoolean());
+      assertTrue(succeeds(NODE + "/baselines?create", "{'name':'" + name + "'," + spec + "}"));
       return id(NODE + "/baselines", name);
-   }
-
-   private static Set<String> values(JsonNode items, String field) {
-      Set<String> values = new TreeSet<>();
-      items.forEach(item -> values.add(item.get(field).asText()));
-      return values;
    }
 
    @Test
@@ -117,24 +59,24 @@ public class BaselinesTest {
       JsonNode taken = post(NODE + "/baselines?create", "{'name':'unique NAME','content':'PATCH','updateIds':[2]}");
       assertFalse(taken.get("success").asBoolean());
       assertEquals("A baseline named unique NAME already exists.", taken.get("errorMessage").asText());
-      JsonNode empty = call("POST", 500, NODE + "/baselines?create", "{'name':'','content':'PATCH','updateIds':[2]}");
+      JsonNode empty = call("POST", 500, REST + NODE + "/baselines?create", "{'name':'','content':'PATCH','updateIds':[2]}");
       assertEquals("UpdateManagerException: Failed to create a new baseline with name ", empty.get("errorMessage").asText());
    }
 
    @Test
    public void updateDuplicateAndDelete() throws Exception {
       int id = create("Before edit", "'content':'PATCH','updateIds':[1]");
-      assertTrue(post(NODE + "/baselines/" + id + "?update", "{'name':'After edit','content':'PATCH','updateIds':[2,4]}").get("success").asBoolean());
+      assertTrue(succeeds(NODE + "/baselines/" + id + "?update", "{'name':'After edit','content':'PATCH','updateIds':[2,4]}"));
       assertEquals("[2,4]", get(NODE + "/baselines/" + id + "/createDetails").get("updateIds").toString());
       assertEquals(-1, id(NODE + "/baselines", "Before edit"));
-      assertTrue(post(NODE + "/baselines/" + id + "?duplicate", "{'name':'Edit copy'}").get("success").asBoolean());
+      assertTrue(succeeds(NODE + "/baselines/" + id + "?duplicate", "{'name':'Edit copy'}"));
       int copy = id(NODE + "/baselines", "Edit copy");
       assertEquals("[2,4]", get(NODE + "/baselines/" + copy + "/createDetails").get("updateIds").toString());
-      assertFalse(post(NODE + "/baselines/" + id + "?duplicate", "{'name':'Edit copy'}").get("success").asBoolean());
+      assertFalse(succeeds(NODE + "/baselines/" + id + "?duplicate", "{'name':'Edit copy'}"));
       assertEquals("NONE", get(NODE + "/baselines/" + copy + "?validateDelete").asText());
-      assertTrue(call("DELETE", 200, NODE + "/baselines/" + copy, null).get("success").asBoolean());
+      assertTrue(call("DELETE", 200, REST + NODE + "/baselines/" + copy, null).get("success").asBoolean());
       assertEquals(-1, id(NODE + "/baselines", "Edit copy"));
-      JsonNode again = call("DELETE", 200, NODE + "/baselines/" + copy, null);
+      JsonNode again = call("DELETE", 200, REST + NODE + "/baselines/" + copy, null);
       assertEquals("No baseline with key " + copy + ".", again.get("errorMessage").asText());
    }
 
@@ -143,13 +85,13 @@ public class BaselinesTest {
       int id = create("Attached fixes", "'description':'for the cluster','content':'PATCH','updateIds':[1]");
       for (String entity : new String[] { CLUSTER, HOST }) {
          assertTrue(id(get("/vcobjects/" + entity + "/attachableBaselines").get("baselines").toString(), "Attached fixes") > 0);
-         assertTrue(post("/vcobjects/" + entity + "?attachBaselines", "{'contextObjectUri':'" + entity + "','baselineIds':[" + id + "]}").get("success").asBoolean());
+         assertTrue(succeeds("/vcobjects/" + entity + "?attachBaselines", "{'contextObjectUri':'" + entity + "','baselineIds':[" + id + "]}"));
          assertEquals(-1, id(get("/vcobjects/" + entity + "/attachableBaselines").get("baselines").toString(), "Attached fixes"));
       }
       assertEquals(Set.of("Cluster-01", "host-01.local"), values(get("/vcobjects/" + HOST + "/baselines/" + id + "/assignedEntities"), "name"));
       assertEquals("ATTACHED", get(NODE + "/baselines/" + id + "?validateDelete").asText());
       assertEquals("for the cluster", get("/vcobjects/" + HOST + "/baselines/" + id + "/shortDetails").get("description").asText());
-      assertTrue(post("/vcobjects/" + HOST + "?detachBaseline", "{'entityIds':['" + HOST + "','" + CLUSTER + "'],'baselineId':" + id + "}").get("success").asBoolean());
+      assertTrue(succeeds("/vcobjects/" + HOST + "?detachBaseline", "{'entityIds':['" + HOST + "','" + CLUSTER + "'],'baselineId':" + id + "}"));
       assertEquals(0, get("/vcobjects/" + HOST + "/baselines/" + id + "/assignedEntities").size());
       JsonNode unknown = post("/vcobjects/" + HOST + "?attachBaselines", "{'contextObjectUri':'" + HOST + "','baselineIds':[999]}");
       assertEquals("No baseline with key 999.", unknown.get("errorMessage").asText());
@@ -158,8 +100,8 @@ public class BaselinesTest {
    @Test
    public void createAndAttachBaseline() throws Exception {
       String host = uid("HostSystem", "host-11");
-      assertTrue(post("/vcobjects/" + host + "?createAndAttachBaseline",
-            "{'contextObjectUri':'" + host + "','name':'Made for host-02','content':'PATCH','updateIds':[2]}").get("success").asBoolean());
+      assertTrue(succeeds("/vcobjects/" + host + "?createAndAttachBaseline",
+            "{'contextObjectUri':'" + host + "','name':'Made for host-02','content':'PATCH','updateIds':[2]}"));
       int id = id(NODE + "/baselines", "Made for host-02");
       JsonNode assigned = get("/vcobjects/" + host + "/baselines/" + id + "/assignedEntities");
       assertEquals("host-02.local", assigned.get(0).get("name").asText());
@@ -172,12 +114,12 @@ public class BaselinesTest {
       String folder = uid("Folder", "group-v3");
       // The built-in VM baselines come after the two host patch baselines.
       assertEquals("VM hardware upgrade to match host", get("/vcobjects/" + folder + "/baselines/3/shortDetails").get("name").asText());
-      assertTrue(post("/vcobjects/" + folder + "?enableVmToolsUpgrade", null).get("success").asBoolean());
+      assertTrue(succeeds("/vcobjects/" + folder + "?enableVmToolsUpgrade", null));
       assertEquals(0, get("/vcobjects/" + folder + "/baselines/3/assignedEntities").size());
       assertEquals("Datacenters", get("/vcobjects/" + folder + "/baselines/4/assignedEntities").get(0).get("name").asText());
-      assertTrue(post("/vcobjects/" + CLUSTER + "?enableVmHardwareUpgrade", null).get("success").asBoolean());
+      assertTrue(succeeds("/vcobjects/" + CLUSTER + "?enableVmHardwareUpgrade", null));
       assertEquals("Datacenters", get("/vcobjects/" + folder + "/baselines/3/assignedEntities").get(0).get("name").asText());
-      assertTrue(post("/vms/" + folder + "/enableVmCompliance", null).get("success").asBoolean());
+      assertTrue(succeeds("/vms/" + folder + "/enableVmCompliance", null));
       assertEquals("ATTACHED", get(NODE + "/baselines/3?validateDelete").asText());
    }
 
@@ -186,7 +128,7 @@ public class BaselinesTest {
       int patches = create("Group patches", "'content':'PATCH','updateIds':[1,2]");
       int extension = create("Group extension", "'content':'EXTENSION','updateIds':[3]");
       String spec = "'patchBaselineIds':[" + patches + "],'extensionBaselineIds':[" + extension + "]}";
-      assertTrue(post(NODE + "/baselineGroups?create", "{'name':'Both','description':'patches and driver'," + spec).get("success").asBoolean());
+      assertTrue(succeeds(NODE + "/baselineGroups?create", "{'name':'Both','description':'patches and driver'," + spec));
       int group = id(NODE + "/baselineGroups", "Both");
       JsonNode taken = post(NODE + "/baselineGroups?create", "{'name':'BOTH'," + spec);
       assertEquals("A baseline group named BOTH already exists.", taken.get("errorMessage").asText());
@@ -199,23 +141,23 @@ public class BaselinesTest {
       assertEquals("MEMBER_OF_GROUP", get(NODE + "/baselines/" + patches + "?validateDelete").asText());
       assertEquals(Set.of("1", "2", "3"), values(post(NODE + "/patchesForBaselinesAndGroups", "{'baselineIds':[],'baselineGroupIds':[" + group + "]}"), "id"));
 
-      assertTrue(post(NODE + "/baselineGroups/" + group + "?update", "{'name':'Patches only','patchBaselineIds':[" + patches + "]}").get("success").asBoolean());
+      assertTrue(succeeds(NODE + "/baselineGroups/" + group + "?update", "{'name':'Patches only','patchBaselineIds':[" + patches + "]}"));
       assertEquals(Set.of("Group patches"), values(get(NODE + "/baselineGroups/" + group).get("baselines"), "name"));
-      assertTrue(post(NODE + "/baselineGroups/" + group + "?duplicate", "{'name':'Patches copy'}").get("success").asBoolean());
+      assertTrue(succeeds(NODE + "/baselineGroups/" + group + "?duplicate", "{'name':'Patches copy'}"));
       int copy = id(NODE + "/baselineGroups", "Patches copy");
       assertEquals("[" + patches + "]", get(NODE + "/baselineGroups/" + copy + "/createDetails").get("patchBaselineIds").toString());
       assertEquals("NONE", get(NODE + "/baselineGroups/" + copy + "?validateDelete").asText());
-      assertTrue(call("DELETE", 200, NODE + "/baselineGroups/" + copy, null).get("success").asBoolean());
+      assertTrue(call("DELETE", 200, REST + NODE + "/baselineGroups/" + copy, null).get("success").asBoolean());
       assertEquals(-1, id(NODE + "/baselineGroups", "Patches copy"));
-      assertEquals("No baseline group with key " + copy + ".", call("DELETE", 200, NODE + "/baselineGroups/" + copy, null).get("errorMessage").asText());
+      assertEquals("No baseline group with key " + copy + ".", call("DELETE", 200, REST + NODE + "/baselineGroups/" + copy, null).get("errorMessage").asText());
    }
 
    @Test
    public void createAttachAndDetachBaselineGroup() throws Exception {
       String host = uid("HostSystem", "host-12");
       int patches = create("Old host fix", "'content':'PATCH','updateIds':[4]");
-      assertTrue(post("/vcobjects/" + host + "?createAndAttachBaselineGroup",
-            "{'contextObjectUri':'" + host + "','name':'For host-03','patchBaselineIds':[" + patches + "]}").get("success").asBoolean());
+      assertTrue(succeeds("/vcobjects/" + host + "?createAndAttachBaselineGroup",
+            "{'contextObjectUri':'" + host + "','name':'For host-03','patchBaselineIds':[" + patches + "]}"));
       int group = id(NODE + "/baselineGroups", "For host-03");
       assertEquals("host-03.local", get("/vcobjects/" + host + "/baselineGroups/" + group + "/assignedEntities").get(0).get("name").asText());
       assertEquals(-1, id(get("/vcobjects/" + host + "/attachableBaselines").get("groups").toString(), "For host-03"));
@@ -228,7 +170,7 @@ public class BaselinesTest {
       assertEquals("For host-03", view.get("name").asText());
       assertEquals("Old host fix", view.get("baselines").get(0).get("name").asText());
       assertEquals("HV-670-BUG-04", view.get("updates").get(0).get("id").asText());
-      assertTrue(post("/vcobjects/" + host + "?detachBaselineGroup", "{'entityIds':['" + host + "'],'baselineId':" + group + "}").get("success").asBoolean());
+      assertTrue(succeeds("/vcobjects/" + host + "?detachBaselineGroup", "{'entityIds':['" + host + "'],'baselineId':" + group + "}"));
       assertEquals(0, get("/vcobjects/" + host + "/baselineGroups/" + group + "/assignedEntities").size());
    }
 }

@@ -5,14 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -20,68 +13,16 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The data-service plugin's baseline, baseline group and patch jobs, through the host's data service. */
-public class DataServiceBaselinesTest {
+public class DataServiceBaselinesTest extends HostTestSupport {
 
-   private static final String GUID = "5c2e8b4a-1f3d-4e6a-9b7c-2d8f0a1e3c55";
-   private static final String VUM = "urn:vum:VcIntegrity:" + GUID;
    private static final String SERVER = "urn:vum%3AVcIntegrity:" + GUID;
    private static final String BASELINES = "urn:vum:BaselineManager:" + GUID;
    private static final String GROUPS = "urn:vum:BaselineGroupManager:" + GUID;
    private static final String CLUSTER = "urn:vmomi:ClusterComputeResource:domain-c8:" + GUID;
    private static final String HOST = "urn:vmomi:HostSystem:host-10:" + GUID;
-   private static final ObjectMapper JSON = new ObjectMapper();
-   private static Server server;
-   private static String base;
-
-   @BeforeClass
-   public static void start() throws Exception {
-      server = Launcher.start(0);
-      base = "http://localhost:" + Launcher.port(server);
-   }
-
-   @AfterClass
-   public static void stop() throws Exception {
-      server.stop();
-   }
-
-   private static String q(String value) {
-      return URLEncoder.encode(value.replace('\'', '"'), StandardCharsets.UTF_8);
-   }
-
-   private static JsonNode call(String path, String body) throws Exception {
-      HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-      if (body != null) {
-         connection.setDoOutput(true);
-         try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
-         }
-      }
-      assertEquals(path, 200, connection.getResponseCode());
-      try (InputStream in = connection.getInputStream()) {
-         return JSON.readTree(in);
-      }
-   }
-
-   /** The value of an object's property (with the parameter as JSON, quotes as '). */
-   private static JsonNode property(String object, String property, String parameter) throws Exception {
-      return call("/dataservice/properties?object=" + q(object) + "&properties=" + property
-            + (parameter == null ? "" : "&parameter=" + q(parameter)), null).get(0).get("value");
-   }
-
-   /** The provider's answer to the mutation of the target (of the targets, for ...OnMultiEntity). */
-   private static JsonNode mutate(String operation, String specType, String spec, String... targets) throws Exception {
-      String path = "/dataservice/mutation?operation=" + operation + "&specType=" + specType;
-      for (String target : targets) {
-         path += (operation.endsWith("OnMultiEntity") ? "&targets=" : "&target=") + q(target);
-      }
-      return call(path, spec);
-   }
 
    /** Adds a host patch baseline with the spec's further fields; its reference. */
    private static String addBaseline(String name, String fields) throws Exception {
@@ -96,7 +37,7 @@ public class DataServiceBaselinesTest {
    }
 
    private static List<String> names(String restPath) throws Exception {
-      return call("/ui/vum-ui/rest/nodes/" + GUID + restPath, null).findValuesAsText("name");
+      return get("/nodes/" + GUID + restPath).findValuesAsText("name");
    }
 
    private static Set<Integer> keys(JsonNode items) {
@@ -118,7 +59,7 @@ public class DataServiceBaselinesTest {
       JsonNode edited = mutate("apply", "CreateBaselineSpec", "{'server':'" + SERVER
             + "','name':'DS fixes 2','type':'Patch','targetType':'HOST','fixed':true,'updateId':[1]}", baseline).get("result");
       assertEquals(1, edited.get("numberOfUpdates").asInt());
-      JsonNode creation = property(baseline, "creationSpec", null);
+      JsonNode creation = property(baseline, "creationSpec");
       assertEquals("DS fixes 2", creation.get("name").asText());
       assertTrue(creation.get("fixed").asBoolean());
       assertEquals("[1]", creation.get("updateId").toString());
@@ -168,7 +109,7 @@ public class DataServiceBaselinesTest {
             .anyMatch(b -> b.get("key").asInt() == key && b.get("included").asBoolean()));
       mutate("apply", "BaselinesForUpdateSpec", "{'updateKey':2,'baselinesToRemove':[" + key + "]}", update);
       assertEquals(Set.of(3), keys(property(VUM, "baselinePatchesAndExtensions", "" + key)));
-      assertEquals("[2]", property(baseline, "creationSpec", null).get("excludeUpdateId").toString());
+      assertEquals("[2]", property(baseline, "creationSpec").get("excludeUpdateId").toString());
    }
 
    @Test
@@ -189,7 +130,7 @@ public class DataServiceBaselinesTest {
             + member + ",1]}", group);
       JsonNode changed = mutate("apply", "UpdateBaselineGroupMembershipSpec", "{'baselinesToAdd':[2],'baselinesToRemove':[1]}", group);
       assertEquals(Set.of(member, 2), keys(changed.get("result").get("baselines")));
-      JsonNode creation = property(group, "creationSpec", null);
+      JsonNode creation = property(group, "creationSpec");
       assertEquals("DS group 2", creation.get("name").asText());
       assertEquals("[2," + member + "]", creation.get("patchBaselines").toString());
       assertTrue(names("/baselineGroups").contains("DS group 2"));
@@ -248,18 +189,18 @@ public class DataServiceBaselinesTest {
    @Test
    public void patchQueriesFilterTheSeededPatches() throws Exception {
       Map<Integer, String> severities = new TreeMap<>();
-      property(VUM, "patches", null).forEach(p -> severities.put(p.get("key").asInt(), p.get("severity").asText()));
+      property(VUM, "patches").forEach(p -> severities.put(p.get("key").asInt(), p.get("severity").asText()));
       Set<Integer> critical = severities.keySet().stream().filter(k -> severities.get(k).equals("Critical")).collect(Collectors.toSet());
       assertFalse(critical.isEmpty());
       assertEquals(critical, toSet(property(VUM, "filteredPatches", "{'severity':['Critical']}")));
       Set<Integer> others = keys(property(VUM, "patchesForNewBaseline", "{'searchSec':{'severity':['Critical']},'complementOfSpec':true}"));
       assertEquals(severities.size() - critical.size(), others.size());
       assertTrue(others.stream().noneMatch(critical::contains));
-      JsonNode enums = property(VUM, "enumDescriptions", null);
+      JsonNode enums = property(VUM, "enumDescriptions");
       assertEquals("Critical", enums.get("severities").get(0).get("value").asText());
       assertEquals("SecurityFix", enums.get("categories").get(0).get("value").asText());
       assertEquals("Security fix for the network stack",
-            property("urn:vum:SoftwareUpdate:" + GUID + ":1", "patchDetails", null).get("description").asText());
+            property("urn:vum:SoftwareUpdate:" + GUID + ":1", "patchDetails").get("description").asText());
    }
 
    private static Set<Integer> toSet(JsonNode ints) {

@@ -5,73 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The data-service plugin's settings jobs: SettingsPropertyProviderAdapterImpl and SettingsMutationAdapter through the data service. */
-public class DataServiceSettingsTest {
+public class DataServiceSettingsTest extends HostTestSupport {
 
-   private static final String GUID = "5c2e8b4a-1f3d-4e6a-9b7c-2d8f0a1e3c55";
-   private static final String VUM = "urn:vum:VcIntegrity:" + GUID;
    private static final String HOST_SOURCE = "https://updates.example.com/host/index.xml";
    private static final String PARTNER_SOURCE = "https://updates.example.com/partners/index.xml";
-   private static Server server;
-   private static String base;
-   private static String local;
-
-   @BeforeClass
-   public static void start() throws Exception {
-      server = Launcher.start(0);
-      base = "http://localhost:" + Launcher.port(server);
-      local = base + "/depot/";
-   }
-
-   @AfterClass
-   public static void stop() throws Exception {
-      server.stop();
-   }
-
-   private static JsonNode call(int status, String path, String body) throws Exception {
-      HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-      if (body != null) {
-         connection.setDoOutput(true);
-         try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
-         }
-      }
-      assertEquals(path, status, connection.getResponseCode());
-      try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-         return new ObjectMapper().readTree(in);
-      }
-   }
 
    /** The value of a property of the integrity server. */
    private static JsonNode property(String name) throws Exception {
-      return call(200, "/dataservice/properties?object=" + VUM + "&properties=" + name, null).get(0).get("value");
-   }
-
-   /** The result of a mutation of the integrity server. */
-   private static JsonNode mutate(String operation, String specType, String spec) throws Exception {
-      return call(200, "/dataservice/mutation?operation=" + operation + "&target=" + VUM + "&specType=" + specType, spec);
+      return property(VUM, name);
    }
 
    private static void applied(String specType, String spec) throws Exception {
-      assertTrue(specType, mutate("apply", specType, spec).get("error").isNull());
+      assertTrue(specType, mutate("apply", specType, spec, VUM).get("error").isNull());
    }
 
    private static JsonNode sources() throws Exception {
-      return call(200, "/ui/vum-ui/rest/nodes/" + GUID + "/downloadSourcesSettings", null);
+      return get("/nodes/" + GUID + "/downloadSourcesSettings");
    }
 
    @Test
@@ -87,7 +42,7 @@ public class DataServiceSettingsTest {
          assertEquals("2 hours", settings.get("retryDelayStr").asText());
          assertTrue(settings.get("disableFt").asBoolean() && settings.get("evacuateOfflineVMs").asBoolean());
          assertEquals("Yes", settings.get("enableLoadEsxStr").asText());
-         assertFalse(mutate("apply", "EsxHostClusterSettingsData", "{'preRemediationPowerAction':'Reboot','failureAction':'Retry'}").get("error").isNull());
+         assertFalse(mutate("apply", "EsxHostClusterSettingsData", "{'preRemediationPowerAction':'Reboot','failureAction':'Retry'}", VUM).get("error").isNull());
          assertEquals(settings, property("esxHostClusterSettings"));
       } finally {
          System.clearProperty("feature.LoadEsx");
@@ -101,7 +56,7 @@ public class DataServiceSettingsTest {
       assertTrue(property("ipAddresses").toString().contains("\"127.0.0.1\""));
       applied("NetworkSpec", "{'targetWebIpAddress':'127.0.0.2'}");
       assertEquals("127.0.0.2", property("vumServerWebIp").asText());
-      assertEquals("127.0.0.2", call(200, "/ui/vum-ui/rest/nodes/" + GUID + "/networkSettings", null).get("serverWebIp").asText());
+      assertEquals("127.0.0.2", get("/nodes/" + GUID + "/networkSettings").get("serverWebIp").asText());
       call(500, "/dataservice/mutation?operation=apply&target=" + VUM + "&specType=NetworkSpec", "{}");
    }
 
@@ -112,8 +67,8 @@ public class DataServiceSettingsTest {
       assertEquals("3128", settings.get("portLabel").asText());
       assertTrue(settings.get("requiresAuthentication").asBoolean());
       assertEquals("pass", mutate("validate", "ProxySettingsData", "{'useProxy':true,'server':'localhost','port':"
-            + Launcher.port(server) + ",'requiresAuthentication':true,'username':'u','password':'p'}").get("result").get("name").asText());
-      assertEquals("fail", mutate("validate", "ProxySettingsData", "{'useProxy':false}").get("result").get("name").asText());
+            + Launcher.port(server) + ",'requiresAuthentication':true,'username':'u','password':'p'}", VUM).get("result").get("name").asText());
+      assertEquals("fail", mutate("validate", "ProxySettingsData", "{'useProxy':false}", VUM).get("result").get("name").asText());
    }
 
    @Test
@@ -144,14 +99,14 @@ public class DataServiceSettingsTest {
       JsonNode notifications = property("notificationScheduleSettings");
       assertEquals(12, notifications.get("recurrence").get("interval").asInt());
       assertTrue(notifications.get("nextRunTime").isNull());
-      assertFalse(mutate("apply", "NotificationScheduleSpec", String.format(checks, 0)).get("error").isNull());
+      assertFalse(mutate("apply", "NotificationScheduleSpec", String.format(checks, 0), VUM).get("error").isNull());
    }
 
    @Test
    public void downloadsAndNotificationChecksRunAsTasks() throws Exception {
-      assertTrue(mutate("apply", "DownloadPatchesSpec", "{}").get("task").asText().startsWith("urn:vmomi:Task:"));
-      assertEquals(5, call(200, "/ui/vum-ui/rest/nodes/" + GUID + "/patches", null).size());
-      assertTrue(mutate("apply", "CheckNotificatonsSpec", "{}").get("task").asText().startsWith("urn:vmomi:Task:"));
+      assertTrue(mutate("apply", "DownloadPatchesSpec", "{}", VUM).get("task").asText().startsWith("urn:vmomi:Task:"));
+      assertEquals(5, get("/nodes/" + GUID + "/patches").size());
+      assertTrue(mutate("apply", "CheckNotificatonsSpec", "{}", VUM).get("task").asText().startsWith("urn:vmomi:Task:"));
       assertEquals(3, property("notifications").size());
    }
 
@@ -167,7 +122,7 @@ public class DataServiceSettingsTest {
       applied("DownloadSourcesData", "{'useIntranetSource':true,'intranetSourceUrl':'" + local + "intranet','patchSources':[{'url':'"
             + HOST_SOURCE + "','description':'Host patches of the vendor','isEnabled':true},{'url':'" + PARTNER_SOURCE
             + "','description':'Host patches of partners','isEnabled':true}]}");
-      assertFalse(mutate("apply", "DownloadSourcesData", "{'useIntranetSource':false,'patchSources':[]}").get("error").isNull());
+      assertFalse(mutate("apply", "DownloadSourcesData", "{'useIntranetSource':false,'patchSources':[]}", VUM).get("error").isNull());
       JsonNode settings = sources();
       assertTrue(settings.get("useIntranetSource").asBoolean());
       assertEquals(2, settings.get("patchSources").size());
@@ -178,16 +133,16 @@ public class DataServiceSettingsTest {
    @Test
    public void patchSourceValidations() throws Exception {
       assertEquals("[\"Connected\",\"Not connected\",\"Unknown\"]", mutate("validate", "PatchSourceConnectivitySpec",
-            "{'sourceUrls':['" + local + "','" + HOST_SOURCE + "','no url']}").get("result").toString());
-      assertEquals("Custom", mutate("validate", "PatchSourceData", "{'url':'" + local + "'}").get("result").get("type").asText());
-      JsonNode unreachable = mutate("validate", "PatchSourceData", "{'url':'http://localhost:1/'}").get("result");
+            "{'sourceUrls':['" + local + "','" + HOST_SOURCE + "','no url']}", VUM).get("result").toString());
+      assertEquals("Custom", mutate("validate", "PatchSourceData", "{'url':'" + local + "'}", VUM).get("result").get("type").asText());
+      JsonNode unreachable = mutate("validate", "PatchSourceData", "{'url':'http://localhost:1/'}", VUM).get("result");
       assertFalse(unreachable.get("isValid").asBoolean());
       assertEquals("Cannot connect to http://localhost:1/", unreachable.get("invalidErrorMessage").asText());
-      JsonNode malformed = mutate("validate", "PatchSourceData", "{'url':'htp:/no url'}");
+      JsonNode malformed = mutate("validate", "PatchSourceData", "{'url':'htp:/no url'}", VUM);
       assertTrue(malformed.get("result").isNull());
       assertFalse(malformed.get("error").isNull());
-      assertFalse(mutate("validate", "DownloadSourcesData", "{'useIntranetSource':true,'intranetSourceUrl':'http://localhost:1/'}")
+      assertFalse(mutate("validate", "DownloadSourcesData", "{'useIntranetSource':true,'intranetSourceUrl':'http://localhost:1/'}", VUM)
             .get("result").get("isValid").asBoolean());
-      assertTrue(mutate("validate", "DownloadSourcesData", "{'useIntranetSource':false}").get("result").get("isValid").asBoolean());
+      assertTrue(mutate("validate", "DownloadSourcesData", "{'useIntranetSource':false}", VUM).get("result").get("isValid").asBoolean());
    }
 }

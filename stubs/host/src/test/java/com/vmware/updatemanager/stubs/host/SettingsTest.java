@@ -5,56 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The settings and download-source jobs of the REST plugin, through its web app as the launcher runs it. */
-public class SettingsTest {
+public class SettingsTest extends HostTestSupport {
 
-   private static final String GUID = "5c2e8b4a-1f3d-4e6a-9b7c-2d8f0a1e3c55";
-   private static final String NODE = "/nodes/" + GUID;
-   private static final String HOST = "/vcobjects/urn:vmomi:HostSystem:host-10:" + GUID;
-   private static Server server;
-   private static String base;
-   private static String local;
-
-   @BeforeClass
-   public static void start() throws Exception {
-      server = Launcher.start(0);
-      base = "http://localhost:" + Launcher.port(server) + "/ui/vum-ui/rest";
-      local = "http://localhost:" + Launcher.port(server) + "/depot/";
-   }
-
-   @AfterClass
-   public static void stop() throws Exception {
-      server.stop();
-   }
-
-   private static JsonNode call(int status, String path, String body) throws Exception {
-      HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-      if (body != null) {
-         connection.setDoOutput(true);
-         connection.setRequestProperty("Content-Type", "application/json");
-         try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
-         }
-      }
-      assertEquals(path, status, connection.getResponseCode());
-      try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-         return new ObjectMapper().readTree(in);
-      }
-   }
+   private static final String NODE = REST + "/nodes/" + GUID;
+   private static final String HOST = REST + "/vcobjects/urn:vmomi:HostSystem:host-10:" + GUID;
 
    private static void ok(String path, String body) throws Exception {
       assertTrue(path, call(200, path, body).get("success").asBoolean());
