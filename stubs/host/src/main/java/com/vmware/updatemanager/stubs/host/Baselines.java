@@ -23,7 +23,6 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -103,10 +102,6 @@ final class Baselines {
       return spec;
    }
 
-   private static <T> T copy(T value) {
-      return value == null ? null : (T) Inventory.mapper().convertValue(value, value.getClass());
-   }
-
    /** A copy of the baseline; null when there is none. */
    BaselineInfo baseline(int key) {
       Baseline baseline = baselines.get(key);
@@ -116,7 +111,7 @@ final class Baselines {
       BaselineInfo info = baseline.spec instanceof UpdateBaselineSpec ? new UpdateBaselineInfo()
             : baseline.spec instanceof HostUpgradeBaselineSpec ? new HostUpgradeBaselineInfo() : new BaselineInfo();
       info.key = key;
-      info.spec = copy(baseline.spec);
+      info.spec = Inventory.copy(baseline.spec);
       info.builtin = baseline.builtin;
       info.lastUpdateTime = (Calendar) baseline.lastUpdateTime.clone();
       if (info instanceof UpdateBaselineInfo) {
@@ -130,7 +125,7 @@ final class Baselines {
    /** A copy of the group; null when there is none. */
    BaselineGroupInfo group(int key) {
       Group group = groups.get(key);
-      return group == null ? null : copy(group.info);
+      return group == null ? null : Inventory.copy(group.info);
    }
 
    /**
@@ -144,23 +139,12 @@ final class Baselines {
       }
       BaselineSoftwareUpdates updates = ((UpdateBaselineSpec) baseline.spec).updates;
       return seed.updates.stream().filter(info -> has(updates.updateId, info.key)
-            || updates.query != null && matches(updates.query, info) && !has(updates.excludedUpdateId, info.key))
+            || updates.query != null && Patches.matches(updates.query, info) && !has(updates.excludedUpdateId, info.key))
             .mapToInt(SoftwareUpdateInfo::getKey).toArray();
    }
 
    private static boolean has(int[] keys, int key) {
       return keys != null && IntStream.of(keys).anyMatch(k -> k == key);
-   }
-
-   private static boolean matches(UpdateManager.SearchSpec query, SoftwareUpdateInfo info) {
-      return in(query.vendor, info.vendor) && in(query.severity, info.severity)
-            && in(query.hostUpdateCategory, info.hostUpdateCategory) && in(query.targetType, info.targetType)
-            && (query.startTime == null || !info.releaseDate.before(query.startTime))
-            && (query.endTime == null || !info.releaseDate.after(query.endTime));
-   }
-
-   private static boolean in(String[] values, String value) {
-      return values == null || values.length == 0 || Arrays.asList(values).contains(value);
    }
 
    /**
@@ -259,7 +243,7 @@ final class Baselines {
       if (spec.attribute != null && "VA".equals(spec.attribute.targetType)) {
          spec.attribute.targetComponent = SoftwareUpdateInfo.TargetComponent.VA_GENERAL.name();
       }
-      return copy(spec);
+      return Inventory.copy(spec);
    }
 
    /** Checks the name of a new or changed group and its baselines; returns a copy with sorted baselines. */

@@ -75,6 +75,8 @@ final class Inventory implements LocalClient.Server {
    private final Map<String, String> sessions = new ConcurrentHashMap<>();
    private final Map<String, String> cookies = new ConcurrentHashMap<>();
 
+   private static final ObjectMapper COPIER = mapper();
+
    static Inventory load(String base) throws IOException {
       try (InputStream in = Inventory.class.getResourceAsStream("/inventory.json")) {
          return new Inventory(mapper().readValue(in, Seed.class), base);
@@ -83,6 +85,12 @@ final class Inventory implements LocalClient.Server {
 
    static ObjectMapper mapper() {
       return new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+   }
+
+   /** A deep copy through JSON, as a server hands back its objects rather than its own state. */
+   @SuppressWarnings("unchecked")
+   static <T> T copy(T value) {
+      return value == null ? null : (T) COPIER.convertValue(value, value.getClass());
    }
 
    private Inventory(Seed seed, String base) {

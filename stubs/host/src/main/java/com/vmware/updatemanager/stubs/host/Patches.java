@@ -36,15 +36,20 @@ final class Patches {
 
    /** The keys of the updates that meet every criterion given (an empty criterion meets all). */
    int[] search(UpdateManager.SearchSpec spec) {
-      return seed.updates.stream().filter(info -> in(spec.vendor, info.vendor) && in(spec.severity, info.severity)
-            && in(spec.hostUpdateCategory, info.hostUpdateCategory) && in(spec.targetType, info.targetType)
+      return seed.updates.stream().filter(info -> matches(spec, info)
             && (spec.product == null || spec.product.length == 0
                   || info.os != null && Arrays.stream(info.os).anyMatch(os -> in(spec.product, os.displayName)))
-            && (spec.startTime == null || !info.releaseDate.before(spec.startTime))
-            && (spec.endTime == null || !info.releaseDate.after(spec.endTime))
             && (spec.searchPhrases == null || Arrays.stream(spec.searchPhrases).anyMatch(phrase
                   -> (info.idByVendor + " " + info.title).toLowerCase().contains(phrase.toLowerCase()))))
             .mapToInt(SoftwareUpdateInfo::getKey).toArray();
+   }
+
+   /** Whether the update meets the criteria on vendor, severity, category, target type and release date. */
+   static boolean matches(UpdateManager.SearchSpec spec, SoftwareUpdateInfo info) {
+      return in(spec.vendor, info.vendor) && in(spec.severity, info.severity)
+            && in(spec.hostUpdateCategory, info.hostUpdateCategory) && in(spec.targetType, info.targetType)
+            && (spec.startTime == null || !info.releaseDate.before(spec.startTime))
+            && (spec.endTime == null || !info.releaseDate.after(spec.endTime));
    }
 
    private static boolean in(String[] values, String value) {

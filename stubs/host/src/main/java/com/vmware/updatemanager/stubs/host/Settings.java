@@ -83,9 +83,8 @@ final class Settings {
       state.options.put("registry.servicePorts.VUMServer", InetAddress.getLoopbackAddress().getHostAddress());
    }
 
-   @SuppressWarnings("unchecked")
    private static <T> T copy(T value) {
-      T copy = value == null ? null : (T) MAPPER.convertValue(value, value.getClass());
+      T copy = Inventory.copy(value);
       if (copy instanceof NewUpdateConfigSpec) {
          ((NewUpdateConfigSpec) copy).newUpdateScheduler = copy(((NewUpdateConfigSpec) value).newUpdateScheduler);
       }
