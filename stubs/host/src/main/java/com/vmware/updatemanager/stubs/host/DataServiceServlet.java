@@ -7,9 +7,7 @@ import com.vmware.vise.data.PropertySpec;
 import com.vmware.vise.data.query.Comparator;
 import com.vmware.vise.data.query.PropertyConstraint;
 import com.vmware.vise.data.query.QuerySpec;
-import com.vmware.vise.data.query.RequestSpec;
 import com.vmware.vise.data.query.ResourceSpec;
-import com.vmware.vise.data.query.ResultSet;
 import com.vmware.vise.data.query.util.QuerySpecBuilder;
 import com.vmware.vise.data.uri.DefaultUriSchemeUtil;
 
@@ -73,7 +71,7 @@ final class DataServiceServlet extends HttpServlet {
             query.resourceSpec.constraint = new QuerySpecBuilder()
                   .createObjectIdentityConstraint(object);
             query.resourceSpec.constraint.targetType = spec.type;
-            return data(query).items[0].properties;
+            return Host.queryExecutor().getData(query).items[0].properties;
          case "/data":
             PropertyConstraint constraint = new PropertyConstraint();
             constraint.targetType = request.getParameter("type");
@@ -83,7 +81,7 @@ final class DataServiceServlet extends HttpServlet {
                   request.getParameter("comparator") == null ? "EQUALS" : request.getParameter("comparator"));
             query.resourceSpec.constraint = constraint;
             spec.type = constraint.targetType;
-            return data(query).items;
+            return Host.queryExecutor().getData(query).items;
          case "/mutation":
             String[] targets = request.getParameterValues("targets");
             Object target = request.getParameter("target") != null ? reference(request.getParameter("target"))
@@ -96,16 +94,6 @@ final class DataServiceServlet extends HttpServlet {
          default:
             throw new IllegalArgumentException("Ask for properties, data or mutation.");
       }
-   }
-
-   private static ResultSet data(QuerySpec query) throws Exception {
-      RequestSpec request = new RequestSpec();
-      request.querySpec = new QuerySpec[] { query };
-      ResultSet result = Host.dataService().getData(request).resultSet[0];
-      if (result.error != null) {
-         throw result.error;
-      }
-      return result;
    }
 
    /** A parameter as parsed, with its uids of inventory objects (alone or in lists, as arrays) as references. */

@@ -88,7 +88,7 @@ public final class Firmware implements PropertyProviderBean {
    @type("ClusterComputeResource")
    public synchronized Object getUpdates(Object cluster) {
       Cluster seeded = clusters.get(((ManagedObjectReference) cluster).getValue());
-      return seeded == null ? null : Inventory.mapper().convertValue(seeded.updates, Map.class);
+      return seeded == null ? null : Inventory.copy(seeded.updates);
    }
 
    @type("ClusterComputeResource")

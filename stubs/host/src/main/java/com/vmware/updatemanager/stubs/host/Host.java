@@ -102,7 +102,7 @@ public final class Host {
       session.locale = "en_US";
       session.serversInfo = new ServerInfo[] { server };
       dataService = new HostDataService(inventory, providers);
-      vcService = new HostSdk.InventoryService(inventory, session);
+      vcService = new HostSdk.InventoryService(session);
       current = this;
    }
 

@@ -100,7 +100,7 @@ public final class HostSdk implements LinkedVcGroupRegistry, SessionUtil.Host, M
       private final UserSession user;
       private final Client client;
 
-      InventoryService(Inventory inventory, UserSession user) {
+      InventoryService(UserSession user) {
          this.user = user;
          server = user.serversInfo[0];
          client = Client.Factory.createClient(URI.create(server.serviceUrl), null, null);

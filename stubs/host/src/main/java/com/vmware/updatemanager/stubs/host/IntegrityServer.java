@@ -350,8 +350,9 @@ final class IntegrityServer implements LocalClient.Server {
                   } else {
                      request.getInputStream().transferTo(content);
                   }
-                  fileId = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(content.toByteArray()));
-                  status = uploads.putIfAbsent(fileId, content.toByteArray()) == null ? 1001 : 1002;
+                  byte[] file = content.toByteArray();
+                  fileId = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(file));
+                  status = uploads.putIfAbsent(fileId, file) == null ? 1001 : 1002;
                }
             }
          } catch (Exception e) {

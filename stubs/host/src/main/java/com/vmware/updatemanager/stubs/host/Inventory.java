@@ -75,7 +75,7 @@ final class Inventory implements LocalClient.Server {
    private final Map<String, String> sessions = new ConcurrentHashMap<>();
    private final Map<String, String> cookies = new ConcurrentHashMap<>();
 
-   private static final ObjectMapper COPIER = mapper();
+   private static final ObjectMapper MAPPER = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
    static Inventory load(String base) throws IOException {
       try (InputStream in = Inventory.class.getResourceAsStream("/inventory.json")) {
@@ -83,14 +83,15 @@ final class Inventory implements LocalClient.Server {
       }
    }
 
+   /** The one JSON mapper of the servers' seeds and copies; shared, so nobody changes its settings. */
    static ObjectMapper mapper() {
-      return new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+      return MAPPER;
    }
 
    /** A deep copy through JSON, as a server hands back its objects rather than its own state. */
    @SuppressWarnings("unchecked")
    static <T> T copy(T value) {
-      return value == null ? null : (T) COPIER.convertValue(value, value.getClass());
+      return value == null ? null : (T) MAPPER.convertValue(value, value.getClass());
    }
 
    private Inventory(Seed seed, String base) {

@@ -3,6 +3,7 @@ package com.vmware.updatemanager.stubs.host;
 
 import com.vmware.vim.binding.integrity.BaselineComplianceStatus;
 import com.vmware.vim.binding.integrity.BaselineGroupComplianceStatus;
+import com.vmware.vim.binding.integrity.BaselineGroupManager.BaselineGroupInfo;
 import com.vmware.vim.binding.integrity.BaselineInfo;
 import com.vmware.vim.binding.integrity.BaselineManager;
 import com.vmware.vim.binding.integrity.ComplianceStatusManager;
@@ -161,8 +162,7 @@ final class Scans {
          throw LocalClient.fault(new NoEntities(), "Nothing to scan under " + Arrays.toString(entities));
       }
       return tasks.run("Scan entity", () -> {
-         work.forEach((leaf, keys) -> keys.forEach(key ->
-               records.computeIfAbsent(leaf.getValue(), id -> new ConcurrentHashMap<>()).put(key, evaluate(leaf, key))));
+         work.forEach((leaf, keys) -> keys.forEach(key -> rescan(leaf, key)));
          return null;
       });
    }
@@ -297,14 +297,15 @@ final class Scans {
       if (entities == null || entities.length == 0) {
          throw LocalClient.fault(new NoEntities(), "No entities.");
       }
-      EntityToolsUpgradeOption[] options = spec.option == null ? null : spec.option.entityToolsUpgradeOption;
-      for (EntityToolsUpgradeOption option : options == null ? new EntityToolsUpgradeOption[0] : options) {
+      EntityToolsUpgradeOption[] options = spec.option == null || spec.option.entityToolsUpgradeOption == null
+            ? new EntityToolsUpgradeOption[0] : spec.option.entityToolsUpgradeOption;
+      for (EntityToolsUpgradeOption option : options) {
          if (!"VirtualMachine".equals(inventory.entity(option.entity).type)) {
             throw LocalClient.fault(new InvalidArgument(), "Not a VM: " + option.entity);
          }
       }
       return tasks.run("Configure tools upgrade option", () -> {
-         for (EntityToolsUpgradeOption option : options == null ? new EntityToolsUpgradeOption[0] : options) {
+         for (EntityToolsUpgradeOption option : options) {
             inventory.entity(option.entity).properties.put("config.tools.toolsUpgradePolicy",
                   Boolean.TRUE.equals(option.upgradeOnPowerCycle) ? "upgradeAtPowerCycle" : "manual");
          }
@@ -420,11 +421,12 @@ final class Scans {
             result.add(countsOf(key, true, statuses(entity, key).values()));
          }
          for (int group : baselineGroupKeys) {
-            if (baselines.group(group) == null) {
+            BaselineGroupInfo info = baselines.group(group);
+            if (info == null) {
                continue;
             }
             Map<ManagedObjectReference, String> worst = new LinkedHashMap<>();
-            IntStream.of(baselines.group(group).baseline).forEach(key -> statuses(entity, key).forEach((leaf, s) -> worst.merge(leaf, s, Scans::worst)));
+            IntStream.of(info.baseline).forEach(key -> statuses(entity, key).forEach((leaf, s) -> worst.merge(leaf, s, Scans::worst)));
             result.add(countsOf(group, false, worst.values()));
          }
          return result.toArray(new ComplianceStatusManager.EntityComplianceCountsPerBlOrBlGroup[0]);
@@ -492,12 +494,13 @@ final class Scans {
             ComplianceStatusManager.DetailedComplianceStatusSpec spec) {
          inventory.entity(entity);
          int key = spec.baseline == null || spec.baseline.length == 0 ? -1 : spec.baseline[0];
-         if (baselines.baseline(key) == null) {
+         BaselineInfo info = baselines.baseline(key);
+         if (info == null) {
             throw LocalClient.fault(new com.vmware.vim.binding.vim.fault.NotFound(), "No baseline " + key);
          }
          String id = "collector-" + collectorIds.incrementAndGet();
          Record record = record(entity, key);
-         int[] updates = !(baselines.baseline(key).spec instanceof UpgradeBaselineSpec) ? baselines.updates(key)
+         int[] updates = !(info.spec instanceof UpgradeBaselineSpec) ? baselines.updates(key)
                : record == null ? new int[0] : record.missing;
          if (updates == null) {
             UpgradeComplianceStatus status = new UpgradeComplianceStatus();

@@ -1,7 +1,6 @@
 // Plain stand-in for the integrity server's settings and download sources, seeded from settings.json, reached through LocalClient.
 package com.vmware.updatemanager.stubs.host;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.vim.binding.integrity.ConfigSpec;
 import com.vmware.vim.binding.integrity.DailyScheduler;
 import com.vmware.vim.binding.integrity.HostRemediationScheduleOption;
@@ -56,7 +55,6 @@ final class Settings {
       public List<SoftwareUpdateURL> urls;
    }
 
-   private static final ObjectMapper MAPPER = Inventory.mapper();
    /** The calendar field each kind of schedule repeats in. */
    private static final Map<Class<?>, Integer> REPEATS = Map.of(HourlyScheduler.class, Calendar.HOUR_OF_DAY,
          DailyScheduler.class, Calendar.DAY_OF_MONTH, WeeklyScheduler.class, Calendar.WEEK_OF_YEAR,
@@ -72,7 +70,7 @@ final class Settings {
       this.inventory = inventory;
       this.integrity = integrity;
       try (InputStream in = Settings.class.getResourceAsStream("/settings.json")) {
-         state = MAPPER.readValue(in, Seed.class);
+         state = Inventory.mapper().readValue(in, Seed.class);
       }
       state.updateConfig.newUpdateScheduler = state.updateSchedule;
       integrity.notificationConfig.newUpdateScheduler = state.notificationSchedule;
@@ -131,7 +129,7 @@ final class Settings {
       Scheduler scheduler = config.newUpdateScheduler;
       Integer field = scheduler == null ? null : REPEATS.get(scheduler.getClass());
       // Every repeating kind of schedule has an interval.
-      int interval = field == null ? 0 : MAPPER.valueToTree(scheduler).path("interval").asInt();
+      int interval = field == null ? 0 : Inventory.mapper().valueToTree(scheduler).path("interval").asInt();
       if (field != null && (interval < 1 || scheduler.activeTime == null)) {
          throw LocalClient.fault(new InvalidArgument(), "A schedule needs a start and an interval of at least 1.");
       }

@@ -21,8 +21,8 @@ public class DataServiceBaselinesTest extends HostTestSupport {
    private static final String SERVER = "urn:vum%3AVcIntegrity:" + GUID;
    private static final String BASELINES = "urn:vum:BaselineManager:" + GUID;
    private static final String GROUPS = "urn:vum:BaselineGroupManager:" + GUID;
-   private static final String CLUSTER = "urn:vmomi:ClusterComputeResource:domain-c8:" + GUID;
-   private static final String HOST = "urn:vmomi:HostSystem:host-10:" + GUID;
+   private static final String CLUSTER = uid("ClusterComputeResource", "domain-c8");
+   private static final String HOST = uid("HostSystem", "host-10");
 
    /** Adds a host patch baseline with the spec's further fields; its reference. */
    private static String addBaseline(String name, String fields) throws Exception {
@@ -178,7 +178,7 @@ public class DataServiceBaselinesTest extends HostTestSupport {
 
    @Test
    public void vmHardwareAndToolsStatus() throws Exception {
-      String vm = "urn:vmomi:VirtualMachine:vm-21:" + GUID;
+      String vm = uid("VirtualMachine", "vm-21");
       JsonNode hardware = property(BASELINES, "vmHWScanResult", "['" + vm + "',3]").get(0);
       assertEquals(vm, hardware.get("vm").asText());
       assertEquals(17, hardware.get("vmHWVersion").asInt());

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 
 /** The data-service plugin's scan, compliance, staging and remediation, and upgrade jobs, through its providers. */
@@ -61,7 +59,7 @@ public class DataServiceComplianceTest extends HostTestSupport {
 
    @Test
    public void scanWithoutBaselinesAndScheduledScan() throws Exception {
-      String vm = "urn:vmomi:VirtualMachine:vm-20:" + GUID;
+      String vm = uid("VirtualMachine", "vm-20");
       JsonNode result = scan(vm, "{\"targetComponent\":\"VM_TOOLS\",\"type\":\"Upgrade\"}");
       assertTrue(result.get("error").isNull());
       assertTrue(property(vm, "vum:entityLastScanTime").isNull());
@@ -83,8 +81,7 @@ public class DataServiceComplianceTest extends HostTestSupport {
    public void importListAndDeleteAnImage() throws Exception {
       String file = "{\"image\":{\"upgradeReleaseKey\":\"hv-8.0.3-1\",\"name\":\"Hypervisor\",\"version\":\"8.0.3\",\"build\":1,"
             + "\"acceptanceLevel\":\"PartnerSupported\",\"dateOfRelease\":\"2024-06-25\",\"softwarePackages\":[{\"name\":\"hv-base\",\"size\":1024}]}}";
-      String uploaded = read(send(open("/vum/fileupload/vcGuid=" + GUID), "multipart/form-data; boundary=b", ("--b\r\nContent-Disposition: "
-            + "form-data; name=\"file-data\"; filename=\"image.json\"\r\n\r\n" + file + "\r\n--b--\r\n").getBytes(StandardCharsets.UTF_8)));
+      String uploaded = read(sendFile("/vum/fileupload/vcGuid=" + GUID, "file-data", "image.json", file));
       String fileId = uploaded.replaceAll("(?s).*<file-id>([^<]*)</file-id>.*", "$1");
       JsonNode imported = mutation("apply", VUM, "FileUploadSpec", "{\"fileFunctionalType\":\"Upgrade\",\"filePath\":\"" + fileId
             + "\",\"opType\":\"UploadAndConfirm\"}");
@@ -106,7 +103,7 @@ public class DataServiceComplianceTest extends HostTestSupport {
       mutation("apply", VUM, "AcceptEulaSpec", "{\"vaUpgradeKey\":1,\"accept\":true}");
       assertEquals("EULA_ACCEPTED", property(VUM, "eulaStatus", "1").get("value").asText());
 
-      String appliance = "urn:vmomi:VirtualMachine:vm-23:" + GUID;
+      String appliance = uid("VirtualMachine", "vm-23");
       assertTrue(property(appliance, "vum:isVirtualAppliance").asBoolean());
       String baseline = mutation("add", "", "CreateBaselineSpec", "{\"server\":\"urn:vum%3AVcIntegrity:" + GUID + "\",\"name\":\"Appliances\","
             + "\"type\":\"Upgrade\",\"targetType\":\"VA\",\"upgradeSelectors\":[{\"vendor\":{\"name\":\"v\",\"value\":\"vendor-1\"},"
@@ -122,8 +119,8 @@ public class DataServiceComplianceTest extends HostTestSupport {
 
    @Test
    public void toolsUpgradeOptions() throws Exception {
-      String vm = "urn:vmomi:VirtualMachine:vm-22:" + GUID;
-      assertFalse(property("urn:vmomi:HostSystem:host-12:" + GUID, "isToolsAutoUpgradeUpdateApplicable").asBoolean());
+      String vm = uid("VirtualMachine", "vm-22");
+      assertFalse(property(uid("HostSystem", "host-12"), "isToolsAutoUpgradeUpdateApplicable").asBoolean());
       assertTrue(property(vm, "isToolsAutoUpgradeUpdateApplicable").asBoolean());
       assertFalse(property(vm, "entityToolsUpgradeOptions").get(0).get("upgradeOption").get("toolsUpgradeOnPowerCycle").asBoolean());
       mutation("apply", vm, "EntityToolsUpgradeOptionSpec", "{\"upgradeOptions\":[{\"entity\":\"" + vm + "\",\"upgradeOnPowerCycle\":true}]}");

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 
 /** The data-service plugin's first jobs, through its providers as its Spring XML joins them. */
@@ -56,7 +54,7 @@ public class DataServicePluginTest extends HostTestSupport {
    @Test
    public void scheduledTaskAdditionalData() throws Exception {
       JsonNode data = property("urn:vum:ScheduledTaskManager:" + GUID, "scheduledTaskAdditionalData",
-            "\"urn:vmomi:ScheduledTask:schedule-2:" + GUID + "\"");
+            "\"" + uid("ScheduledTask", "schedule-2") + "\"");
       assertEquals("com.vmware.vcIntegrity.CheckNotificationTask", data.get("action").get("taskTypeId").asText());
    }
 
@@ -65,8 +63,7 @@ public class DataServicePluginTest extends HostTestSupport {
       String path = "/vum/fileupload/vcGuid=" + GUID;
       String[] answers = new String[2];
       for (int i = 0; i < 2; i++) {
-         answers[i] = read(send(open(path), "multipart/form-data; boundary=b", ("--b\r\nContent-Disposition: form-data; "
-               + "name=\"file-data\"; filename=\"bundle.zip\"\r\n\r\nbundle content\r\n--b--\r\n").getBytes(StandardCharsets.UTF_8)));
+         answers[i] = read(sendFile(path, "file-data", "bundle.zip", "bundle content"));
       }
       assertTrue(answers[0], answers[0].matches(".*<statusCode>1001</statusCode>.*<file-id>[0-9a-f]{64}</file-id>.*"));
       assertTrue(answers[1], answers[1].contains("<statusCode>1002</statusCode>"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,11 +48,9 @@ public class FirmwareTest extends HostTestSupport {
       assertTrue(get("/hosts/" + HOST + "/hasPendingVendorToolUpdates").get("value").asBoolean());
 
       String upload = "/ui/vum-ui/firmware-upload/?installVib=true&clusterUri=";
-      byte[] file = ("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"tool.vib\"\r\n\r\n"
-            + "vendor-tool 1.2\n\r\n--b--\r\n").getBytes(StandardCharsets.UTF_8);
-      String type = "multipart/form-data; boundary=b";
-      assertEquals(500, JSON.readTree(read(send(open(upload), type, file))).get("response").get("statusCode").asInt());
-      assertEquals("OK", JSON.readTree(read(send(open(upload + CLUSTER), type, file))).get("response").get("message").asText());
+      String tool = "vendor-tool 1.2\n";
+      assertEquals(500, JSON.readTree(read(sendFile(upload, "file", "tool.vib", tool))).get("response").get("statusCode").asInt());
+      assertEquals("OK", JSON.readTree(read(sendFile(upload + CLUSTER, "file", "tool.vib", tool))).get("response").get("message").asText());
       assertFalse(get("/clusters/" + CLUSTER + "/hasPendingVendorToolUpdates").get("value").asBoolean());
    }
 

@@ -70,6 +70,12 @@ public abstract class HostTestSupport {
       return connection;
    }
 
+   /** The connection, having posted the content as the file of the named part of a multipart form. */
+   static HttpURLConnection sendFile(String path, String part, String fileName, String content) throws Exception {
+      return send(open(path), "multipart/form-data; boundary=b", ("--b\r\nContent-Disposition: form-data; name=\"" + part
+            + "\"; filename=\"" + fileName + "\"\r\n\r\n" + content + "\r\n--b--\r\n").getBytes(StandardCharsets.UTF_8));
+   }
+
    /** The text of the answer, or of the error. */
    static String read(HttpURLConnection connection) throws Exception {
       try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {

@@ -17,7 +17,7 @@ import org.junit.Test;
 public class PatchesImagesTest extends HostTestSupport {
 
    private static final String NODE = "/nodes/" + GUID;
-   private static final String HOST = "urn:vmomi:HostSystem:host-10:" + GUID;
+   private static final String HOST = uid("HostSystem", "host-10");
    private static final String PATCH_FILE = "{'updates': [{'idByVendor': 'HV-703-SEC-07', 'vendor': 'Example vendor',"
          + " 'title': 'Offline security fix', 'severity': 'Critical', 'hostUpdateCategory': 'SecurityFix', 'bundleType': 'Patch',"
          + " 'targetType': 'HOST', 'os': [{'version': '7.0.3', 'displayName': 'Hypervisor 7.0.3'}]}]}";

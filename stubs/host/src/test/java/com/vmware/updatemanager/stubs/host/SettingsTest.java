@@ -14,7 +14,7 @@ import org.junit.Test;
 public class SettingsTest extends HostTestSupport {
 
    private static final String NODE = REST + "/nodes/" + GUID;
-   private static final String HOST = REST + "/vcobjects/urn:vmomi:HostSystem:host-10:" + GUID;
+   private static final String HOST = REST + "/vcobjects/" + uid("HostSystem", "host-10");
 
    private static void ok(String path, String body) throws Exception {
       assertTrue(path, call(200, path, body).get("success").asBoolean());
