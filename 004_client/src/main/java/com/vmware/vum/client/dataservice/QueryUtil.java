@@ -20,8 +20,8 @@ import java.util.List;
 
 /**
  * Static helpers that ask the web client host's data service for object properties. The program
- * hands the data service in once, through the constructor or setDataService. A query whose result
- * carries an error, or a call before the data service is set, throws IllegalStateException.
+ * hands the data service in once, through the constructor. A query whose result carries an error,
+ * or a call before the data service is set, throws IllegalStateException.
  */
 public final class QueryUtil {
 
@@ -31,11 +31,7 @@ public final class QueryUtil {
     * Lets the program declare this class as a bean that receives the data service.
     */
    public QueryUtil(DataService dataService) {
-      setDataService(dataService);
-   }
-
-   public static void setDataService(DataService service) {
-      dataService = service;
+      QueryUtil.dataService = dataService;
    }
 
    /**

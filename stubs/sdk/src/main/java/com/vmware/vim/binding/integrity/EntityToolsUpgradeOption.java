@@ -16,7 +16,6 @@ public class EntityToolsUpgradeOption {
 
    public EntityToolsUpgradeOption(Boolean upgradeOnPowerCycle, ManagedObjectReference entity) {
       this.upgradeOnPowerCycle = upgradeOnPowerCycle;
-      this.toolsUpgradeOnPowerCycle = upgradeOnPowerCycle;
       this.entity = entity;
    }
 }

@@ -15,16 +15,8 @@ public class HttpClientConfiguration {
    private ExecutorService executor;
    private ResultInterceptor resultInterceptor;
 
-   public HttpConfiguration getHttpConfiguration() {
-      return httpConfiguration;
-   }
-
    public void setHttpConfiguration(HttpConfiguration httpConfiguration) {
       this.httpConfiguration = httpConfiguration;
-   }
-
-   public RequestRetryCallback getRequestRetryCallback() {
-      return requestRetryCallback;
    }
 
    public void setRequestRetryCallback(RequestRetryCallback requestRetryCallback) {
@@ -38,16 +30,8 @@ public class HttpClientConfiguration {
       }
    }
 
-   public ExecutorService getExecutor() {
-      return executor;
-   }
-
    public void setExecutor(ExecutorService executor) {
       this.executor = executor;
-   }
-
-   public ResultInterceptor getResultInterceptor() {
-      return resultInterceptor;
    }
 
    public void setResultInterceptor(ResultInterceptor resultInterceptor) {

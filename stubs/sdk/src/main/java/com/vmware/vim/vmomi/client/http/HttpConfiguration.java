@@ -25,6 +25,4 @@ public interface HttpConfiguration {
    KeyStore getTrustStore();
 
    void setThumbprintVerifier(ThumbprintVerifier thumbprintVerifier);
-
-   ThumbprintVerifier getThumbprintVerifier();
 }

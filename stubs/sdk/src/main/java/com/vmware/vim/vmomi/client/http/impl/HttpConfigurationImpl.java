@@ -55,8 +55,4 @@ public class HttpConfigurationImpl implements HttpConfiguration {
    public void setThumbprintVerifier(ThumbprintVerifier thumbprintVerifier) {
       this.thumbprintVerifier = thumbprintVerifier;
    }
-
-   public ThumbprintVerifier getThumbprintVerifier() {
-      return thumbprintVerifier;
-   }
 }
