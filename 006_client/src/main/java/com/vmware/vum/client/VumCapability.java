@@ -33,7 +33,7 @@ public class VumCapability {
    // after host installation
    public boolean checkHostHealthAfterInstallationSupported;
 
-   // Indicates that update manager server supports parallel remediation of hosts
+   // Indicates that the update server supports parallel remediation of hosts
    // in maintenance mode
    public boolean parallelRemediationOfMMHostsSupported;
 }

@@ -20,8 +20,8 @@ import java.util.List;
 
 /**
  * Static helpers that ask the web client host's data service for object properties. The program
- * hands the data service in once, through the constructor. A query whose result carries an error,
- * or a call before the data service is set, throws IllegalStateException.
+ * hands the data service in once, through the constructor. A query whose result carries an error
+ * throws IllegalStateException.
  */
 public final class QueryUtil {
 
@@ -124,16 +124,9 @@ public final class QueryUtil {
     * Runs the queries in one request and returns one result set per query, in order.
     */
    public static ResultSet[] getDataMultiSpec(QuerySpec[] querySpecs) {
-      DataService service = dataService;
-      if (service == null) {
-         throw new IllegalStateException("The data service is not set.");
-      }
       RequestSpec requestSpec = new RequestSpec();
       requestSpec.querySpec = querySpecs;
-      Response response = service.getData(requestSpec);
-      if (response == null || response.resultSet == null) {
-         throw new IllegalStateException("The data service returned no result.");
-      }
+      Response response = dataService.getData(requestSpec);
       for (ResultSet resultSet : response.resultSet) {
          if (resultSet.error != null) {
             throw new IllegalStateException(resultSet.error.getMessage(), resultSet.error);

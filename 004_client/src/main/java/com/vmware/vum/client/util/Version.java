@@ -3,8 +3,8 @@ package com.vmware.vum.client.util;
 import java.util.Arrays;
 
 /**
- * A dotted numeric version such as "6.7.0". Missing trailing parts count as 0, so "6.0" equals
- * "6.0.0".
+ * A dotted numeric version such as "6.7.0". Missing trailing parts count as 0, so "6.0" compares
+ * equal to "6.0.0".
  */
 public final class Version implements Comparable<Version> {
 
@@ -51,24 +51,5 @@ public final class Version implements Comparable<Version> {
     */
    public boolean isSameMinorRelease(Version other) {
       return part(0) == other.part(0) && part(1) == other.part(1);
-   }
-
-   @Override
-   public boolean equals(Object o) {
-      return o instanceof Version && compareTo((Version) o) == 0;
-   }
-
-   @Override
-   public int hashCode() {
-      int length = parts.length;
-      while (length > 0 && parts[length - 1] == 0) {
-         length--;
-      }
-      return Arrays.hashCode(Arrays.copyOf(parts, length));
-   }
-
-   @Override
-   public String toString() {
-      return String.join(".", Arrays.stream(parts).mapToObj(String::valueOf).toArray(String[]::new));
    }
 }

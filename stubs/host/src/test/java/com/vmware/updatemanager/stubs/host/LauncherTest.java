@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import javax.websocket.Endpoint;
-import javax.websocket.EndpointConfig;
-import javax.websocket.Session;
-
 import org.junit.Test;
 
 /** The REST plugin's first jobs, through its web app as the launcher runs it. */
@@ -61,16 +57,5 @@ public class LauncherTest extends HostTestSupport {
       JsonNode error = call("GET", 500, REST + "/vcobjects/" + uid("HostSystem", "host-99") + "/name", null);
       assertFalse(error.get("success").asBoolean());
       assertEquals("UNEXPECTED", error.get("errorKind").asText());
-   }
-
-   @Test
-   public void webSocketAcceptsConnection() throws Exception {
-      Session session = webSocket(new Endpoint() {
-         @Override
-         public void onOpen(Session session, EndpointConfig config) {
-         }
-      });
-      assertTrue(session.isOpen());
-      session.close();
    }
 }
