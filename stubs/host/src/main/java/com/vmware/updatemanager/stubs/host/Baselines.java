@@ -114,6 +114,7 @@ final class Baselines {
       info.spec = Inventory.copy(baseline.spec);
       info.builtin = baseline.builtin;
       info.lastUpdateTime = (Calendar) baseline.lastUpdateTime.clone();
+      info.contentType = "STATIC";
       if (info instanceof UpdateBaselineInfo) {
          BaselineSoftwareUpdates updates = ((UpdateBaselineSpec) info.spec).updates;
          info.contentType = updates.query == null ? "STATIC" : updates.updateId == null || updates.updateId.length == 0 ? "DYNAMIC" : "BOTH";
@@ -129,8 +130,8 @@ final class Baselines {
    }
 
    /**
-    * The keys of the seeded updates of an update baseline: those it names and those its query
-    * finds, less those it excludes; null for other baselines.
+    * The keys of the seeded updates of an update baseline: those it names and those of its kind
+    * (patches or extensions) its query finds, less those it excludes; null for other baselines.
     */
    int[] updates(int key) {
       Baseline baseline = baselines.get(key);
@@ -139,7 +140,8 @@ final class Baselines {
       }
       BaselineSoftwareUpdates updates = ((UpdateBaselineSpec) baseline.spec).updates;
       return seed.updates.stream().filter(info -> has(updates.updateId, info.key)
-            || updates.query != null && Patches.matches(updates.query, info) && !has(updates.excludedUpdateId, info.key))
+            || updates.query != null && Patches.matches(updates.query, info) && Objects.equals(baseline.spec.attribute.type, info.bundleType)
+                  && !has(updates.excludedUpdateId, info.key))
             .mapToInt(SoftwareUpdateInfo::getKey).toArray();
    }
 
@@ -240,8 +242,8 @@ final class Baselines {
       } else if (!(spec instanceof HostUpgradeBaselineSpec || spec instanceof com.vmware.vim.binding.integrity.va.UpgradeBaselineSpec)) {
          throw LocalClient.fault(new InvalidArgument(), "A baseline needs its updates, its upgrade release or its appliance upgrades.");
       }
-      if (spec.attribute != null && "VA".equals(spec.attribute.targetType)) {
-         spec.attribute.targetComponent = SoftwareUpdateInfo.TargetComponent.VA_GENERAL.name();
+      if (spec.attribute != null && ("VA".equals(spec.attribute.targetType) || "HOST".equals(spec.attribute.targetType))) {
+         spec.attribute.targetComponent = SoftwareUpdateInfo.TargetComponent.valueOf(spec.attribute.targetType + "_GENERAL").name();
       }
       return Inventory.copy(spec);
    }

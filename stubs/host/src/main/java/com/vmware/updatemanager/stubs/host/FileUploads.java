@@ -74,7 +74,7 @@ final class FileUploads {
          response.sessionId = UUID.randomUUID().toString();
          pending.put(response.sessionId, updates);
          response.details = new PatchBundleDetail();
-         ((PatchBundleDetail) response.details).updates = updates.toArray(new SoftwareUpdateInfo[0]);
+         ((PatchBundleDetail) response.details).updates = Inventory.copy(updates.toArray(new SoftwareUpdateInfo[0]));
       } else {
          Descriptor descriptor = descriptor(spec.filePath);
          if (descriptor.image == null || descriptor.image.upgradeReleaseKey == null || descriptor.image.build == null
@@ -83,7 +83,7 @@ final class FileUploads {
          }
          releases.add(descriptor.image);
          response.details = new UpgradePackageDetail();
-         ((UpgradePackageDetail) response.details).upgrade = descriptor.image;
+         ((UpgradePackageDetail) response.details).upgrade = Inventory.copy(descriptor.image);
       }
       return tasks.run("Import file", () -> response);
    }

@@ -16,6 +16,7 @@ import com.vmware.vim.binding.integrity.UserSession;
 import com.vmware.vim.binding.integrity.VcIntegrity;
 import com.vmware.vim.binding.integrity.VcIntegrityContent;
 import com.vmware.vim.binding.integrity.VumElementDescription;
+import com.vmware.vim.binding.integrity.fault.NoSignatureSiteConnection;
 import com.vmware.vim.binding.vim.fault.InvalidLogin;
 import com.vmware.vim.binding.vim.fault.NotFound;
 import com.vmware.vim.binding.vim.scheduler.ScheduledTaskInfo;
@@ -167,7 +168,7 @@ final class IntegrityServer implements LocalClient.Server {
       }
 
       public IntegrityDescription getDescription() {
-         return seed.description;
+         return Inventory.copy(seed.description);
       }
 
       public NewUpdateConfigSpec getNewNotificationConfig() {
@@ -244,7 +245,7 @@ final class IntegrityServer implements LocalClient.Server {
          return seed.updates.stream().filter(info -> Arrays.stream(keys).anyMatch(key -> key == info.key))
                .map(info -> {
                   SoftwareUpdate update = new SoftwareUpdate();
-                  update.info = info;
+                  update.info = Inventory.copy(info);
                   update.detail = new SoftwareUpdateDetail();
                   update.detail.description = info.title;
                   return update;
@@ -255,7 +256,11 @@ final class IntegrityServer implements LocalClient.Server {
          return patches.search(spec);
       }
 
+      /** Downloads through the download sources: none enabled, no site to connect to. */
       public ManagedObjectReference downloadUpdateSignatures(ManagedObjectReference entity) {
+         if (Arrays.stream(settings.optionManager.getUpdateURLs()).noneMatch(url -> url.enabled)) {
+            throw LocalClient.fault(new NoSignatureSiteConnection(), "No download source is enabled.");
+         }
          return patches.download();
       }
 
@@ -264,19 +269,19 @@ final class IntegrityServer implements LocalClient.Server {
       }
 
       public SoftwareUpdateInfo[] getHostUpdate() {
-         return seed.updates.toArray(new SoftwareUpdateInfo[0]);
+         return Inventory.copy(seed.updates.toArray(new SoftwareUpdateInfo[0]));
       }
 
       public NotificationInfo[] getNotification() {
-         return seed.notifications.toArray(new NotificationInfo[0]);
+         return Inventory.copy(seed.notifications.toArray(new NotificationInfo[0]));
       }
 
       public VumElementDescription[] getUpdateBundleTypes() {
-         return seed.bundleTypes;
+         return Inventory.copy(seed.bundleTypes);
       }
 
       public VumElementDescription[] getUpdateInstallationImpacts() {
-         return seed.installationImpacts;
+         return Inventory.copy(seed.installationImpacts);
       }
 
       /**
@@ -289,8 +294,8 @@ final class IntegrityServer implements LocalClient.Server {
             return null;
          }
          PatchRecallDetailInfo result = new PatchRecallDetailInfo();
-         result.recalledIDs = recall.recalledIDs;
-         result.resolutions = recall.resolutions;
+         result.recalledIDs = recall.recalledIDs.clone();
+         result.resolutions = Inventory.copy(recall.resolutions);
          result.affectedBaselines = baselines.manager.queryBaselinesForUpdate(recall.recalledIDs);
          result.affectedHosts = seed.installed.entrySet().stream()
                .filter(host -> Arrays.stream(host.getValue()).anyMatch(key -> Arrays.stream(recall.recalledIDs).anyMatch(id -> id == key)))

@@ -3,6 +3,7 @@ package com.vmware.updatemanager.stubs.host;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vmware.vim.binding.vim.AboutInfo;
 import com.vmware.vim.binding.vim.Extension;
 import com.vmware.vim.binding.vim.HostSystem;
 import com.vmware.vim.binding.vim.VirtualMachine;
@@ -152,9 +153,11 @@ final class Inventory implements LocalClient.Server {
    }
 
    /**
-    * A property of an inventory object: name, parent, host, vm, cluster and allClusters (the
-    * hosts, VMs and clusters within it), hostName (of a VM's host), runtime.connectionState (of
-    * a host or VM, as its type's enum), grantedPrivileges, or a seeded property; null when it has none.
+    * A property of an inventory object: name, parent, host, vm and allVms, cluster and allClusters
+    * (the hosts, VMs and clusters within it), hostName (of a VM's host), summary.config.product (a
+    * host's product name and version) and isStandalone (a host outside a cluster),
+    * runtime.connectionState (of a host or VM, as its type's enum), grantedPrivileges, or a seeded
+    * property; null when it has none.
     */
    Object property(Object reference, String name) {
       Entity entity = entity(reference);
@@ -162,9 +165,16 @@ final class Inventory implements LocalClient.Server {
          case "name": return entity.name;
          case "parent": return ref(entity.parent);
          case "host": return within(entity, "HostSystem");
-         case "vm": return within(entity, "VirtualMachine");
+         case "vm": case "allVms": return within(entity, "VirtualMachine");
          case "cluster": case "allClusters": return within(entity, "ClusterComputeResource");
          case "hostName": return entity.host == null ? null : entities.get(entity.host).name;
+         case "summary.config.product":
+            AboutInfo product = new AboutInfo();
+            product.name = (String) entity.properties.get("config.product.name");
+            product.version = (String) entity.properties.get("config.product.version");
+            return product.version == null ? null : product;
+         case "isStandalone":
+            return "HostSystem".equals(entity.type) ? !"ClusterComputeResource".equals(entities.get(entity.parent).type) : null;
          case "runtime.connectionState":
             Object state = entity.properties.get(name);
             return state == null ? null : "VirtualMachine".equals(entity.type) ? VirtualMachine.ConnectionState.valueOf(state.toString())
@@ -252,9 +262,9 @@ final class Inventory implements LocalClient.Server {
             CreateTaskAction action = new CreateTaskAction();
             action.taskTypeId = task.taskTypeId;
             info.action = task.action != null ? task.action : action;
-            info.prevRunTime = task.prevRunTime;
-            info.nextRunTime = task.nextRunTime;
-            info.lastModifiedTime = task.lastModifiedTime;
+            info.prevRunTime = copy(task.prevRunTime);
+            info.nextRunTime = copy(task.nextRunTime);
+            info.lastModifiedTime = copy(task.lastModifiedTime);
             info.scheduledTask = ref;
             return info;
          }
@@ -265,7 +275,7 @@ final class Inventory implements LocalClient.Server {
    /** The extension records. */
    final class ExtensionManager {
       public Extension findExtension(String key) {
-         return extension(key);
+         return copy(extension(key));
       }
    }
 

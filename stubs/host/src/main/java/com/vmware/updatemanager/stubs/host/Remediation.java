@@ -4,6 +4,7 @@ package com.vmware.updatemanager.stubs.host;
 import com.vmware.vim.binding.integrity.BaselineInfo;
 import com.vmware.vim.binding.integrity.BaselineManager;
 import com.vmware.vim.binding.integrity.GuestRemediationScheduleOption;
+import com.vmware.vim.binding.integrity.HostUpgradeBaselineSpec;
 import com.vmware.vim.binding.integrity.SoftwareUpdateInfo;
 import com.vmware.vim.binding.integrity.UpdateManager;
 import com.vmware.vim.binding.integrity.VcIntegrityRemediateOption;
@@ -29,7 +30,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BiConsumer;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
@@ -37,11 +37,12 @@ import java.util.stream.Stream;
  * Staging and remediation reach the hosts or VMs under the entities (among the leaf entities when
  * some are given) that the chosen baselines apply to. Staging records on each host the updates of
  * its patch and extension baselines that it misses; remediation installs them (they are staged no
- * more), or upgrades a VM's tools or hardware version in the inventory, then records a scan of
- * what it remediated; given a time, it becomes a scheduled task instead. A host or VM that isn't
- * connected fails the task, after the others are done. A precheck looks at the hosts under the
- * entities: one not connected is a blocking issue, each powered-on VM on a connected one a
- * non-blocking issue; the summary of an entity adds up the last precheck of its hosts.
+ * more), or upgrades a host to the image of its upgrade baseline or a VM's tools or hardware
+ * version in the inventory, then records a scan of what it remediated; given a time, it becomes a
+ * scheduled task instead. A host or VM that isn't connected fails the task, after the others are
+ * done. A precheck looks at the hosts under the entities: one not connected is a blocking issue,
+ * each powered-on VM on a connected one a non-blocking issue; the summary of an entity adds up the
+ * last precheck of its hosts.
  */
 final class Remediation {
 
@@ -73,7 +74,7 @@ final class Remediation {
    /** For UpdateManager.stage: stages on the hosts the missing updates of their patch and extension baselines. */
    ManagedObjectReference stage(ManagedObjectReference[] entities, ManagedObjectReference[] leaves, UpdateManager.StageSpec spec) {
       Map<ManagedObjectReference, Set<Integer>> work = work(entities, leaves, spec.baselineId, new StageFailure());
-      return tasks.run("Stage patches", () -> each(work, new StageFailure(), (host, key) -> {
+      return tasks.run("Stage patches", () -> scans.each(work, new StageFailure(), (host, key) -> {
          if (baselines.updates(key) != null) {
             seed.staged.merge(host.getValue(), selected(host, key, spec.excludedUpdateId), Remediation::union);
          }
@@ -90,7 +91,7 @@ final class Remediation {
          ManagedObjectReference scheduled = tasks.schedule(schedule);
          return tasks.run("Schedule remediation", () -> scheduled);
       }
-      return tasks.run("Remediate entity", () -> each(work, new RemediateFailure(), (leaf, key) -> {
+      return tasks.run("Remediate entity", () -> scans.each(work, new RemediateFailure(), (leaf, key) -> {
          install(leaf, key, spec.excludedUpdateId, option);
          scans.rescan(leaf, key);
       }));
@@ -126,28 +127,6 @@ final class Remediation {
       return work;
    }
 
-   /** Does the work on each connected host or VM; then fails, naming those that are not connected. */
-   private synchronized Object each(Map<ManagedObjectReference, Set<Integer>> work, MethodFault failure,
-         BiConsumer<ManagedObjectReference, Integer> action) {
-      List<String> skipped = new ArrayList<>();
-      work.forEach((leaf, keys) -> {
-         if (connected(leaf)) {
-            keys.forEach(key -> action.accept(leaf, key));
-         } else {
-            skipped.add(inventory.entity(leaf).name);
-         }
-      });
-      if (!skipped.isEmpty()) {
-         throw LocalClient.fault(failure, "Not connected: " + String.join(", ", skipped));
-      }
-      return null;
-   }
-
-   private boolean connected(ManagedObjectReference leaf) {
-      Object state = inventory.property(leaf, "runtime.connectionState");
-      return state == null || "connected".equals(state.toString());
-   }
-
    /** The updates of the baseline the host misses, less the excluded ones. */
    private int[] selected(ManagedObjectReference host, int key, int[] excluded) {
       return IntStream.of(scans.missing(host, key)).filter(u -> excluded == null || IntStream.of(excluded).noneMatch(x -> x == u)).toArray();
@@ -158,9 +137,17 @@ final class Remediation {
    }
 
    private void install(ManagedObjectReference leaf, int key, int[] excluded, VcIntegrityRemediateOption option) {
-      String component = baselines.baseline(key).spec.attribute.targetComponent;
+      BaselineInfo info = baselines.baseline(key);
+      String component = info.spec.attribute.targetComponent;
       Map<String, Object> properties = inventory.entity(leaf).properties;
-      if (baselines.updates(key) != null) {
+      if (info.spec instanceof HostUpgradeBaselineSpec) {
+         String release = ((HostUpgradeBaselineSpec) info.spec).upgradeReleaseKey;
+         seed.products.stream().filter(product -> release.equals(product.upgradeReleaseKey)).findFirst().ifPresent(product -> {
+            properties.put("config.product.version", product.version);
+            properties.put("summary.config.product.version", product.version);
+            properties.put("config.product.build", String.valueOf(product.build));
+         });
+      } else if (baselines.updates(key) != null) {
          int[] installing = selected(leaf, key, excluded);
          seed.installed.merge(leaf.getValue(), installing, Remediation::union);
          seed.staged.computeIfPresent(leaf.getValue(),
@@ -207,7 +194,7 @@ final class Remediation {
          List<UpdateManager.PrecheckResult> found = new ArrayList<>();
          for (ManagedObjectReference host : hosts) {
             Check check = new Check();
-            if (!connected(host)) {
+            if (!scans.connected(host)) {
                found.add(issue(host, null, "HostNotConnected", "The host is not connected.", "Reconnect the host."));
                check.blocking.noOfClusterIssues++;
             } else {

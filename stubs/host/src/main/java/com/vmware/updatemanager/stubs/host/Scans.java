@@ -15,9 +15,11 @@ import com.vmware.vim.binding.integrity.UpdateComplianceStatus;
 import com.vmware.vim.binding.integrity.UpdateManager;
 import com.vmware.vim.binding.integrity.UpgradeComplianceStatus;
 import com.vmware.vim.binding.integrity.fault.NoEntities;
+import com.vmware.vim.binding.integrity.fault.ScanFailure;
 import com.vmware.vim.binding.integrity.va.UpgradeBaselineSpec;
 import com.vmware.vim.binding.vmodl.LocalizableMessage;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.MethodFault;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 
 import java.util.ArrayList;
@@ -30,6 +32,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.IntStream;
@@ -39,6 +42,7 @@ import java.util.stream.IntStream;
  * there (attached to it or above it, alone or in a group), the baseline's updates the host has
  * installed, misses (made for its version) or can't take, or for VM and host upgrades how the
  * versions compare, or for an appliance the newer upgrades its baseline selects; compliance answers from these records, Unknown where none was made.
+ * A host or VM that isn't connected keeps its records and fails the task, after the others are done.
  */
 final class Scans {
 
@@ -161,10 +165,29 @@ final class Scans {
       if (!reached) {
          throw LocalClient.fault(new NoEntities(), "Nothing to scan under " + Arrays.toString(entities));
       }
-      return tasks.run("Scan entity", () -> {
-         work.forEach((leaf, keys) -> keys.forEach(key -> rescan(leaf, key)));
-         return null;
+      return tasks.run("Scan entity", () -> each(work, new ScanFailure(), this::rescan));
+   }
+
+   /** Does the work on each connected host or VM; then fails, naming those that are not connected. */
+   synchronized Object each(Map<ManagedObjectReference, Set<Integer>> work, MethodFault failure,
+         BiConsumer<ManagedObjectReference, Integer> action) {
+      List<String> skipped = new ArrayList<>();
+      work.forEach((leaf, keys) -> {
+         if (connected(leaf)) {
+            keys.forEach(key -> action.accept(leaf, key));
+         } else {
+            skipped.add(inventory.entity(leaf).name);
+         }
       });
+      if (!skipped.isEmpty()) {
+         throw LocalClient.fault(failure, "Not connected: " + String.join(", ", skipped));
+      }
+      return null;
+   }
+
+   boolean connected(ManagedObjectReference leaf) {
+      Object state = inventory.property(leaf, "runtime.connectionState");
+      return state == null || "connected".equals(state.toString());
    }
 
    /** The updates of the update baseline that the host misses now. */
@@ -307,7 +330,7 @@ final class Scans {
       return tasks.run("Configure tools upgrade option", () -> {
          for (EntityToolsUpgradeOption option : options) {
             inventory.entity(option.entity).properties.put("config.tools.toolsUpgradePolicy",
-                  Boolean.TRUE.equals(option.upgradeOnPowerCycle) ? "upgradeAtPowerCycle" : "manual");
+                  Boolean.TRUE.equals(option.toolsUpgradeOnPowerCycle) ? "upgradeAtPowerCycle" : "manual");
          }
          return null;
       });
@@ -318,7 +341,7 @@ final class Scans {
       public BaselineComplianceStatus[] queryBaselineComplianceStatus(ManagedObjectReference entity) {
          inventory.entity(entity);
          Set<Integer> keys = new TreeSet<>();
-         baselines.attached(entity, true, true, false).values().forEach(keys::addAll);
+         baselines.attached(entity, true, true, true).values().forEach(keys::addAll);
          return keys.stream().map(key -> {
             BaselineComplianceStatus status = new BaselineComplianceStatus();
             status.key = key;
@@ -352,7 +375,7 @@ final class Scans {
                entry.baseline = key;
                entry.status = status;
                Record record = record(leaf, key);
-               entry.lastScanTime = record == null ? null : record.time;
+               entry.lastScanTime = record == null ? null : (Calendar) record.time.clone();
                entries.add(entry);
                worst.merge(leaf, status, Scans::worst);
             });
@@ -402,7 +425,7 @@ final class Scans {
                   summary.upgradeCount += missing;
                }
                if (record != null && (entry.lastScanTime == null || record.time.after(entry.lastScanTime))) {
-                  entry.lastScanTime = record.time;
+                  entry.lastScanTime = (Calendar) record.time.clone();
                }
             }
             entry.updateStatus = new ComplianceStatusManager.UpdateStatusSummary[] { summary };
@@ -475,10 +498,10 @@ final class Scans {
                if (record == null) {
                   status.UnknownUpdate = baselines.updates(key);
                } else {
-                  status.installedUpdate = record.installed;
+                  status.installedUpdate = record.installed.clone();
                   status.missingUpdate = staged(host, record.missing, false);
                   status.stagedUpdate = staged(host, record.missing, true);
-                  status.notApplicableUpdate = record.notApplicable;
+                  status.notApplicableUpdate = record.notApplicable.clone();
                }
                return status;
             }).toArray(ComplianceStatusManager.UpdateCompliantStatus[]::new);
@@ -505,6 +528,7 @@ final class Scans {
          if (updates == null) {
             UpgradeComplianceStatus status = new UpgradeComplianceStatus();
             LocalizableMessage reason = new LocalizableMessage();
+            reason.key = "com.vmware.vcIntegrity.UpgradeCompliance." + (record == null ? "NotScanned" : record.status);
             reason.message = record == null ? "Not scanned." : record.reason != null ? record.reason : record.status;
             status.reason = new LocalizableMessage[] { reason };
             collectors.put(id, new Collector(id, new UpgradeComplianceStatus[] { status }));

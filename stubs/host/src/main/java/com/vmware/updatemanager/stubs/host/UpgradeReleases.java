@@ -42,35 +42,35 @@ final class UpgradeReleases {
    }
 
    public UpgradeReleaseManager.UpgradeRelease[] getAvailableReleases() {
-      return seed.releases.toArray(new UpgradeReleaseManager.UpgradeRelease[0]);
+      return Inventory.copy(seed.releases.toArray(new UpgradeReleaseManager.UpgradeRelease[0]));
    }
 
    public synchronized void deleteRelease(String key) {
-      UpgradeReleaseManager.UpgradeRelease release = getUpgradeRelease(key);
+      getUpgradeRelease(key);
       String users = Arrays.stream(baselines.manager.getBaseline()).filter(baseline -> baseline.spec instanceof HostUpgradeBaselineSpec
             && key.equals(((HostUpgradeBaselineSpec) baseline.spec).upgradeReleaseKey)).map(baseline -> baseline.spec.name)
             .collect(Collectors.joining(", "));
       if (!users.isEmpty()) {
          throw LocalClient.fault(new BaselinesAttachedToRelease(), "The upgrade release " + key + " is used by baselines: " + users);
       }
-      seed.releases.remove(release);
+      seed.releases.removeIf(release -> key.equals(release.key));
       seed.products.removeIf(product -> key.equals(product.upgradeReleaseKey));
    }
 
    public UpgradeProductManager.UpgradeProduct[] upgradeProductsForRelease(String key) {
-      return seed.products.stream().filter(product -> key.equals(product.upgradeReleaseKey))
-            .toArray(UpgradeProductManager.UpgradeProduct[]::new);
+      return Inventory.copy(seed.products.stream().filter(product -> key.equals(product.upgradeReleaseKey))
+            .toArray(UpgradeProductManager.UpgradeProduct[]::new));
    }
 
    public UpgradeReleaseManager.UpgradeRelease getUpgradeRelease(String key) {
-      return seed.releases.stream().filter(release -> release.key.equals(key)).findFirst()
+      return seed.releases.stream().filter(release -> release.key.equals(key)).findFirst().map(Inventory::copy)
             .orElseThrow(() -> LocalClient.fault(new NotFound(), "No upgrade release " + key + "."));
    }
 
    /** The UpgradeProductManager. */
    final class Products {
       public UpgradeProductManager.UpgradeProduct[] getAvailableProduct() {
-         return seed.products.toArray(new UpgradeProductManager.UpgradeProduct[0]);
+         return Inventory.copy(seed.products.toArray(new UpgradeProductManager.UpgradeProduct[0]));
       }
    }
 }

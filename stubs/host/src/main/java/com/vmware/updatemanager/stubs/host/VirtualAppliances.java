@@ -69,11 +69,11 @@ final class VirtualAppliances {
    }
 
    public VirtApplianceInfo[] GetVirtualApplianceInfo(ManagedObjectReference[] vms) {
-      return Arrays.stream(vms).map(vm -> seed.appliances.get(vm.getValue())).toArray(VirtApplianceInfo[]::new);
+      return Arrays.stream(vms).map(vm -> Inventory.copy(seed.appliances.get(vm.getValue()))).toArray(VirtApplianceInfo[]::new);
    }
 
    public VAUpgradeInfo[] getAvailableVAUpgrades() {
-      return seed.upgrades.toArray(new VAUpgradeInfo[0]);
+      return Inventory.copy(seed.upgrades.toArray(new VAUpgradeInfo[0]));
    }
 
    public String getAnyVendorUuid() {
@@ -99,7 +99,7 @@ final class VirtualAppliances {
 
       public String[] retrieveEulaDetails(int upgradeKey) {
          upgrade(upgradeKey);
-         return seed.eulas.getOrDefault(upgradeKey, new String[0]);
+         return seed.eulas.getOrDefault(upgradeKey, new String[0]).clone();
       }
    }
 }

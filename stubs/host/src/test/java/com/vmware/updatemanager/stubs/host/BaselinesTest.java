@@ -163,9 +163,6 @@ public class BaselinesTest extends HostTestSupport {
       assertEquals(-1, id(get("/vcobjects/" + host + "/attachableBaselines").get("groups").toString(), "For host-03"));
       assertEquals("ATTACHED", get(NODE + "/baselineGroups/" + group + "?validateDelete").asText());
       assertEquals("MEMBER_OF_ATTACHED_GROUP", get(NODE + "/baselines/" + patches + "?validateDelete").asText());
-      // The host view lists the group's baselines that are attached to the host themselves.
-      assertEquals(0, get("/hosts/" + host + "/baselineGroups/" + group).get("baselines").size());
-      post("/vcobjects/" + host + "?attachBaselines", "{'contextObjectUri':'" + host + "','baselineIds':[" + patches + "]}");
       JsonNode view = get("/hosts/" + host + "/baselineGroups/" + group);
       assertEquals("For host-03", view.get("name").asText());
       assertEquals("Old host fix", view.get("baselines").get(0).get("name").asText());

@@ -37,7 +37,7 @@ public class ComplianceTest extends HostTestSupport {
       assertEquals("NON_COMPLIANT", compliance.get("complianceStatus").asText());
       assertEquals(1, compliance.get("patchesToRemediate").asInt());
       Map<String, String> updates = by(get("/hosts/" + host + "/baselines/2"), "id", "status");
-      assertEquals(Map.of("HV-703-BUG-02", "MISSING", "EXT-NIC-3", "INSTALLED", "HV-670-BUG-04", "NOT_APPLICABLE"), updates);
+      assertEquals(Map.of("HV-703-BUG-02", "MISSING", "HV-670-BUG-04", "NOT_APPLICABLE"), updates);
       assertEquals(2, get("/clusters/" + CLUSTER + "/compliance").get("nonCompliant").asInt());
       assertEquals("NON_COMPLIANT", get("/vcobjects/" + host + "/summaryCompliance").get("status").asText());
       assertEquals("2", by(get("/hosts/" + host + "/baselines"), "name", "id").get("Non-critical host patches"));
@@ -46,16 +46,26 @@ public class ComplianceTest extends HostTestSupport {
    }
 
    @Test
-   public void baselineGroupComplianceOfAScannedHost() throws Exception {
-      String host = uid("HostSystem", "host-12");
-      post("/vcobjects/" + host + "?createAndAttachBaselineGroup", "{\"contextObjectUri\":\"" + host
-            + "\",\"name\":\"Host 3 patches\",\"patchBaselineIds\":[1,2]}");
-      JsonNode group = get("/hosts/" + host + "/baselines").get(0);
-      String details = "/folders/" + uid("Folder", "group-h4") + "/baselineGroups/" + group.get("id").asInt();
-      assertEquals("UNKNOWN", by(get(details), "hostName", "complianceStatus").get("host-03.local"));
+   public void baselinesOfAnAttachedGroupCountForTheHostsCompliance() throws Exception {
+      String host = uid("HostSystem", "host-11");
+      String node = "/nodes/" + GUID;
+      post(node + "/baselines?create", "{'name':'Fix 2','content':'PATCH','updateIds':[2]}");
+      post("/vcobjects/" + host + "?createAndAttachBaselineGroup", "{'contextObjectUri':'" + host
+            + "','name':'Host 2 fixes','patchBaselineIds':[" + by(get(node + "/baselines"), "name", "id").get("Fix 2") + "]}");
+      String group = by(get(node + "/baselineGroups"), "name", "id").get("Host 2 fixes");
+      String details = "/folders/" + uid("Folder", "group-h4") + "/baselineGroups/" + group;
+      assertEquals("UNKNOWN", by(get(details), "hostName", "complianceStatus").get("host-02.local"));
       assertTrue(succeeds("/hosts/scan?targetIds=" + host, null));
-      assertEquals("NON_COMPLIANT", by(get(details), "hostName", "complianceStatus").get("host-03.local"));
-      assertTrue(get("/hosts/" + host + "/compliance").get("containsGroup").asBoolean());
+      assertEquals("NON_COMPLIANT", by(get(details), "hostName", "complianceStatus").get("host-02.local"));
+      JsonNode compliance = get("/hosts/" + host + "/compliance");
+      assertEquals("NON_COMPLIANT", compliance.get("complianceStatus").asText());
+      assertEquals(1, compliance.get("patchesToRemediate").asInt());
+      assertTrue(compliance.get("containsGroup").asBoolean());
+      assertEquals("NON_COMPLIANT", get("/vcobjects/" + host + "/summaryCompliance").get("status").asText());
+      JsonNode view = get("/hosts/" + host + "/baselineGroups/" + group);
+      assertEquals("Fix 2", view.get("baselines").get(0).get("name").asText());
+      assertFalse(view.get("baselines").get(0).get("isDirectlyAttached").asBoolean());
+      assertEquals("MISSING", by(view.get("updates"), "id", "status").get("HV-703-BUG-02"));
    }
 
    @Test

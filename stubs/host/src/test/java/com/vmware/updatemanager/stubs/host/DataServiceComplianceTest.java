@@ -111,10 +111,10 @@ public class DataServiceComplianceTest extends HostTestSupport {
             .get("result").asText().replaceAll(".*:", "");
       assertTrue(property(VUM, "baselineVaUpgradeDetails", baseline).get(0).asText().contains("Log appliance"));
       mutation("apply", VUM, "AttachSpec", "{\"managedEntity\":\"" + appliance + "\",\"baselineIds\":[" + baseline + "]}");
+      // The appliance isn't connected: a scan doesn't reach it.
       scan(appliance, "{\"targetComponent\":\"VA_GENERAL\",\"type\":\"Upgrade\"}");
-      JsonNode details = property(CM, "vaUpgradeComplianceDetails", "[\"" + appliance + "\"," + baseline + "]");
-      assertEquals("Missing", details.get("upgrades").get(0).get("status").asText());
-      assertEquals("NotCompliant", hostStatus(appliance, baseline));
+      assertEquals(0, property(CM, "vaUpgradeComplianceDetails", "[\"" + appliance + "\"," + baseline + "]").get("upgrades").size());
+      assertEquals("Unknown", hostStatus(appliance, baseline));
    }
 
    @Test
@@ -123,7 +123,7 @@ public class DataServiceComplianceTest extends HostTestSupport {
       assertFalse(property(uid("HostSystem", "host-12"), "isToolsAutoUpgradeUpdateApplicable").asBoolean());
       assertTrue(property(vm, "isToolsAutoUpgradeUpdateApplicable").asBoolean());
       assertFalse(property(vm, "entityToolsUpgradeOptions").get(0).get("upgradeOption").get("toolsUpgradeOnPowerCycle").asBoolean());
-      mutation("apply", vm, "EntityToolsUpgradeOptionSpec", "{\"upgradeOptions\":[{\"entity\":\"" + vm + "\",\"upgradeOnPowerCycle\":true}]}");
+      mutation("apply", vm, "EntityToolsUpgradeOptionSpec", "{\"upgradeOptions\":[{\"entity\":\"" + vm + "\",\"toolsUpgradeOnPowerCycle\":true}]}");
       assertTrue(property(vm, "entityToolsUpgradeOptions").get(0).get("upgradeOption").get("toolsUpgradeOnPowerCycle").asBoolean());
    }
 }

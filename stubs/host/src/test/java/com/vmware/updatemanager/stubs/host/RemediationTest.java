@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -40,7 +41,7 @@ public class RemediationTest extends HostTestSupport {
       assertTrue(succeeds("/vcobjects/" + CLUSTER + "?stagePatches", spec));
       JsonNode hosts = get("/vcobjects/" + CLUSTER + "/remediationBaselines/2/hosts");
       assertEquals(List.of("host-01.local", "host-02.local"), inOrder(hosts, "hostName"));
-      assertEquals(List.of("1", "2"), inOrder(hosts, "stagedPatchesCount"));
+      assertEquals(List.of("1", "1"), inOrder(hosts, "stagedPatchesCount"));
       assertEquals(List.of("0", "0"), inOrder(hosts, "patchesCount"));
       assertEquals(0, get(patches + "false").get("patches").size());
       assertEquals(1, get(patches + "true").get("patches").size());
@@ -49,6 +50,23 @@ public class RemediationTest extends HostTestSupport {
       assertTrue(succeeds("/clusters/" + CLUSTER + "?scan", null));
       assertEquals(List.of("COMPLIANT", "COMPLIANT"), inOrder(get("/clusters/" + CLUSTER + "/baselines/2"), "complianceStatus"));
       assertEquals(0, get("/vcobjects/" + CLUSTER + "/remediationBaselines/2/hosts").size());
+   }
+
+   @Test
+   public void upgradeRemediationUpgradesTheHost() throws Exception {
+      String host = uid("HostSystem", "host-10");
+      Map<String, Object> properties = Host.current().inventory.entity(Host.current().inventory.ref("host-10")).properties;
+      Map<String, Object> seeded = new HashMap<>(properties);
+      try {
+         post("/nodes/" + GUID + "/baselines?create", "{'name':'To 8','content':'IMAGE','upgradeReleaseKey':'hv-8.0.2-22380479'}");
+         String image = by(get("/nodes/" + GUID + "/baselines"), "name", "id").get("To 8");
+         post("/vcobjects/" + host + "?attachBaselines", "{'contextObjectUri':'" + host + "','baselineIds':[" + image + "]}");
+         assertTrue(succeeds("/vcobjects/" + host + "?remediate", "{'entityId':'" + host + "','baselineSpecs':[{'id':" + image + ",'content':'IMAGE'}]}"));
+         assertEquals("8.0.2", get("/hosts/" + host).get("release").asText());
+         assertEquals("COMPLIANT", by(get("/hosts/" + host + "/compliance").get("attachedBaselines"), "name", "complianceStatus").get("To 8"));
+      } finally {
+         properties.putAll(seeded);
+      }
    }
 
    @Test

@@ -7,15 +7,14 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
  * Whether the tools of an entity are upgraded on power cycle.
  */
 public class EntityToolsUpgradeOption {
-   public Boolean upgradeOnPowerCycle;
    public ManagedObjectReference entity;
    public Boolean toolsUpgradeOnPowerCycle;
 
    public EntityToolsUpgradeOption() {
    }
 
-   public EntityToolsUpgradeOption(Boolean upgradeOnPowerCycle, ManagedObjectReference entity) {
-      this.upgradeOnPowerCycle = upgradeOnPowerCycle;
+   public EntityToolsUpgradeOption(Boolean toolsUpgradeOnPowerCycle, ManagedObjectReference entity) {
+      this.toolsUpgradeOnPowerCycle = toolsUpgradeOnPowerCycle;
       this.entity = entity;
    }
 }

@@ -113,6 +113,7 @@ public class HostRemediationScheduleOption {
    }
 
    public enum FailureAction {
+      FailTask,
       Retry
    }
 
