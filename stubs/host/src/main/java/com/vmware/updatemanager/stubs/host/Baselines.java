@@ -23,6 +23,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -64,6 +65,8 @@ final class Baselines {
    private final AtomicInteger nextKey = new AtomicInteger(1);
    final Manager manager = new Manager();
    final GroupManager groupManager = new GroupManager();
+   /** The scans, for the updates of a baseline that an entity misses. */
+   Scans scans;
 
    Baselines(Inventory inventory, IntegrityServer.Seed seed) {
       this.inventory = inventory;
@@ -361,6 +364,18 @@ final class Baselines {
       public BaselineManager.VmHWScanResult[] queryVMHWScanResult(ManagedObjectReference[] entities, int baselineKey) {
          existing(baselineKey);
          return Scans.vmHardware(inventory, entities);
+      }
+
+      /** Per entity whether the baseline applies to it and the updates of the baseline it misses (see Scans). */
+      public BaselineManager.BaselineEntityUpdateInfo[] queryUpdatesForEntityBaseline(ManagedObjectReference[] entities, int baselineKey) {
+         existing(baselineKey);
+         return Arrays.stream(entities).map(entity -> {
+            BaselineManager.BaselineEntityUpdateInfo info = new BaselineManager.BaselineEntityUpdateInfo();
+            info.entity = entity;
+            info.baselineApplicable = scans.applying(entity).contains(baselineKey);
+            info.update = info.baselineApplicable ? scans.missing(entity, baselineKey) : new int[0];
+            return info;
+         }).toArray(BaselineManager.BaselineEntityUpdateInfo[]::new);
       }
    }
 

@@ -112,6 +112,7 @@ final class IntegrityServer implements LocalClient.Server {
       patches = new Patches(seed, tasks);
       managers.put("FileUploadManager", new FileUploads(uploads, seed, patches, releases, tasks));
       scans = new Scans(inventory, seed, baselines, tasks);
+      baselines.scans = scans;
       managers.put("ComplianceStatusManager", scans.new Compliance());
       remediation = new Remediation(inventory, seed, baselines, scans, tasks);
       managers.put("VUMTaskManager", tasks.new TaskManager());

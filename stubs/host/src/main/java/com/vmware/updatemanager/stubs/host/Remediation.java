@@ -11,6 +11,7 @@ import com.vmware.vim.binding.integrity.VcIntegrityRemediateOption;
 import com.vmware.vim.binding.integrity.fault.NoEntities;
 import com.vmware.vim.binding.integrity.fault.RemediateFailure;
 import com.vmware.vim.binding.integrity.fault.StageFailure;
+import com.vmware.vim.binding.integrity.va.UpgradeBaselineSpec;
 import com.vmware.vim.binding.vim.action.CreateTaskAction;
 import com.vmware.vim.binding.vim.fault.NotFound;
 import com.vmware.vim.binding.vim.scheduler.ScheduledTaskSpec;
@@ -37,12 +38,12 @@ import java.util.stream.Stream;
  * Staging and remediation reach the hosts or VMs under the entities (among the leaf entities when
  * some are given) that the chosen baselines apply to. Staging records on each host the updates of
  * its patch and extension baselines that it misses; remediation installs them (they are staged no
- * more), or upgrades a host to the image of its upgrade baseline or a VM's tools or hardware
- * version in the inventory, then records a scan of what it remediated; given a time, it becomes a
- * scheduled task instead. A host or VM that isn't connected fails the task, after the others are
- * done. A precheck looks at the hosts under the entities: one not connected is a blocking issue,
- * each powered-on VM on a connected one a non-blocking issue; the summary of an entity adds up the
- * last precheck of its hosts.
+ * more), or upgrades a host to the image of its upgrade baseline, an appliance to the newest
+ * upgrade its baseline chooses or a VM's tools or hardware version in the inventory, then records
+ * a scan of what it remediated; given a time, it becomes a scheduled task instead. A host or VM
+ * that isn't connected fails the task, after the others are done. A precheck looks at the hosts
+ * under the entities: one not connected is a blocking issue, each powered-on VM on a connected one
+ * a non-blocking issue; the summary of an entity adds up the last precheck of its hosts.
  */
 final class Remediation {
 
@@ -147,6 +148,8 @@ final class Remediation {
             properties.put("summary.config.product.version", product.version);
             properties.put("config.product.build", String.valueOf(product.build));
          });
+      } else if (info.spec instanceof UpgradeBaselineSpec) {
+         scans.appliances.install(leaf, (UpgradeBaselineSpec) info.spec);
       } else if (baselines.updates(key) != null) {
          int[] installing = selected(leaf, key, excluded);
          seed.installed.merge(leaf.getValue(), installing, Remediation::union);

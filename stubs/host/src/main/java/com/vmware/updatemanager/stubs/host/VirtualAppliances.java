@@ -12,6 +12,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 /**
  * The VirtApplianceManager: the VMs the seed names as appliances (VM id to what they are) and the
@@ -55,6 +56,12 @@ final class VirtualAppliances {
             .filter(upgrade -> upgrade.productName.equals(appliance.productName) && Scans.compare(upgrade.version, appliance.version) > 0)
             .filter(upgrade -> Arrays.stream(baseline.selectors).anyMatch(selector -> selects(selector, upgrade)))
             .mapToInt(VAUpgradeInfo::getKey).toArray();
+   }
+
+   /** Upgrades the appliance to the newest of the upgrades the baseline chooses for it. */
+   void install(ManagedObjectReference vm, UpgradeBaselineSpec baseline) {
+      IntStream.of(upgrades(vm, baseline)).mapToObj(this::upgrade).map(upgrade -> upgrade.version).max(Scans::compare)
+            .ifPresent(version -> seed.appliances.get(vm.getValue()).version = version);
    }
 
    private static boolean selects(UpgradeBaselineSelector selector, VAUpgradeInfo upgrade) {

@@ -105,8 +105,8 @@ public class ComplianceTest extends HostTestSupport {
       assertEquals("UPGRADE_AVAILABLE", by(hardware, "vmName", "status").get("db-01"));
       assertEquals("host-01.local", by(hardware, "vmName", "hostName").get("db-01"));
       JsonNode clusters = get("/hosts/" + DATACENTER + "/vmHardwareClustersList").get("items").get(0);
-      assertEquals(1, clusters.get("vmsForUpgradeCount").asInt());
-      assertEquals(3, clusters.get("vmsCount").asInt());
+      assertEquals(2, clusters.get("vmsForUpgradeCount").asInt());
+      assertEquals(4, clusters.get("vmsCount").asInt());
       assertEquals(2, get("/vcobjects/" + DATACENTER + "/vmToolsStatisticsList").get("items").get(0).get("vmsForUpgradeCount").asInt());
       assertEquals("UPGRADE_AVAILABLE", get("/vcobjects/" + uid("VirtualMachine", "vm-21") + "/vmHardwareCompliance").get(0)
             .get("hardwareStatus").asText());

@@ -111,10 +111,17 @@ public class DataServiceComplianceTest extends HostTestSupport {
             .get("result").asText().replaceAll(".*:", "");
       assertTrue(property(VUM, "baselineVaUpgradeDetails", baseline).get(0).asText().contains("Log appliance"));
       mutation("apply", VUM, "AttachSpec", "{\"managedEntity\":\"" + appliance + "\",\"baselineIds\":[" + baseline + "]}");
-      // The appliance isn't connected: a scan doesn't reach it.
-      scan(appliance, "{\"targetComponent\":\"VA_GENERAL\",\"type\":\"Upgrade\"}");
-      assertEquals(0, property(CM, "vaUpgradeComplianceDetails", "[\"" + appliance + "\"," + baseline + "]").get("upgrades").size());
-      assertEquals("Unknown", hostStatus(appliance, baseline));
+      String vaScan = "{\"targetComponent\":\"VA_GENERAL\",\"type\":\"Upgrade\"}";
+      scan(appliance, vaScan);
+      JsonNode upgrades = property(CM, "vaUpgradeComplianceDetails", "[\"" + appliance + "\"," + baseline + "]").get("upgrades");
+      assertEquals(upgrades.toString(), 1, upgrades.size());
+      assertEquals("NotCompliant", hostStatus(appliance, baseline));
+      assertEquals("Log appliance 1.1.0 (build 110)", property(appliance, "targetVmsForRemediation", "[" + baseline + "]").get(0)
+            .get("updatesLabels").get(0).asText());
+      mutation("apply", appliance, "RemediateObjectsSpec", "{\"entityRef\":\"" + appliance
+            + "\",\"remediationSpec\":{\"baselineId\":[" + baseline + "],\"option\":{}}}");
+      scan(appliance, vaScan);
+      assertEquals("Compliant", hostStatus(appliance, baseline));
    }
 
    @Test
