@@ -38,6 +38,10 @@ public class LoginServlet extends FileUploadServlet {
 					new ManagedObjectReference(Constants.MO_TYPE_VCINTEGRITY, Constants.MO_ID_VCINTEGRITY));
 			port.login(content.getSessionManager(), userName, sessionId);
 
+			final HttpSession oldSession = request.getSession(/*create*/false);
+			if (oldSession != null) {
+				oldSession.invalidate();
+			}
 			final HttpSession httpSession = request.getSession(/*create*/true);
 			httpSession.setAttribute(Constants.CONTEXT, new FileUploadContext(port, content));
 			httpSession.setAttribute(Constants.AUTH_STATE, Boolean.TRUE);

@@ -1,6 +1,7 @@
 package com.vmware.updatemanager.jetty;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -103,11 +104,15 @@ public class UploadServerTest {
 
 	@Test
 	public void loginSetsTheSessionOrSaysWhyNot() throws Exception {
-		HttpClient client = client();
+		CookieManager cookies = new CookieManager();
+		HttpClient client = HttpClient.newBuilder().cookieHandler(cookies).build();
 		assertEquals("1008", tag(login(client, "username=root"), "statusCode"));
 		assertEquals("1003", tag(login(client, "username=root&sessionid="), "statusCode"));
 		assertEquals("1010", tag(upload(client, "Host", "a.zip", new byte[] {1}), "statusCode"));
 		assertEquals("1001", tag(login(client, "username=root&sessionid=52b1"), "statusCode"));
+		String session = cookies.getCookieStore().getCookies().toString();
+		assertEquals("1001", tag(login(client, "username=root&sessionid=52b1"), "statusCode"));
+		assertNotEquals(session, cookies.getCookieStore().getCookies().toString());
 		assertEquals("1011", tag(get(client, "status?job-id=unknown"), "statusCode"));
 	}
 
