@@ -10,6 +10,10 @@ import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 import org.aspectj.lang.annotation.Pointcut;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 /**
  * Localizes the messages of the faults handled or thrown in the data service
  * tier.
@@ -20,6 +24,12 @@ import org.aspectj.lang.annotation.Pointcut;
 @Aspect public class ExceptionLocalizingAspect {
    private static final String VUM_SERVICE_STRINGS = "updatemanager";
    private static final String GENERAL_ERROR_KEY = "fault.generalError";
+
+   /**
+    * Faults whose message already holds the localized text.
+    */
+   private static final Set<Exception> LOCALIZED_FAULTS = Collections.synchronizedSet(
+         Collections.newSetFromMap(new WeakHashMap<Exception, Boolean>()));
 
    /**
     * The one instance: the weaver and the classes woven ahead of time reach the same advice
@@ -88,12 +98,17 @@ import org.aspectj.lang.annotation.Pointcut;
    private void localizeFault(Exception e) {
       // Only MethodFault and RuntimeFault messages are rewritten. Any other exception passes
       // through with its message unchanged.
+      if (LOCALIZED_FAULTS.contains(e)) {
+         return;
+      }
       if (e instanceof MethodFault) {
          MethodFault methodFault = (MethodFault) e;
          methodFault.setMessage(getLocalizedString(e));
+         LOCALIZED_FAULTS.add(e);
       } else if (e instanceof RuntimeFault) {
          RuntimeFault runtimeFault = (RuntimeFault) e;
          runtimeFault.setMessage(getLocalizedString(e));
+         LOCALIZED_FAULTS.add(e);
       }
    }
 
