@@ -558,8 +558,8 @@ public class CompliancePropertyProviderAdapterImpl extends BasePropertyProviderA
       // This is the same provider as enumDProvider, fetched again from the same service.
       EnumDescriptionProvider enumDescProvider = vumService.getEnumDescriptionProvider();
       List<NameValuePair> upgradeCountByComplianceList = new ArrayList<NameValuePair>();
-      // applicableUpgradesCount counts status kinds, not upgrades: e.g. 3 Missing and 1 Conflict
-      // upgrades give 2, one for each non-zero status among Missing, Unknown and Conflict.
+      // applicableUpgradesCount counts upgrades: e.g. 3 Missing and 1 Conflict upgrades give 4,
+      // the sum of the counts for Missing, Unknown and Conflict.
       result.applicableUpgradesCount = 0;
       for (Entry<UpdateStatus, Integer> entry : upgradesCountByStatusMap.entrySet()) {
          // The Integer is unboxed for the comparison; skipped zero entries are left out of both
@@ -577,7 +577,7 @@ public class CompliancePropertyProviderAdapterImpl extends BasePropertyProviderA
          if (entry.getKey().equals(UpdateStatus.Missing)
                || entry.getKey().equals(UpdateStatus.Unknown)
                || entry.getKey().equals(UpdateStatus.Conflict)) {
-            result.applicableUpgradesCount++;
+            result.applicableUpgradesCount += entry.getValue();
          }
       }
       // The list holds one name/value pair per non-zero status, in the map's insertion order.
