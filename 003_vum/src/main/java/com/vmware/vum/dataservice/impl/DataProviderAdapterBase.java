@@ -344,7 +344,7 @@ public abstract class DataProviderAdapterBase implements DataProviderAdapter {
          case TEXTUALLY_MATCHES:
                return ((svalue == null) ?
                   comparableValue == null :
-                  svalue.contains(comparableValue));
+                  comparableValue != null && svalue.contains(comparableValue));
          default:
             _logger.error("Unsupported comparator encountered: " + comparator.name());
             return false;
