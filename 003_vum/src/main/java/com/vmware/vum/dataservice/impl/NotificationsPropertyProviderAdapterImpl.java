@@ -39,6 +39,7 @@ import com.vmware.vum.util.VumUtil;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -359,7 +360,7 @@ public class NotificationsPropertyProviderAdapterImpl extends
                               vumBundleTypesMap, enumDescProvider);
          }
       }
-      return result;
+      return Arrays.copyOf(result, i);
    }
 
    /**
