@@ -263,10 +263,9 @@ public class RemediationMutationAdapter implements MutationProvider {
                     guestScheduler.powerOpOfflineTime == null
                     ? GuestRemediationScheduleOption.ActionTime.Immediate.name()
                     : GuestRemediationScheduleOption.ActionTime.Later.name();
-            // This one tests powerOpSuspended itself, so a previously set value becomes "Later"
-            // and null becomes "Immediate".
+            // The suspended state follows the same rule using powerOpSuspendedTime.
             guestScheduler.powerOpSuspended =
-                    guestScheduler.powerOpSuspended == null
+                    guestScheduler.powerOpSuspendedTime == null
                     ? GuestRemediationScheduleOption.ActionTime.Immediate.name()
                     : GuestRemediationScheduleOption.ActionTime.Later.name();
         }
