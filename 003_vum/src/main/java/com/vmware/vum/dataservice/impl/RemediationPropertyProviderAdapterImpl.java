@@ -1054,6 +1054,10 @@ public class RemediationPropertyProviderAdapterImpl extends
 		// entity.
 		BaselineComplianceStatus[] baselineCompliances = complianceMgr
 				.queryBaselineComplianceStatus(entityRef);
+		// A null answer means no attached baselines, so an empty map is returned.
+		if (baselineCompliances == null) {
+			return new HashMap<Integer, RemediationBaselineData>();
+		}
 		// Each status key is a baseline ID passed to the baseline manager below.
 		int[] baselineIds = new int[baselineCompliances.length];
 		for (int i = 0; i < baselineCompliances.length; i++) {
