@@ -388,7 +388,7 @@ public class SettingsMutationAdapter implements MutationProvider {
           proxyUrl = EMPTY;
       } else if (spec.requiresAuthentication) {
          proxyUrl = String.format(PROXY_URL_CUSTOM_CREDENTIALS_FORMAT, 
-            spec.server, spec.port, spec.username, spec.password); 
+            spec.username, spec.password, spec.server, spec.port); 
       } else {
          proxyUrl = String.format(PROXY_URL_DEFAULT_CREDENTIALS_FORMAT, 
             spec.server, spec.port); 

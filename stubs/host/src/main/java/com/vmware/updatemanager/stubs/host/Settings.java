@@ -158,9 +158,9 @@ final class Settings {
       }
    }
 
-   /** Each URL succeeds when the proxy ("server:port[@user:password]"), or without one the URL, is reachable. */
+   /** Each URL succeeds when the proxy ("[user:password@]server:port"), or without one the URL, is reachable. */
    VcIntegrity.InternetConnectionResult[] testInternetConnection(String proxyUrl, String[] urls) {
-      String proxy = proxyUrl == null || proxyUrl.isEmpty() ? null : "http://" + proxyUrl.split("@")[0];
+      String proxy = proxyUrl == null || proxyUrl.isEmpty() ? null : "http://" + proxyUrl.substring(proxyUrl.lastIndexOf('@') + 1);
       return Arrays.stream(urls).map(url -> {
          VcIntegrity.InternetConnectionResult result = new VcIntegrity.InternetConnectionResult();
          result.url = url;
