@@ -367,6 +367,9 @@ public class UpgradesPropertyProviderAdapterImpl extends BasePropertyProviderAda
       // The product is found through getHostUpgradeProduct, and unlike getUpgradeProductData this
       // fills no build, release date or attached baselines.
       UpgradeProduct upgradeProduct = getHostUpgradeProduct(vumService, upgradeReleaseKey);
+      if (upgradeProduct == null) {
+         return null;
+      }
       UpgradeReleaseData esxiImageData = new UpgradeReleaseData();
       // The key echoes the caller's release key instead of the key read from the product.
       esxiImageData.key = upgradeReleaseKey;
