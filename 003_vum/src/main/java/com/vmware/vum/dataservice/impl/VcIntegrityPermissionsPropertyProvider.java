@@ -146,7 +146,7 @@ public class VcIntegrityPermissionsPropertyProvider
             ManagedObjectReference propertyValueMor = (ManagedObjectReference) propertyValue.resourceObject;
 
             // Matching is by root folder equality, and the first matching value wins.
-            if (objectMor.equals(propertyValueMor)) {
+            if (objectMor != null && objectMor.equals(propertyValueMor)) {
                results[i] = new PropertyValue();
                results[i].propertyName = propertyValue.propertyName;
                results[i].value = propertyValue.value;
