@@ -36,18 +36,17 @@ public class ThumbprintTrustStrategy implements TrustStrategy {
          // not trusted
          return false;
       }
-      for (X509Certificate cert : chain) {
-         // if cert thumbprint is trusted then the connection should be
+      // only the leaf certificate identifies the server; if its
+      // thumbprint is trusted then the connection should be trusted
+      X509Certificate cert = chain[0];
+      String certThumbprint = DigestUtils.shaHex(cert.getEncoded());
+      // shaHex gives the SHA-1 digest of the certificate's DER encoding as 40 lowercase hex
+      // characters. The case-insensitive compare lets an uppercase thumbprint still match.
+      boolean thumprintMatches = certThumbprint
+            .equalsIgnoreCase(_serverThumbprintHex);
+      if (thumprintMatches == true) {
          // trusted
-         String certThumbprint = DigestUtils.shaHex(cert.getEncoded());
-         // shaHex gives the SHA-1 digest of the certificate's DER encoding as 40 lowercase hex
-         // characters. The case-insensitive compare lets an uppercase thumbprint still match.
-         boolean thumprintMatches = certThumbprint
-               .equalsIgnoreCase(_serverThumbprintHex);
-         if (thumprintMatches == true) {
-            // trusted
-            return true;
-         }
+         return true;
       }
       // not trusted
       return false;
