@@ -2,6 +2,8 @@ package com.vmware.vum.fileupload.impl;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 
@@ -185,15 +187,26 @@ public class VumServerFileUploadClient {
          "application/x-www-form-urlencoded");
       // Form UrlEncoded key=value pairs separated by &
       StringBuilder builder = new StringBuilder();
-      // Values are appended as given. With user "u1" and session "s1", the body is
+      // Values are form-encoded as UTF-8. With user "u1" and session "s1", the body is
       // "username=u1&sessionid=s1", sent as UTF-8 bytes.
-      builder.append(new StringBuilder("username=").append(userName)
+      builder.append(new StringBuilder("username=").append(formEncode(userName))
          .toString());
       builder.append(new StringBuilder("&sessionid=")
-         .append(vcSessionId).toString());
+         .append(formEncode(vcSessionId)).toString());
       byte[] postData = builder.toString().getBytes(StandardCharsets.UTF_8);
       httpPost.setEntity(new ByteArrayEntity(postData));
       return httpPost;
+   }
+
+   /**
+    * Encodes a value for an application/x-www-form-urlencoded body.
+    */
+   private static String formEncode(String value) {
+      try {
+         return URLEncoder.encode(value, "UTF-8");
+      } catch (UnsupportedEncodingException ueEx) {
+         throw new IllegalStateException(ueEx);
+      }
    }
 
    /**
