@@ -28,6 +28,7 @@ import com.vmware.vum.model.remediation.BaselineGroupAndTypeData;
 import com.vmware.vum.model.remediation.HostStageInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -76,11 +77,10 @@ public class RemediationUtil {
       Map<ManagedObjectReference, HostInfo> hostInfoMap =
             getHostInfosByRef(hostPropertyValues, filterForStaging);
       Set<ManagedObjectReference> hostRefs = hostInfoMap.keySet();
-      // The array holds one slot per authorized, connected host, filled in the order the statuses
-      // come. A host without a matching status leaves its slot null at the end.
-      HostStageInfo[] result = new HostStageInfo[hostRefs.size()];
+      // The list gets one entry per status of an authorized, connected host, filled in the order
+      // the statuses come.
+      List<HostStageInfo> result = new ArrayList<HostStageInfo>();
 
-      int resultIndex = 0;
       for (ComplianceStatusManager.EntityComplianceStatus status : statuses) {
          ManagedObjectReference entityRef = status.getEntity();
          if (!hostRefs.contains(entityRef)) {
@@ -109,10 +109,10 @@ public class RemediationUtil {
                isLoadEsxSupported(entityRef, hostInfo.version);
          }
 
-         result[resultIndex++] = hostData;
+         result.add(hostData);
       }
 
-      return result;
+      return result.toArray(EMPTY_HOST_STAGING_DATA_ARRAY);
    }
    
    private static boolean isLoadEsxSupported(ManagedObjectReference hostRef, String hostVersion) {
@@ -196,7 +196,7 @@ public class RemediationUtil {
             }
          }
          
-         groupData.baselines = groupBaselinesData;
+         groupData.baselines = Arrays.copyOf(groupBaselinesData, index);
          
       }
       
