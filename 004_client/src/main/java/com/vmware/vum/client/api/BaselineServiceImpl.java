@@ -455,7 +455,7 @@ public class BaselineServiceImpl implements BaselineService {
       for (BaselineGroupManager.BaselineGroupInfo group : groups) {
          // ensure the group has baselines and that baselineId is one of the them
          if (group.baseline != null && group.baseline.length != 0
-               && Arrays.binarySearch(group.baseline, baselineId) >= 0) {
+               && Ints.contains(group.baseline, baselineId)) {
             parentGroups.add(group.key);
          }
       }
