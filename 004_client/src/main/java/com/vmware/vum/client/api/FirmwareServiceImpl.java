@@ -1,5 +1,6 @@
 package com.vmware.vum.client.api;
 
+import com.google.common.primitives.Ints;
 import com.vmware.vim.binding.integrity.BaselineGroupManager;
 import com.vmware.vim.binding.integrity.BaselineGroupManager.AssignedEntityGroup;
 import com.vmware.vim.binding.integrity.BaselineGroupManager.BaselineGroupInfo;
@@ -36,7 +37,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
-import java.util.TreeSet;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -343,8 +343,14 @@ public class FirmwareServiceImpl implements FirmwareService {
                : BaselineComplianceStatus.NON_COMPLIANT;
       }
 
-      // Any object other than a host is always reported non-compliant, whatever its pending
-      // updates.
+      if (ObjectReferenceHelper.isCluster(contextObject)) {
+         return getBaselineFirmwareUpdates(contextObject).isEmpty()
+               ? BaselineComplianceStatus.COMPLIANT
+               : BaselineComplianceStatus.NON_COMPLIANT;
+      }
+
+      // Any object other than a host or a cluster is always reported non-compliant, whatever its
+      // pending updates.
       return BaselineComplianceStatus.NON_COMPLIANT;
    }
 
@@ -480,20 +486,17 @@ public class FirmwareServiceImpl implements FirmwareService {
 
    private List<FirmwareUpdateModel> getBaselineFirmwareUpdates(
          ManagedObjectReference clusterRef) {
-      // Two updates with the same name compare as 0, so an update is not added when its name
-      // equals that of an entry it is compared with. Every other pair compares as 1, so new
-      // entries sort after existing ones and the list keeps insertion order.
-      Set<FirmwareUpdateModel> set = new TreeSet<>((o1, o2) -> {
-         if (o1.name.equals(o2.name)) {
-            return 0;
-         } else {
-            return 1;
-         }
-      });
+      // Only the first update with a given name is kept, and the list keeps insertion order.
+      List<FirmwareUpdateModel> updates = new ArrayList<>();
+      Set<String> names = new HashSet<>();
 
-      set.addAll(FirmwareUpdatesFactory
-            .getFirmwareUpdates(queryFirmwareUpdates(clusterRef)));
-      return new ArrayList<>(set);
+      for (FirmwareUpdateModel update : FirmwareUpdatesFactory
+            .getFirmwareUpdates(queryFirmwareUpdates(clusterRef))) {
+         if (names.add(update.name)) {
+            updates.add(update);
+         }
+      }
+      return updates;
    }
 
    private static ManagedObjectReference findCluster(final VumService vumService,
@@ -514,11 +517,11 @@ public class FirmwareServiceImpl implements FirmwareService {
 
       if (groups != null && groups.length > 0) {
          for (BaselineGroupInfo group : groups) {
-            // binarySearch assumes group.baseline is sorted ascending. Only the first group whose
-            // baselines include the id is used; later groups are never examined.
+            // Only the first group whose baselines include the id is used; later groups are never
+            // examined.
             if (group.baseline != null
                   && group.baseline.length != 0
-                  && Arrays.binarySearch(group.baseline, baselineId) >= 0) {
+                  && Ints.contains(group.baseline, baselineId)) {
                AssignedEntityGroup[] assignedEntityGroups =
                      baselineGroupManager.queryAssignedEntity(
                            new int[] { group.key });
