@@ -337,7 +337,9 @@ class HostComplianceServiceImpl extends ComplianceServiceImpl implements HostCom
          if (firmwareBaseline.isPresent()) {
             BaselineInfo firmwareBaselineInfo = firmwareBaseline.get();
             model.complianceStatus = firmwareService.getFirmwareComplianceStatus(contextObjectUri);
-            model.lastModifiedDate = firmwareBaselineInfo.lastUpdateTime.getTime();
+            if (firmwareBaselineInfo.lastUpdateTime != null) {
+               model.lastModifiedDate = firmwareBaselineInfo.lastUpdateTime.getTime();
+            }
          } else {
             model.complianceStatus = com.vmware.vum.client.BaselineComplianceStatus.COMPLIANT;
          }
@@ -650,7 +652,8 @@ class HostComplianceServiceImpl extends ComplianceServiceImpl implements HostCom
       try {
          detailedComplianceStatusCollector = getDetailedComplianceStatusCollector(vumService, baselineId, contextObject);
          UpgradeComplianceStatus[] status = detailedComplianceStatusCollector.getStatus();
-         if (status != null && status[0] != null && ((BasicComplianceStatus) (Object) status[0]).reason != null) {
+         if (status != null && status.length > 0 && status[0] != null
+               && ((BasicComplianceStatus) (Object) status[0]).reason != null) {
             StringBuilder statusReason = new StringBuilder();
             for (LocalizableMessage localizableMessage : ((BasicComplianceStatus) (Object) status[0]).reason) {
                statusReason.append(localizableMessage.getMessage()).append('\n');
@@ -1135,6 +1138,12 @@ class HostComplianceServiceImpl extends ComplianceServiceImpl implements HostCom
          ComplianceStatusManager complianceManager = vumService.getComplianceManager();
          ComplianceStatusManager.BaselineUpdateStatus[] baselineUpdateStatuses =
             complianceManager.queryUpdateStatus(contextObject, EMPTY_BASELINE_IDS_ARRAY);
+         if (baselineUpdateStatuses == null ||
+               baselineUpdateStatuses.length == 0 ||
+               baselineUpdateStatuses[0].updateStatus == null ||
+               baselineUpdateStatuses[0].updateStatus.length == 0) {
+            return result;
+         }
          ComplianceStatusManager.UpdateCompliantStatus updateStatuses = baselineUpdateStatuses[0].updateStatus[0];
          result = updateStatuses.installedUpdate;
       } catch (NotFound e) {
