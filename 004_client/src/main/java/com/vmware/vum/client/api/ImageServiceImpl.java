@@ -248,6 +248,9 @@ public class ImageServiceImpl implements ImageService {
       imageModel.key = upgradeRelease.key;
       UpgradeProduct upgradeProduct =
             getUpgradeProductByReleaseKey(imageModel.key, availableProducts, releaseManager);
+      if (upgradeProduct == null) {
+         return imageModel;
+      }
       imageModel.name = upgradeProduct.profileName;
       imageModel.product = upgradeProduct.name;
       imageModel.version = upgradeProduct.version;
