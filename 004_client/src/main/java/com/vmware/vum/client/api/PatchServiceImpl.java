@@ -208,6 +208,10 @@ public class PatchServiceImpl implements PatchService {
          final UpdateBaselineSpec baselineSpec = (UpdateBaselineSpec) baseline.spec;
          // update list of updates
          final BaselineSoftwareUpdates updates = baselineSpec.updates;
+         // Baselines with no updates block are skipped and not saved.
+         if (updates == null) {
+            continue;
+         }
          if (updates.updateId != null) {
             updates.updateId = removeFromArray(updates.updateId, key);
          }
