@@ -723,11 +723,12 @@ public class RemediationServiceImpl implements RemediationService {
                                  final ComplianceStatusManager.EntityStatusSummary statusSummary) {
 
       List<RemediationHostModel> transformed = new ArrayList<>();
+      Set<ManagedObjectReference> added = new HashSet<>();
 
       ComplianceStatusManager.EntityComplianceStatus [] statuses = statusSummary.getEntityStatus();
       for (ComplianceStatusManager.EntityComplianceStatus status : statuses) {
          // List.contains is a linear scan, so this loop costs statuses times hosts comparisons.
-         if ( hostsValidToDisplay.contains(status.entity) ) {
+         if ( hostsValidToDisplay.contains(status.entity) && added.add(status.entity) ) {
             transformed.add(parseResponse(hostsProps.get(status.entity), status));
          }
       }
