@@ -671,8 +671,8 @@ public class SettingsServiceImpl implements SettingsService {
          if (spec.requiresAuthentication) {
             proxyUrl =
                      String.format(PROXY_URL_CUSTOM_CREDENTIALS_FORMAT,
-                                   spec.server, spec.port, spec.username,
-                                 spec.password);
+                                   spec.username, spec.password,
+                                 spec.server, spec.port);
          } else {
             proxyUrl =
                      String.format(PROXY_URL_DEFAULT_CREDENTIALS_FORMAT,

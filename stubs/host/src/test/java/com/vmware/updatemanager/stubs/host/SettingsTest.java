@@ -71,7 +71,8 @@ public class SettingsTest extends HostTestSupport {
       JsonNode unreachable = call(200, NODE + "?proxySettingsTest", proxy);
       assertEquals(0, unreachable.get("reachableUrls").size());
       assertEquals(2, unreachable.get("unReachableUrls").size());
-      JsonNode reachable = call(200, NODE + "?proxySettingsTest", "{'useProxy':true,'server':'localhost','port':" + Launcher.port(server) + "}");
+      JsonNode reachable = call(200, NODE + "?proxySettingsTest", "{'useProxy':true,'server':'localhost','port':" + Launcher.port(server)
+            + ",'requiresAuthentication':true,'username':'u','password':'p'}");
       assertEquals(2, reachable.get("reachableUrls").size());
    }
 
