@@ -689,6 +689,10 @@ class VmComplianceServiceImpl extends ComplianceServiceImpl implements VmComplia
          throw new DataServiceException(e);
       }
 
+      if (clusterData == null) {
+         return result;
+      }
+
       Map<ManagedObjectReference, String> clusterNamesMap = new HashMap<>();
       Map<ManagedObjectReference, ManagedObjectReference[]> vmsMap = new HashMap<>();
       List<ManagedObjectReference> allVms = new ArrayList<>();
@@ -768,7 +772,7 @@ class VmComplianceServiceImpl extends ComplianceServiceImpl implements VmComplia
 
          for (ComplianceStatusManager.EntityBaselinesCompliance ebc : ebcs.baselinesComplianceStatus) {
             if (ebc.lastScanTime == null) {
-               oldestScanDate = null;
+               continue;
             } else if (oldestScanDate == null
                     || oldestScanDate.compareTo(ebc.lastScanTime) > 0) {
                oldestScanDate = ebc.lastScanTime;
