@@ -317,6 +317,9 @@ public class RemediationPatchesFilter
    
    private boolean isExtensionBaseline(BaselineInfo baselineInfo)
    {
+      if (baselineInfo == null) {
+         return false;
+      }
       String baselineType = baselineInfo.getSpec().getAttribute().getType();
       // The comparison ignores case. A null type would throw here.
       return baselineType.equalsIgnoreCase(BaselineAttribute.BaselineType.Extension.toString());
