@@ -83,9 +83,9 @@ public final class FirmwareUpdatesFactory {
    public static List<FirmwareUpdateModel> getFirmwareUpdates(String hostUri, PropertyValue[] props) {
       List<FirmwareUpdateModel> result = new ArrayList<FirmwareUpdateModel>();
       for (UpdateStack updateStack : getUpdates(props)) {
-         // Includes every stack whose host id occurs anywhere within hostUri. hostUri must not be
-         // null.
-         if (hostUri.contains(updateStack.hostId)) {
+         // Includes every stack whose host id occurs as a whole colon-delimited segment of
+         // hostUri. hostUri must not be null.
+         if (hostUri.contains(":" + updateStack.hostId + ":")) {
             result.addAll(updateStack.getFirmwareUpdates());
          }
       }
@@ -200,7 +200,7 @@ public final class FirmwareUpdatesFactory {
     */
    public static boolean hasPendingVendorToolUpdates(String hostUri, String vcGuid, PropertyValue[] props) {
       for (UpdateStack updateStack : getUpdates(props)) {
-         // This overload matches host URIs exactly, unlike the substring match in
+         // This overload matches host URIs exactly, unlike the segment match in
          // getFirmwareUpdates.
          if (updateStack.getHostUri(vcGuid).equals(hostUri)) {
             for (Update update : updateStack.vendorToolUpdates) {
