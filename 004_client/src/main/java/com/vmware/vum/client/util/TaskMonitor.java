@@ -26,6 +26,7 @@ public class TaskMonitor {
       boolean isComplete = false;
       TaskInfo info = null;
       int secondsSpentWaiting = 0;
+      boolean interrupted = false;
 
       while (!isComplete) {
          // A null info counts as not completed, so polling goes on until the timeout.
@@ -42,21 +43,27 @@ public class TaskMonitor {
             try {
                Thread.sleep(ONE_SECOND_IN_MILLISECONDS);
             } catch (InterruptedException e) {
-               // The interrupt flag is restored rather than swallowed. Waiting continues, and the
-               // counter has already advanced for this round.
-               Thread.currentThread().interrupt();
+               // The interrupt is remembered and restored once waiting ends, rather than swallowed.
+               // Waiting continues, and the counter has already advanced for this round.
+               interrupted = true;
             }
          }
 
          // This counts sleeps, not measured time, so the time spent on queries adds to the real
          // wait. With 300, the exception comes after the 301st sleep.
          if (secondsSpentWaiting > timeoutSeconds) {
+            if (interrupted) {
+               Thread.currentThread().interrupt();
+            }
             throw new TaskMonitorTimeoutException(String
                   .format("Waiting for task %s took more than %d seconds! Try using timeout for longer tasks!",
                           (info != null ? info.toString() : "'Unknown task'"),
                           timeoutSeconds)
            );
          }
+      }
+      if (interrupted) {
+         Thread.currentThread().interrupt();
       }
       return info;
    }
