@@ -205,9 +205,9 @@ public final class VmUpgradesUtil {
             Integer vmVersion = vmVersions.get(vm);
             // Both maps are keyed by the VM reference, including hostVersions.
             Integer hostVersion = hostVersions.get(vm);
-            // VMs missing from either map are not counted. UNKNOWN_VERSION is not excluded here,
-            // so a VM version of -1 with host version 14 is counted.
-            if (vmVersion != null && hostVersion != null && vmVersion < hostVersion){
+            // VMs missing from either map are not counted. UNKNOWN_VERSION is excluded here,
+            // matching getVmHardwareStatus.
+            if (getVmHardwareStatus(vmVersion, hostVersion) == VmHardwareStatus.UPGRADE_AVAILABLE){
                counter++;
             }
          }
