@@ -136,7 +136,7 @@ public class AsyncTaskMonitor {
 
          // Task either completed or a very long time passed, in both cases we're done
          // with our monitoring and the UI has to refresh.
-         for (final Session s : WEBSOCKET_SESSIONS) {
+         for (final Session s : WEBSOCKET_SESSIONS.toArray(new Session[0])) {
             // Multiple tasks were most likely monitored in parallel and the caller
             // registered their interest for notification. For each registered session...
             final RemoteEndpoint.Basic ws = s.getBasicRemote();
