@@ -227,6 +227,18 @@ public class UpdateManagerServiceImpl implements UpdateManagerService {
          _vumServiceContent = null;
          _vumSessionMgr = null;
          _enumDescriptionProvider = null;
+         _optionManager = null;
+         _updateManager = null;
+         _baselineManager = null;
+         _upgradeProductManager = null;
+         _upgradeReleaseManager = null;
+         _baselineGroupManager = null;
+         _complianceStatusManager = null;
+         _virtualApplianceManager = null;
+         _fileUploadManager = null;
+         _vumTaskManager = null;
+         _eulaManager = null;
+         _scheduledTaskManager = null;
       }
       _sharedHttpConfigPool.releaseHttpConfig(_vumServerUrl.toString());
    }
