@@ -110,18 +110,20 @@ public class UpdateManagerServiceProviderImpl implements
          userSessionVumService = createVumService(vcServiceGuid);
 
          // Register the created service instance for the corresponding user session.
-         List<UpdateManagerService> vumServices =
-                  _vumServicesByUserSession.get(userSessionClientId);
-         if (vumServices == null) {
-            vumServices = new ArrayList<UpdateManagerService>();
-         }
+         synchronized (_vumServicesByUserSession) {
+            List<UpdateManagerService> vumServices =
+                     _vumServicesByUserSession.get(userSessionClientId);
+            if (vumServices == null) {
+               vumServices = new ArrayList<UpdateManagerService>();
+            }
 
-         vumServices.add(userSessionVumService);
+            vumServices.add(userSessionVumService);
 
-         // Only a new list needs to be stored; an existing list was already extended in place.
-         if (!_vumServicesByUserSession.containsKey(userSessionClientId)) {
-            _vumServicesByUserSession.put(userSessionClientId, 
-                                          vumServices);
+            // Only a new list needs to be stored; an existing list was already extended in place.
+            if (!_vumServicesByUserSession.containsKey(userSessionClientId)) {
+               _vumServicesByUserSession.put(userSessionClientId, 
+                                             vumServices);
+            }
          }
       }
       return userSessionVumService;
@@ -190,13 +192,15 @@ public class UpdateManagerServiceProviderImpl implements
          // fresh lock object and list.
          _lockObjectsByUserSession.remove(userSessionClientId);
 
-         if (!_vumServicesByUserSession.containsKey(userSessionClientId)) {
-            return;
-         }
+         synchronized (_vumServicesByUserSession) {
+            if (!_vumServicesByUserSession.containsKey(userSessionClientId)) {
+               return;
+            }
 
-         listVumServices =
-                  _vumServicesByUserSession.get(userSessionClientId);
-         _vumServicesByUserSession.remove(userSessionClientId);
+            listVumServices =
+                     _vumServicesByUserSession.get(userSessionClientId);
+            _vumServicesByUserSession.remove(userSessionClientId);
+         }
 
          if (listVumServices == null) {
             return;
@@ -222,8 +226,10 @@ public class UpdateManagerServiceProviderImpl implements
    private UpdateManagerService tryGetVumServiceFromCache(
             String userSessionClientId, String vcServiceGuid) {
 
-      List<UpdateManagerService> vumServices =
-               _vumServicesByUserSession.get(userSessionClientId);
+      List<UpdateManagerService> vumServices;
+      synchronized (_vumServicesByUserSession) {
+         vumServices = _vumServicesByUserSession.get(userSessionClientId);
+      }
       
       if (vumServices == null || vumServices.size() == 0) {
          return null;
