@@ -62,13 +62,13 @@ public class RemediationController {
 
 
    /**
-    * All four inputs are read as query parameters and copied into a single query model for the
-    * service.
+    * The object URI comes from the path; the other three inputs are read as query parameters and
+    * copied into a single query model for the service.
     */
    @RequestMapping(value = "/vcobjects/{objectUri}/remediationPatches", method = RequestMethod.GET)
    @ResponseBody
    public RemediationUpdatesModel getRemediationUpdates(
-           @RequestParam("objectUri") String objectUri,
+           @PathVariable("objectUri") String objectUri,
            @RequestParam("baselineIds") int[] baselineIds,
            @RequestParam("hostUris") String[] hostUris,
            @RequestParam("includeStagedPatches") boolean includeStagedPatches)

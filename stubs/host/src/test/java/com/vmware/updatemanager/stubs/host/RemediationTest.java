@@ -33,7 +33,7 @@ public class RemediationTest extends HostTestSupport {
       String baselines = "[{\"id\":2,\"content\":\"PATCH\"}]";
       assertEquals("Non-critical host patches", post("/vcobjects/" + CLUSTER + "/remediationBaselines", baselines)
             .get(0).get("name").asText());
-      String patches = "/vcobjects/" + CLUSTER + "/remediationPatches?objectUri=" + CLUSTER + "&baselineIds=2&hostUris=" + host
+      String patches = "/vcobjects/" + CLUSTER + "/remediationPatches?baselineIds=2&hostUris=" + host
             + "&includeStagedPatches=";
       assertEquals(List.of("HV-703-BUG-02"), inOrder(get(patches + "false").get("patches"), "idByVendor"));
 
