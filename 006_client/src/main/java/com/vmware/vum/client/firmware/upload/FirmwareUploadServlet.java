@@ -123,7 +123,10 @@ public class FirmwareUploadServlet extends HttpServlet {
 
       // Hashing reads the file once. On failure it has already sent the error response, so a null
       // result must end the request.
-      final String checksum = getChecksum(item.getInputStream(), response);
+      final String checksum;
+      try (final InputStream checksumInput = item.getInputStream()) {
+         checksum = getChecksum(checksumInput, response);
+      }
       if (checksum == null) {
          return;
       }
@@ -222,10 +225,17 @@ public class FirmwareUploadServlet extends HttpServlet {
       CloseableHttpResponse httpResponse = null;
       try {
          final SSLConnectionSocketFactory sslsf = getSSLSocketFactory();
-         final CloseableHttpClient httpClient = HttpClientBuilder.create()
+         try (final CloseableHttpClient httpClient = HttpClientBuilder.create()
                .setSSLSocketFactory(sslsf)
                .build();
-         httpResponse = httpClient.execute(httpPost);
+              final CloseableHttpResponse executed = httpClient.execute(httpPost)) {
+            // The body is buffered so it stays readable after the client and response are closed.
+            final HttpEntity responseEntity = executed.getEntity();
+            if (responseEntity != null) {
+               executed.setEntity(new BufferedHttpEntity(responseEntity));
+            }
+            httpResponse = executed;
+         }
       } catch (Exception ex) {
          LOG.error("Exception executing http request - ", ex);
       }
