@@ -2,6 +2,8 @@ package com.vmware.vum.client.upload;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -135,7 +137,7 @@ public class FileUploadClient {
    }
 
    /**
-    * Values are appended as given and encoded as UTF-8. For example, user "u1" and session "s1"
+    * Values are form-encoded as UTF-8. For example, user "u1" and session "s1"
     * give the body "username=u1&sessionid=s1".
     */
    private HttpPost getLoginPost(final String userName, final String vcSessionId) {
@@ -144,13 +146,21 @@ public class FileUploadClient {
       httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
 
       StringBuilder builder = new StringBuilder();
-      builder.append("username=" + userName);
-      builder.append("&sessionid=" + vcSessionId);
+      builder.append("username=" + formEncode(userName));
+      builder.append("&sessionid=" + formEncode(vcSessionId));
 
       byte[] postData = builder.toString().getBytes(StandardCharsets.UTF_8);
 
       httpPost.setEntity(new ByteArrayEntity(postData));
       return httpPost;
+   }
+
+   private static String formEncode(final String value) {
+      try {
+         return URLEncoder.encode(value, StandardCharsets.UTF_8.name());
+      } catch (UnsupportedEncodingException e) {
+         throw new IllegalStateException(e);
+      }
    }
 
    /**
@@ -193,8 +203,18 @@ public class FileUploadClient {
          dbf.setFeature(EXTERNAL_PARAMETER_ENTITIES, false);
 
          DocumentBuilder db = dbf.newDocumentBuilder();
-         Document doc = db.parse(httpResponse.getEntity().getContent());
-         String statusCode = doc.getElementsByTagName("statusCode").item(0).getTextContent();
+         HttpEntity entity = httpResponse.getEntity();
+         if (entity == null) {
+            LOG.error("Error parsing response : no body");
+            return FileUploadResponse.createWith(ResponseStatusCodes.FAIL_UNKNOWN_USER);
+         }
+         Document doc = db.parse(entity.getContent());
+         NodeList statusCodes = doc.getElementsByTagName("statusCode");
+         if (statusCodes.getLength() == 0) {
+            LOG.error("Error parsing response : no statusCode");
+            return FileUploadResponse.createWith(ResponseStatusCodes.FAIL_UNKNOWN_USER);
+         }
+         String statusCode = statusCodes.item(0).getTextContent().trim();
          ResponseStatusCodes code = ResponseStatusCodes.fromValue(Integer.parseInt(statusCode));
 
          NodeList uploadedFileIds = doc.getElementsByTagName("file-id");
@@ -208,15 +228,15 @@ public class FileUploadClient {
          // none.
          Header cookie = httpResponse.getFirstHeader("Set-Cookie");
          return FileUploadResponse.createWith(cookie, code, fileId);
-      } catch (SAXException | ParserConfigurationException | IOException ex) {
+      } catch (SAXException | ParserConfigurationException | IOException | NumberFormatException ex) {
          LOG.error("Error parsing response : " + ex.getMessage(), ex);
          return FileUploadResponse.createWith(ResponseStatusCodes.FAIL_UNKNOWN_USER);
       }
    }
 
    /**
-    * Trusts a chain when any certificate in it, not only the first, has a SHA-1 hex digest equal
-    * to the configured thumbprint.
+    * Trusts a chain only when its first (leaf) certificate has a SHA-1 hex digest equal to the
+    * configured thumbprint.
     */
    private static final class ThumbprintTrustStrategy implements TrustStrategy {
 
@@ -231,19 +251,13 @@ public class FileUploadClient {
 
       @Override
       public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-         // A null chain is never trusted.
-         if (chain == null) {
+         // A null or empty chain is never trusted.
+         if (chain == null || chain.length == 0) {
             return false;
          }
 
-         for (X509Certificate cert : chain) {
-            final String certThumbprint = DigestUtils.shaHex(cert.getEncoded());
-            boolean thumbprintMatches = certThumbprint.equalsIgnoreCase(trustedThumbprint);
-            if (thumbprintMatches) {
-               return true;
-            }
-         }
-         return false;
+         final String certThumbprint = DigestUtils.shaHex(chain[0].getEncoded());
+         return certThumbprint.equalsIgnoreCase(trustedThumbprint);
       }
    }
 
