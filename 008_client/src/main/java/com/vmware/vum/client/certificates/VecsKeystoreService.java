@@ -84,10 +84,11 @@ public class VecsKeystoreService implements KeystoreService {
    KeyStore loadLocalKeyStore(String path, String password)
          throws GeneralSecurityException, IOException {
       KeyStore keyStore = KeyStore.getInstance(KEYSTORE_JKS);
-      FileInputStream inputStream = new FileInputStream(path);
-      // A null password still loads the JKS file, but the store's integrity is not checked.
-      char[] passwordArray = (password != null) ? password.toCharArray() : null;
-      keyStore.load(inputStream, passwordArray);
+      try (FileInputStream inputStream = new FileInputStream(path)) {
+         // A null password still loads the JKS file, but the store's integrity is not checked.
+         char[] passwordArray = (password != null) ? password.toCharArray() : null;
+         keyStore.load(inputStream, passwordArray);
+      }
       return keyStore;
    }
 }
