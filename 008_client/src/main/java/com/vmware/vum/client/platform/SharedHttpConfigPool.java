@@ -343,12 +343,12 @@ public class SharedHttpConfigPool implements HttpConfigurationProvider {
          return httpConfig;
       }
 
-      int incrementAndGetActiveSessionCount() {
+      synchronized int incrementAndGetActiveSessionCount() {
          activeSessionCount++;
          return activeSessionCount;
       }
 
-      int decrementAndGetActiveSessionCount() {
+      synchronized int decrementAndGetActiveSessionCount() {
          activeSessionCount--;
          return activeSessionCount;
       }
