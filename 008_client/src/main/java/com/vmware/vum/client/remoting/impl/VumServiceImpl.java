@@ -292,6 +292,7 @@ public class VumServiceImpl implements VumService {
       // vcIntegrity and session manager stubs below are created directly and not through
       // switchClassLoaderAndCreateStub.
       final ClassLoader savedClassLoader = switchClassLoader();
+      boolean httpConfigTaken = false;
       try {
          String serviceInstanceTypeName = null;
          // Get the serviceInstance MOR
@@ -309,6 +310,7 @@ public class VumServiceImpl implements VumService {
                                                                                     SERVICE_INSTANCE_MOREF,
                                                                                     vcGuid);
          final HttpConfiguration httpConfig = httpConfigProvider.getHttpConfig();
+         httpConfigTaken = true;
 
          final HttpClientConfiguration clientConfig = HttpClientConfiguration.Factory.newInstance();
          clientConfig.setHttpConfiguration(httpConfig);
@@ -333,6 +335,7 @@ public class VumServiceImpl implements VumService {
             } catch (final Exception e) {
                LOG.error("Error shutdown Vmomi client:", e);
             }
+            vumVmomiClient = null;
          }
          httpConfigProvider.releaseHttpConfig();
          throw new AuthenticationException(ex);
@@ -344,6 +347,7 @@ public class VumServiceImpl implements VumService {
             } catch (final Exception e) {
                LOG.error("Error shutdown Vmomi client:", e);
             }
+            vumVmomiClient = null;
          }
          httpConfigProvider.releaseHttpConfig();
          throw new AuthenticationException(ex);
@@ -355,9 +359,24 @@ public class VumServiceImpl implements VumService {
             } catch (final Exception e) {
                LOG.error("Error shutdown Vmomi client:", e);
             }
+            vumVmomiClient = null;
          }
          httpConfigProvider.releaseHttpConfig();
          throw new AuthenticationException(ex);
+      } catch (final RuntimeException ex) {
+         LOG.error("Exception creating VumService:", ex);
+         if (vumVmomiClient != null) {
+            try {
+               vumVmomiClient.shutdown();
+            } catch (final Exception e) {
+               LOG.error("Error shutdown Vmomi client:", e);
+            }
+            vumVmomiClient = null;
+         }
+         if (httpConfigTaken) {
+            httpConfigProvider.releaseHttpConfig();
+         }
+         throw ex;
       } finally {
          Thread.currentThread().setContextClassLoader(savedClassLoader);
       }
@@ -373,8 +392,12 @@ public class VumServiceImpl implements VumService {
    public void logout() {
       // The server logout is sent only for a live session; the local client is shut down in any
       // case.
-      if (sessionIsActive()) {
-         vumSessionMgr.logout();
+      try {
+         if (sessionIsActive()) {
+            vumSessionMgr.logout();
+         }
+      } catch (final Exception e) {
+         LOG.error("Error logging out of VUM server:", e);
       }
       if (vumVmomiClient != null) {
          vumVmomiClient.shutdown();
@@ -389,6 +412,8 @@ public class VumServiceImpl implements VumService {
       updateManager = null;
       releaseManager = null;
       productManager = null;
+      optionManager = null;
+      scheduledTaskManager = null;
 
       complianceManager = null;
 
