@@ -192,7 +192,7 @@ public class VumServiceProviderImpl implements VumServiceProvider, ClientSession
       }
    }
    
-   private void removeVumServicesForSession(final String sessionId) {
+   private synchronized void removeVumServicesForSession(final String sessionId) {
       if (vumPerSessionPerNode.containsKey(sessionId)) {
          final ConcurrentMap<String, VumService> vumPerNode = vumPerSessionPerNode.get(sessionId);
          // Each service is logged out before the node map is cleared and the session entry is
