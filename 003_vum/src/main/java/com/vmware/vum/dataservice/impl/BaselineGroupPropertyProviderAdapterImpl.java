@@ -113,15 +113,15 @@ public class BaselineGroupPropertyProviderAdapterImpl extends BasePropertyProvid
                                                 final int id) throws Exception {
       BaselineGroupManager baselineGroupManager = getBaselineGroupManager(baselineGroupManagerRef);
 
-      BaselineGroupManager.AssignedEntityGroup[] entityMap =
+      BaselineGroupManager.AssignedEntityGroup[] assignedEntityGroups =
          baselineGroupManager.queryAssignedEntity(new int[] {id});
       // Returns null, not an empty array, when the group maps to no entities. Only the first entry
       // is read because exactly one ID was queried.
-      if (entityMap == null || entityMap.length <= 0) {
+      if (assignedEntityGroups == null || assignedEntityGroups.length <= 0) {
          return null;
       }
 
-      ManagedObjectReference[] entities = entityMap[0].entity;
+      ManagedObjectReference[] entities = assignedEntityGroups[0].entity;
       ManagedEntityData[] result = new ManagedEntityData[entities.length];
       String server = VumRefUtil.getServerGuid(baselineGroupManagerRef);
       // set the server name of the mor

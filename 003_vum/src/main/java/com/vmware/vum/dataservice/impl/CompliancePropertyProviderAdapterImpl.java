@@ -189,8 +189,8 @@ public class CompliancePropertyProviderAdapterImpl extends BasePropertyProviderA
 
       // Same per-call lookup as in getGroupComplianceStatus; the manager is not cached between
       // calls.
-      ComplianceStatusManager _complianceStatusManager = getComplianceStatusManager(ref);
-      BaselineComplianceStatus[] baselineCompliances = _complianceStatusManager.queryBaselineComplianceStatus(selectedEntity);
+      ComplianceStatusManager complianceStatusManager = getComplianceStatusManager(ref);
+      BaselineComplianceStatus[] baselineCompliances = complianceStatusManager.queryBaselineComplianceStatus(selectedEntity);
       if (baselineCompliances == null) {
          return new BaselineComplianceData[0];
       }

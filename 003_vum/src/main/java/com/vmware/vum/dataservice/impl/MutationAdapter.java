@@ -361,7 +361,7 @@ public class MutationAdapter implements MutationProvider {
       String vumServerGuid = VumRefUtil.getServerGuid(vumServer);
       UpdateManagerService ums = _updateManagerServiceProvider.getService(vumServerGuid);
 
-      ScheduledTaskManager stmv = ums.getScheduledTaskManager();
+      ScheduledTaskManager scheduledTaskManager = ums.getScheduledTaskManager();
 
       // 2. Create a common vc scheduled task spec.
       com.vmware.vim.binding.vim.scheduler.ScheduledTaskSpec vcSchedTaskSpec =
@@ -380,22 +380,22 @@ public class MutationAdapter implements MutationProvider {
       if (schedTaskSpec.scheduledTask != null) {
 
          // 5.1 This is an existing scheduled task.
-         ManagedObjectReference stateMoRef =
+         ManagedObjectReference scheduledTaskRef =
                ( ManagedObjectReference ) (schedTaskSpec.scheduledTask);
 
          // Reconfigure the existing scheduled task.
-         stmv.reconfigure(stateMoRef, vcSchedTaskSpec);
+         scheduledTaskManager.reconfigure(scheduledTaskRef, vcSchedTaskSpec);
 
          // Returns the reconfigured task itself, matching the create branch, which returns the new
          // task's reference.
-         operationResult.entity = stateMoRef;
+         operationResult.entity = scheduledTaskRef;
       } else {
 
          // 5.2 This is a new scheduled task.
          ManagedObjectReference toEntity = ums.getUpdateManager()._getRef();
          // The task is created against the update manager's own reference, not against the scanned
          // entity, which is passed only inside the action's arguments.
-         ManagedObjectReference schedTaskRef = stmv.create(toEntity, vcSchedTaskSpec);
+         ManagedObjectReference schedTaskRef = scheduledTaskManager.create(toEntity, vcSchedTaskSpec);
          operationResult.entity = schedTaskRef;
       }
 

@@ -539,12 +539,12 @@ public class RemediationPropertyProviderAdapterImpl extends
 		}
 
 		// Add baselines by type category
-		String ibByType = VumUtil
+		String byTypeName = VumUtil
 				.getLocalizedString("remediation.baselinesByType.label");
 		// The type category is added even when no baseline falls under any of the three types
 		// below.
 		BaselineGroupAndTypeData groupTypeCategory = RemediationUtil
-				.createGroupAndTypeCategoryData(ibByType);
+				.createGroupAndTypeCategoryData(byTypeName);
 		groupsAndTypesList.add(groupTypeCategory);
 
 		// get the upgrade and patches objects.
