@@ -151,7 +151,7 @@ BasePropertyProviderAdapterImpl {
       }
 
       // The list is copied into a typed array, which makes the cast succeed.
-      return (BaselineData[]) ArrayUtil.toArray(result,
+      return ArrayUtil.toArray(result,
          BaselineData.class);
    }
 
@@ -361,7 +361,7 @@ BasePropertyProviderAdapterImpl {
        }
      }
 
-     return (BaselineData[]) ArrayUtil.toArray(result, BaselineData.class);
+     return ArrayUtil.toArray(result, BaselineData.class);
    }
 
    /**
@@ -514,7 +514,7 @@ BasePropertyProviderAdapterImpl {
          }
       }
 
-      return (BaselineData[]) ArrayUtil.toArray(result, BaselineData.class);
+      return ArrayUtil.toArray(result, BaselineData.class);
    }
 
    /**

@@ -254,14 +254,13 @@ public class CompliancePropertyProviderAdapterImpl extends BasePropertyProviderA
       } catch (Exception e) {
          // Caught broadly so wrapped transport failures and server faults are sorted in one place
          // before deciding to rethrow or return.
-         Exception failure = e;
          // A failure to decode the server response is replaced by a generic MethodFault carrying
          // the error.generalError message key instead of the decoding error.
-         if (failure.getCause() instanceof UnmarshallException) {
+         if (e.getCause() instanceof UnmarshallException) {
             MethodFault generalFault = new MethodFault();
             generalFault.setMessage("error.generalError");
             throw generalFault;
-         } else if (failure instanceof NoEntities) {
+         } else if (e instanceof NoEntities) {
             /**
              * When there are no entities in compliance with the selected baselines -
              * we must return an empty array.
@@ -269,7 +268,7 @@ public class CompliancePropertyProviderAdapterImpl extends BasePropertyProviderA
             return new EntityComplianceData[0];
          } else {
             //Throw the failure as the last catch clause
-            throw failure;
+            throw e;
          }
       }
       /**

@@ -765,7 +765,7 @@ public class RemediationPropertyProviderAdapterImpl extends
 		}
 
 		// Holds only connected, permitted VMs with their baseline and appliance data filled in.
-		return (VmRemediationInfo[]) ArrayUtil.toArray(result, VmRemediationInfo.class);
+		return ArrayUtil.toArray(result, VmRemediationInfo.class);
 	}
 
 	/**

@@ -361,13 +361,13 @@ public class SettingsMutationAdapter implements MutationProvider {
          // delete urls, skip if no urls:
          if (!urlToDeleteList.isEmpty()) {
             optionManager.deleteUpdateURLs(
-               (String[]) ArrayUtil.toArray(urlToDeleteList, String.class));
+               ArrayUtil.toArray(urlToDeleteList, String.class));
          }
          
          // add the urls, skip if no urls
          if (!urlToAddList.isEmpty()) { 
             optionManager.setUpdateURLs(
-               (SoftwareUpdateURL[]) ArrayUtil.toArray(urlToAddList, SoftwareUpdateURL.class));
+               ArrayUtil.toArray(urlToAddList, SoftwareUpdateURL.class));
          }   
       } catch (Exception e) {
          result.error = MixedUtil.getMethodFault(e);
@@ -449,7 +449,7 @@ public class SettingsMutationAdapter implements MutationProvider {
          UpdateManagerService updateManagerService =  _updateManagerServiceProvider.getService(serverGuid);
          OptionManager optionMgr = updateManagerService.getOptionManager();
          optionMgr.updateValue(
-                 (OptionValue[]) ArrayUtil.toArray(opValues, OptionValue.class));
+                 ArrayUtil.toArray(opValues, OptionValue.class));
 
       } catch (Exception e) {
          result.error = MixedUtil.getMethodFault(e);
