@@ -244,11 +244,11 @@ public class BaselineServiceImpl implements BaselineService {
       BaselineGroupManager groupManager = getBaselineGroupManager(contextObject);
       HashSet<Integer> attachedBaselineIds = getIdsOfBaselinesAttachedTo(contextObject);
       HashSet<Integer> attachedGroups = getIdsOfBaselineGroupsAttachedTo(contextObject);
-      // Despite its name, this returns true for items to keep, i.e. those that are not system
-      // recommended, and flags the response when a recommended one is seen. Because it runs after
-      // the attached and host filters, the flag reflects only unattached host items, so moving
-      // this filter earlier changes what the flag means.
-      BiFunction<Object, BaselineType, Boolean> hasRecommendedBaselines = (object, baselineType) -> { 
+      // This returns true for items to keep, i.e. those that are not system recommended, and flags
+      // the response when a recommended one is seen. Because it runs after the attached and host
+      // filters, the flag reflects only unattached host items, so moving this filter earlier
+      // changes what the flag means.
+      BiFunction<Object, BaselineType, Boolean> isNotRecommended = (object, baselineType) -> { 
          boolean isSystemRecommended = BaselineType.RECOMMENDATION.equals(baselineType);
          if (isSystemRecommended) {
             response.hasSystemRecommendedBaselines = isSystemRecommended;
@@ -264,7 +264,7 @@ public class BaselineServiceImpl implements BaselineService {
                // host baseline
                .filter(VumApiUtil::isHostBaseline)
                // not system recommended
-               .filter(baseline -> hasRecommendedBaselines
+               .filter(baseline -> isNotRecommended
                      .apply(baseline, VumApiUtil.getBaselineType(baseline)))
                // map to attachable baseline data
                .map(baseline -> new AttachableBaselineModel(baseline.key, baseline.spec.name,
@@ -281,7 +281,7 @@ public class BaselineServiceImpl implements BaselineService {
                // host baselines and groups
                .filter(VumApiUtil::isHostBaselineGroup)
                // not system recommended
-               .filter(group -> hasRecommendedBaselines
+               .filter(group -> isNotRecommended
                      .apply(group, VumApiUtil.getBaselineType(group)))
                // map to attachable group data
                .map(group -> new AttachableBaselineGroupModel(group.key, group.name))

@@ -182,10 +182,10 @@ public class DownloadSourceServiceImpl implements DownloadSourceService {
          LOGGER.error("No permissions to update the intranet patch download source");
          result.setSuccess(false);
          result.setErrorMessage(readOnlyEx.getLocalizedMessage());
-      } catch (OperationNotAllowed notAllowedEo) {
+      } catch (OperationNotAllowed notAllowedEx) {
          LOGGER.error("The operation for updating the intranet patch download source is not allowed for " + nodeId);
          result.setSuccess(false);
-         result.setErrorMessage(notAllowedEo.getLocalizedMessage());
+         result.setErrorMessage(notAllowedEx.getLocalizedMessage());
       } catch (InvalidName invalidNameEx) {
          LOGGER.error("The specified intranet patch download source is invalid");
          result.setSuccess(false);

@@ -760,7 +760,7 @@ class VmComplianceServiceImpl extends ComplianceServiceImpl implements VmComplia
                                 SoftwareUpdateInfo.TargetComponent targetType)
            throws UpdateManagerException {
       VumService vumService = vumServiceProvider.getService(container);
-      BaselineInfo toolsBaseline = VmUpgradesUtil.findPredefinedBaseline(
+      BaselineInfo predefinedBaseline = VmUpgradesUtil.findPredefinedBaseline(
               vumService, targetType);
       ComplianceStatusManager csm = vumService.getComplianceManager();
 
@@ -768,7 +768,7 @@ class VmComplianceServiceImpl extends ComplianceServiceImpl implements VmComplia
 
       try {
          ComplianceStatusManager.EntityBaselinesComplianceSummary ebcs =
-                 csm.queryEntityComplianceStatus(container, new int[] {toolsBaseline.key});
+                 csm.queryEntityComplianceStatus(container, new int[] {predefinedBaseline.key});
 
          for (ComplianceStatusManager.EntityBaselinesCompliance ebc : ebcs.baselinesComplianceStatus) {
             if (ebc.lastScanTime == null) {

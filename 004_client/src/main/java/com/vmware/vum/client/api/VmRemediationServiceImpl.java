@@ -239,9 +239,9 @@ public class VmRemediationServiceImpl implements VmRemediaitonService {
 
       // The attachment check is made against the context object itself, before any compliance
       // query, for tools and hardware baselines alike.
-      boolean isVmToolsBaselineAttached = VmUpgradesUtil.isBaselineAttached(vumService, contextObject, baselineKey);
+      boolean isBaselineAttached = VmUpgradesUtil.isBaselineAttached(vumService, contextObject, baselineKey);
 
-      if (!isVmToolsBaselineAttached) {
+      if (!isBaselineAttached) {
          return result;
       }
 

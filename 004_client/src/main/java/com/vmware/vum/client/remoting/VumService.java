@@ -65,10 +65,10 @@ public interface VumService {
    void updateLocaleIfNeeded(String newLocale);
 
    /**
-    * Throws UpdateManagerException when login fails. The session cookie is passed along with the
-    * username and password.
+    * Throws UpdateManagerException when login fails. The locale is passed along with the username
+    * and session key.
     */
-   void login(URI uri, String username, String password, String sessionCookie) 
+   void login(URI uri, String username, String userSessionKey, String locale) 
             throws UpdateManagerException;
 
    /**
