@@ -63,7 +63,7 @@ public class HostInfoServiceImpl implements HostInfoService {
          if (buildNumber != null) {
             // The build is a numeric string, for example "17867351" becomes 17867351L. A
             // non-numeric value fails parsing and is rethrown below as DataServiceException.
-            model.build = Long.parseLong(String.valueOf(buildNumber));
+            model.build = Long.parseLong(buildNumber);
          }
 
          model.release = (String) props.get("config.product.version");

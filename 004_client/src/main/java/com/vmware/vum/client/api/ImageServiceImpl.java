@@ -12,7 +12,6 @@ import com.vmware.vim.binding.integrity.fault.BaselinesAttachedToRelease;
 import com.vmware.vim.binding.integrity.fault.NoEntities;
 import com.vmware.vim.binding.vim.fault.NotFound;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
-import com.vmware.vim.binding.vmodl.MethodFault;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 import com.vmware.vise.data.query.ObjectReferenceService;
 import com.vmware.vum.client.BaselineComplianceStatus;
@@ -209,7 +208,7 @@ public class ImageServiceImpl implements ImageService {
          result.setSuccess(true);
       } catch (BaselinesAttachedToRelease | NotFound e) {
          LOG.error(e);
-         result.setErrorMessage(((MethodFault)e).getLocalizedMessage());
+         result.setErrorMessage(e.getLocalizedMessage());
       }
 
       return result;

@@ -10,7 +10,6 @@ import com.vmware.vim.binding.integrity.fault.NoEntities;
 import com.vmware.vim.binding.integrity.fault.VcIntegrityFault;
 import com.vmware.vim.binding.vim.fault.AlreadyExists;
 import com.vmware.vim.binding.vim.fault.NotFound;
-import com.vmware.vim.binding.vim.fault.VimFault;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vise.usersession.ServerInfo;
 import com.vmware.vise.usersession.UserSessionService;
@@ -134,7 +133,7 @@ public class ImportServiceImpl implements ImportService {
          }
       } catch (NotFound | AlreadyExists e) {
          result.setSuccess(false);
-         result.setErrorMessage(((VimFault) e).getLocalizedMessage());
+         result.setErrorMessage(e.getLocalizedMessage());
          LOGGER.error(e);
       }
 

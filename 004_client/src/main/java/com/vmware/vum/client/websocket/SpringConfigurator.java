@@ -6,7 +6,6 @@ import javax.websocket.server.ServerEndpointConfig;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.springframework.context.ApplicationContext;
 import org.springframework.util.ClassUtils;
 import org.springframework.web.context.ContextLoader;
 import org.springframework.web.context.WebApplicationContext;
@@ -49,10 +48,10 @@ public class SpringConfigurator extends ServerEndpointConfig.Configurator {
       // VumWebSocketEndpoint -> "vumWebSocketEndpoint". A bean of the right type under any other
       // name is not found.
       String beanName = ClassUtils.getShortNameAsProperty(endpointClass);
-      if (((ApplicationContext) currentWebApplicationContext).containsBean(beanName)) {
+      if (currentWebApplicationContext.containsBean(beanName)) {
          // Whatever the bean's scope returns is handed to the container. A singleton bean is
          // shared by every session.
-         T endpoint = ((ApplicationContext) currentWebApplicationContext)
+         T endpoint = currentWebApplicationContext
                .getBean(beanName, endpointClass);
          if (LOG.isTraceEnabled()) {
             LOG.trace("Using @ServerEndpoint singleton " + endpoint);

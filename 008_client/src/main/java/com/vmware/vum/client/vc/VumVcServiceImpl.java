@@ -103,9 +103,9 @@ public class VumVcServiceImpl implements VumVcService {
       }
       try {
 
-         ExtensionManager em = (ExtensionManager) (vcVmomiClient
+         ExtensionManager em = vcVmomiClient
                .createStub(ExtensionManager.class,
-                     ExtensionManager.class.getSimpleName()));
+                     ExtensionManager.class.getSimpleName());
          Extension extension = em.findExtension(UPDATE_MANAGER_EXTENSION_ID);
 
          // If extension was not found in EM fail immediately.
@@ -189,7 +189,7 @@ public class VumVcServiceImpl implements VumVcService {
       }
 
       try {
-         PropertyCollector propertyCollector = (PropertyCollector) vmomiClient
+         PropertyCollector propertyCollector = vmomiClient
                .createStub(PropertyCollector.class,
                      PROPERTY_COLLECTOR_MANAGED_OBJECT_VALUE);
 

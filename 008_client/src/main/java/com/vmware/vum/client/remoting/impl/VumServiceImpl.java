@@ -319,11 +319,11 @@ public class VumServiceImpl implements VumService {
                                          version1.class,
                                          clientConfig);
 
-         vcIntegrity = (VcIntegrity)vumVmomiClient
+         vcIntegrity = vumVmomiClient
             .createStub(VcIntegrity.class, vumServiceInstanceRef);
 
          vcIntegrityContent = vcIntegrity.retrieveVcIntegrityContent();
-         vumSessionMgr = (SessionManager) vumVmomiClient
+         vumSessionMgr = vumVmomiClient
                   .createStub(SessionManager.class, vcIntegrityContent.getSessionManager());
 
          vumSession = vumSessionMgr.login(vcUserName, vcUserSessionKey, this.locale);
@@ -464,7 +464,7 @@ public class VumServiceImpl implements VumService {
    private <T extends ManagedObject> T switchClassLoaderAndCreateStub(final Class<T> stubClass, final ManagedObjectReference stubReference) {
       final ClassLoader savedClassLoader = switchClassLoader();
       try {
-         return (T) vumVmomiClient.createStub(stubClass, stubReference);
+         return vumVmomiClient.createStub(stubClass, stubReference);
       } finally {
          Thread.currentThread().setContextClassLoader(savedClassLoader);
       }
