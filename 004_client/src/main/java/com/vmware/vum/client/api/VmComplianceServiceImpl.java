@@ -456,8 +456,8 @@ class VmComplianceServiceImpl extends ComplianceServiceImpl implements VmComplia
          VmHardwareListItemModel model = new VmHardwareListItemModelBuilder()
             .setVmUri(objectReferenceHelper.getUid(vmRef))
             .setVmName((String) vmProps.get(NAME))
-            .setVmVersion(vmVersions.getOrDefault(vmRef, -1))
-            .setHostVersion(hostVersions.getOrDefault(vmRef, -1))
+            .setVmVersion(vmVersions.getOrDefault(vmRef, VmUpgradesUtil.UNKNOWN_VERSION))
+            .setHostVersion(hostVersions.getOrDefault(vmRef, VmUpgradesUtil.UNKNOWN_VERSION))
             .setIsTemplate(!(Boolean) vmProps.getOrDefault("isNormalVM", true))
                  .build();
          items.add(model);
@@ -520,8 +520,8 @@ class VmComplianceServiceImpl extends ComplianceServiceImpl implements VmComplia
          VmHardwareListItemModel model = new VmHardwareListItemModelBuilder()
                  .setVmUri(objectReferenceHelper.getUid(vmRef))
                  .setVmName((String) vmProps.get(NAME))
-                 .setVmVersion(vmVersions.getOrDefault(vmRef, -1))
-                 .setHostVersion(hostVersions.getOrDefault(vmRef, -1))
+                 .setVmVersion(vmVersions.getOrDefault(vmRef, VmUpgradesUtil.UNKNOWN_VERSION))
+                 .setHostVersion(hostVersions.getOrDefault(vmRef, VmUpgradesUtil.UNKNOWN_VERSION))
                  .setHostName(hostData.get(vmRef))
                  .setIsTemplate(!(Boolean) vmProps.getOrDefault("isNormalVM", true))
                  .build();

@@ -216,8 +216,8 @@ public class VmRemediationServiceImpl implements VmRemediaitonService {
             .setVmUri(objectReferenceHelper.getUid(vmRef))
             .setVmName(vmName)
             .setHostName((String) vmPropsMap.get(vmRef).get("hostName"))
-            .setVmVersion(vmVersions.getOrDefault(vmRef, -1).intValue())
-            .setHostVersion(hostVersions.getOrDefault(vmRef, -1).intValue())
+            .setVmVersion(vmVersions.getOrDefault(vmRef, VmUpgradesUtil.UNKNOWN_VERSION).intValue())
+            .setHostVersion(hostVersions.getOrDefault(vmRef, VmUpgradesUtil.UNKNOWN_VERSION).intValue())
             .setIsTemplate(!(Boolean) vmPropsMap.get(vmRef).getOrDefault("isNormalVM", true))
             .build();
 

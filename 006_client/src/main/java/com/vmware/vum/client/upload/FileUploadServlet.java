@@ -150,7 +150,7 @@ public class FileUploadServlet extends HttpServlet {
          LOG.error("Error during file upload ", ex);
          // The status is set before sendResponse writes the body; the JSON still carries
          // FAIL_UNKNOWN_USER.
-         response.setStatus(500); // Return with internal error.
+         response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR); // Return with internal error.
          sendResponse(response, ResponseStatusCodes.FAIL_UNKNOWN_USER);
       }
    }

@@ -173,7 +173,7 @@ public class FirmwareUploadServlet extends HttpServlet {
          responseMessage = "Failed parsing the upload file response";
       }
 
-      if (responseCode != 200) {
+      if (responseCode != HttpServletResponse.SC_OK) {
          LOG.error(String
                .format("HTTP POST to url: %s failed with status code: %s and response message: %s",
                      url, responseCode, responseMessage));
