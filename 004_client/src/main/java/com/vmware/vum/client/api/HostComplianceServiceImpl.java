@@ -820,8 +820,7 @@ class HostComplianceServiceImpl extends ComplianceServiceImpl implements HostCom
    }
    
    private ManagedObjectReference getContextObject(String contextObjectUri) {
-      final ManagedObjectReference contextObject = objectReferenceHelper.getReference(contextObjectUri);
-      return contextObject;
+      return objectReferenceHelper.getReference(contextObjectUri);
    }
 
    /**

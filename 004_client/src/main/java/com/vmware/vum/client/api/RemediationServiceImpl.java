@@ -248,9 +248,7 @@ public class RemediationServiceImpl implements RemediationService {
          // Models are built in the order of the compliance statuses, not the order of the property
          // map. Hosts dropped by the filter, and entities skipped for having no baseline, produce
          // no model.
-         List<RemediationHostModel> result = buildRemediationHostModels(hostsProps, hostsValidToDisplay, status);
-
-         return result;
+         return buildRemediationHostModels(hostsProps, hostsValidToDisplay, status);
 
       } catch (Exception e) {
          throw new UpdateManagerException("Failed to retrieve hosts for remediation", e);

@@ -413,10 +413,9 @@ public class VmRemediationServiceImpl implements VmRemediaitonService {
    private static Map<Object, Map<String, Object>> getVmProperties(Set<ManagedObjectReference> vmRefs,
                                                                    String[] vmProperties) throws UpdateManagerException {
       try {
-         Map<Object, Map<String, Object>> vmPropsMap = QueryUtil
+         return QueryUtil
             .getProperties(vmRefs.toArray(new ManagedObjectReference[vmRefs.size()]), vmProperties)
             .getMap();
-         return vmPropsMap;
 
       } catch (Exception e) {
          LOG.error("Failed to retrieve VM properties", e);

@@ -90,9 +90,7 @@ public final class VmUpgradesUtil {
       BaselineManager.TargetBaselineGroup[] attachedBaselines =
             findAttachedBaslinesBySpec(vumService, contextObject, isAttachedSpec);
 
-      boolean isAttached = findInAttachedBaselines(baselineId, attachedBaselines);
-      
-      return isAttached;
+      return findInAttachedBaselines(baselineId, attachedBaselines);
    }
    
    /**
@@ -113,9 +111,7 @@ public final class VmUpgradesUtil {
       BaselineManager.TargetBaselineGroup[] attachedBaselines =
             findAttachedBaslinesBySpec(vumService, contextObject, isAttachedSpec);
 
-      boolean isAttached = findInAttachedBaselines(baselineId, attachedBaselines);
-      
-      return isAttached;
+      return findInAttachedBaselines(baselineId, attachedBaselines);
    }
 
    private static BaselineManager.TargetBaselineGroup[] findAttachedBaslinesBySpec(VumService vumService,

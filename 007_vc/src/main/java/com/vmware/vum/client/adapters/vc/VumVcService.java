@@ -90,9 +90,7 @@ public class VumVcService {
    //Get VC ScheduledTask
    public ScheduledTask getVcScheduleTask(ManagedObjectReference taskMoRef) {
 
-      final ScheduledTask vcScheduledTasks
-            = (ScheduledTask) theService.getManagedObject(taskMoRef);
-      return vcScheduledTasks;
+      return (ScheduledTask) theService.getManagedObject(taskMoRef);
 
    }
 

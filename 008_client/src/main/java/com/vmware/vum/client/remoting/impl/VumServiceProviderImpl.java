@@ -134,10 +134,7 @@ public class VumServiceProviderImpl implements VumServiceProvider, ClientSession
          throw new UpdateManagerException("Cannot extract VUM server for nodeId: " + nodeId);
       }
       
-      String vumSdkUrl = null;
-      vumSdkUrl = vumExtension.sdkEndpointUrl;
-
-      final URI vumSdkUri = URI.create(vumSdkUrl);
+      final URI vumSdkUri = URI.create(vumExtension.sdkEndpointUrl);
 
       final String vcGuid = nodeId;
       final String userName = session.userName;

@@ -465,11 +465,9 @@ public class UpdateManagerServiceImpl implements UpdateManagerService {
    private boolean isConnected() {
       // The remote sessionIsActive check runs only when a session manager and a session both
       // exist; otherwise the result is false with no server call.
-      final boolean connected =
-         _vumSessionMgr != null && _userSession != null
+      return _vumSessionMgr != null && _userSession != null
             &&
             _vumSessionMgr.sessionIsActive(_userSession.getKey());
-      return connected;
    }
 
    /**

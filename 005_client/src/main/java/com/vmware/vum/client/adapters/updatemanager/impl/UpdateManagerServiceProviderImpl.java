@@ -140,9 +140,7 @@ public class UpdateManagerServiceProviderImpl implements
       VumVcService vumVcService = _vumVcServiceProvider.getService(vcServiceGuid);
       
       // The session-based cache is not used here.
-      UpdateManagerServiceImpl vumService = 
-               _vumServiceInstantiator.instantiateWithoutLogin(vumVcService);
-      return vumService;
+      return _vumServiceInstantiator.instantiateWithoutLogin(vumVcService);
    }
    
    @Override
@@ -258,10 +256,7 @@ public class UpdateManagerServiceProviderImpl implements
       initializeVmodlContext();
       VumVcService vumVcService = _vumVcServiceProvider.getService(vcServiceGuid);
       
-      UpdateManagerServiceImpl updateManagerService =
-               _vumServiceInstantiator.instantiate(vumVcService);
-      
-      return updateManagerService;
+      return _vumServiceInstantiator.instantiate(vumVcService);
    }
    
    /**

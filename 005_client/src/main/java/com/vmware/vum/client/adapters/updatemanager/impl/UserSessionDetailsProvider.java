@@ -17,8 +17,6 @@ class UserSessionDetailsProvider {
       HttpSession userSession = SessionUtil.getHttpSession();
       // This id keys both provider maps, so all calls within one user session must resolve to the
       // same id.
-      String userSessionClientId = SessionUtil.getClientId(userSession);
-
-      return userSessionClientId;
+      return SessionUtil.getClientId(userSession);
    }
 }

@@ -43,8 +43,7 @@ public class VcServiceProviderImpl implements VcServiceProvider {
    @Override
    public VcService getVcService(String vcServiceId) {
       // Unlike getService, this does no check on the id before the lookup.
-      VcService vcService = VimSessionUtil.getService(vcServiceId);
-      return vcService;
+      return VimSessionUtil.getService(vcServiceId);
    }
 
    @Override
@@ -56,7 +55,6 @@ public class VcServiceProviderImpl implements VcServiceProvider {
       }
 
       VcService vcService = VimSessionUtil.getService(vcServiceId);
-      VumVcService vumVcService = new VumVcService(vcService);
-      return vumVcService;
+      return new VumVcService(vcService);
    }
 }
