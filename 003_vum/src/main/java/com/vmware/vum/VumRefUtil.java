@@ -37,8 +37,7 @@ public class VumRefUtil {
                                   final String serverGuid) {
       // The reference carries only the type and server GUID, with no value segment.
       final String type = toReferenceType(clazz);
-      final URI reference = DefaultUriSchemeUtil.createUri(type, serverGuid);
-      return reference;      
+      return DefaultUriSchemeUtil.createUri(type, serverGuid);
    }
    
    /**
@@ -56,14 +55,10 @@ public class VumRefUtil {
       // A null or empty value yields a reference with no value segment, so getValue returns null
       // for it.
       if (StringUtil.isNullOrEmpty(value)) {
-         final URI reference = 
-            DefaultUriSchemeUtil.createUri(referenceType, serverGuid);
-         return reference;
+         return DefaultUriSchemeUtil.createUri(referenceType, serverGuid);
       }
       
-      final URI reference = 
-         DefaultUriSchemeUtil.createUri(referenceType, serverGuid, value);
-      return reference;      
+      return DefaultUriSchemeUtil.createUri(referenceType, serverGuid, value);
    }
    
    /**
@@ -124,8 +119,7 @@ public class VumRefUtil {
    public static int getValueInt(final URI reference) {
       final String value = getValue(reference);
       // A missing value or non-numeric text throws NumberFormatException.
-      final int numericValue = Integer.parseInt(value);
-      return numericValue;      
+      return Integer.parseInt(value);
    }
 
    /**

@@ -65,9 +65,7 @@ public final class BaselineUtil
          }
       }
 
-      int[] allbaselinesArray = Utils.toIntArray(allbaselines);
-
-      return allbaselinesArray;
+      return Utils.toIntArray(allbaselines);
    }
 
    /**

@@ -213,9 +213,8 @@ public final class PatchesUtil {
    public static SoftwareUpdateURL buildIntranetUpdateUrl(String url, boolean isEnabled) {
       // The URL has an empty description, is not system defined and has exactly one
       // IntranetPatchSource type, which is the form isIntranetPatchSource accepts.
-      SoftwareUpdateURL result = new SoftwareUpdateURL(url, "", false, 
+      return new SoftwareUpdateURL(url, "", false, 
             new String[]{ URLType.IntranetPatchSource.toString() }, isEnabled);
-      return result;
    }
    
    /**

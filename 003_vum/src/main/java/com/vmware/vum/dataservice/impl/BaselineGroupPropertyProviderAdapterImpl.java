@@ -282,9 +282,7 @@ public class BaselineGroupPropertyProviderAdapterImpl extends BasePropertyProvid
       BaselineGroupManager groupsManager = getBaselineGroupManager(reference);
       // The group manager receives the converted IDs as they are, with no filtering.
       int[] groupIds = Utils.convertObjectArrayToIntArray(ids);
-      BaselineGroupManager.BaselineGroupInfo[] groups = groupsManager.get(groupIds);
-
-      return groups;
+      return groupsManager.get(groupIds);
    }
 
    private BaselineGroupManager getBaselineGroupManager(URI baselineGroupManagerRef) throws URISyntaxException, Exception {

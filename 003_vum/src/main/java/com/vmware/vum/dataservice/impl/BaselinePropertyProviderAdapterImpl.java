@@ -285,9 +285,7 @@ BasePropertyProviderAdapterImpl {
    public BaselineInfo[] getBaselineInfos(String referrerUID, int[] baselineIds)
       throws URISyntaxException, Exception {
       BaselineManager baselineManager = getBaselineManager(referrerUID);
-      BaselineInfo[] baselines = baselineManager.get(baselineIds);
-
-      return baselines;
+      return baselineManager.get(baselineIds);
    }
 
    /**
@@ -561,11 +559,8 @@ BasePropertyProviderAdapterImpl {
       int baselineId =((Integer) parameters[1]).intValue();
 
       BaselineManager baselineManager = getBaselineManager(referrerUID);
-      VmHWScanResult[] result =
-         baselineManager.queryVMHWScanResult(
+      return baselineManager.queryVMHWScanResult(
             new ManagedObjectReference[] {selectedEntity}, baselineId);
-
-      return result;
    }
 
    /**
@@ -608,8 +603,7 @@ BasePropertyProviderAdapterImpl {
       // Every reference is resolved to its server guid, so calls reach the server that owns the
       // reference.
       String serverGuid = VumRefUtil.getServerGuid(referrerUID);
-      BaselineManager baselineManager = getBaselineManager(serverGuid);
-      return baselineManager;
+      return getBaselineManager(serverGuid);
    }
 
    /**
@@ -626,8 +620,7 @@ BasePropertyProviderAdapterImpl {
    private BaselineManager getBaselineManager(String serverGuid)
          throws URISyntaxException, Exception {
       UpdateManagerService vumService = getUpdateManagerServiceProvider().getService(serverGuid);
-      BaselineManager baselineManager = vumService.getBaselineManager();
-      return baselineManager;
+      return vumService.getBaselineManager();
    }
 
    /**

@@ -446,9 +446,8 @@ public class CompliancePropertyProviderAdapterImpl extends BasePropertyProviderA
             .getService(selectedEntity.getServerGuid()).getEnumDescriptionProvider();
       // patches has been localized in place by this point, so the model receives translated
       // severity and installation impact strings.
-      UpdateComplianceData result = new UpdateComplianceData(updateStatuses, baselines, patches,
+      return new UpdateComplianceData(updateStatuses, baselines, patches,
               upgradeData, enumDescProvider);
-      return result;
    }
    
    /**
@@ -1053,8 +1052,7 @@ public class CompliancePropertyProviderAdapterImpl extends BasePropertyProviderA
            Exception {
       UpdateManagerService vumService = getUpdateManagerServiceProvider().
               getService(VumRefUtil.getServerGuid(ref));
-      ComplianceStatusManager complianceStatusManager = vumService.getComplianceStatusManager();
-      return complianceStatusManager;
+      return vumService.getComplianceStatusManager();
    }
    
    /**

@@ -800,9 +800,7 @@ public class RemediationPropertyProviderAdapterImpl extends
 		UpdateManager.PrecheckResults precheckResults = (UpdateManager.PrecheckResults) vumTaskInfo.getResult();
 
 		// The array comes straight from the task result with no further filtering.
-		UpdateManager.PrecheckResult[] result = precheckResults.getResults();
-
-		return result;
+		return precheckResults.getResults();
 	}
 
 	/*** Private methods ***/

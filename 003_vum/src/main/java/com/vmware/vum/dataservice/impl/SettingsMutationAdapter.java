@@ -641,8 +641,7 @@ public class SettingsMutationAdapter implements MutationProvider {
       
       String serverGuid = VumRefUtil.getServerGuid(uri);              
       UpdateManagerService updateManagerService = _updateManagerServiceProvider.getService(serverGuid);     
-      VcIntegrity integrity = updateManagerService.getVcIntegrity();  
-      return integrity;
+      return updateManagerService.getVcIntegrity();
    }
    
    /**

@@ -182,10 +182,8 @@ BasePropertyProviderAdapterImpl {
 
          // Only the detail part of the update is converted, giving the details URL, the joined id
          // strings and the description.
-         SoftwareUpdateInfoAdditionalData result = convertToSoftwareUpdateInfoAdditionalData(patchDetails
+         return convertToSoftwareUpdateInfoAdditionalData(patchDetails
                .getDetail());
-
-         return result;
       } catch (Exception e) {
          ExceptionLocalizingAspect.aspectOf()
                .ajc$afterThrowing$com_vmware_vum_aspects_ExceptionLocalizingAspect$2$68329109(e);

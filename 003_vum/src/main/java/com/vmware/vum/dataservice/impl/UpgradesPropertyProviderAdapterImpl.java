@@ -288,8 +288,7 @@ public class UpgradesPropertyProviderAdapterImpl extends BasePropertyProviderAda
       EulaManager eulaManager = vumService.getEulaManager();
       // The key is passed straight to the EulaManager and its detail strings are returned
       // unchanged.
-      String[] eulaDetails = eulaManager.retrieveEulaDetails(vaUpgradeKey);
-      return eulaDetails;
+      return eulaManager.retrieveEulaDetails(vaUpgradeKey);
    }
 
    /**
@@ -564,9 +563,8 @@ public class UpgradesPropertyProviderAdapterImpl extends BasePropertyProviderAda
        UpgradeRelease esxiImage = releaseManager.getUpgradeRelease(upgradeReleaseKey);
 
        // retrieve the upgrade image details
-       UpgradeProduct upgradeProduct = getUpgradeProductByReleaseKey(esxiImage.getKey(),
+       return getUpgradeProductByReleaseKey(esxiImage.getKey(),
              upgradeManager.getAvailableProduct(), releaseManager);
-       return upgradeProduct;
    }
 
    private static UpgradeReleaseData getUpgradeProductData(UpgradeRelease esxiImage,

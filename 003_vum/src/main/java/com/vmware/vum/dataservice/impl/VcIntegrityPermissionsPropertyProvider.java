@@ -201,8 +201,6 @@ public class VcIntegrityPermissionsPropertyProvider
       }
 
       String serverGuid = VumRefUtil.getServerGuid((URI) object);
-      ManagedObjectReference rootFolder = ManagedObjectUtil.getRootFolder(serverGuid);
-
-      return rootFolder;
+      return ManagedObjectUtil.getRootFolder(serverGuid);
    }
 }

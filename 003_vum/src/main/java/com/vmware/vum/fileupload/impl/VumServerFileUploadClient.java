@@ -77,8 +77,7 @@ public class VumServerFileUploadClient {
     * */
    public VumServerFileUploadResponse login(String userName, String vcSessionId) {
       HttpPost httpPost = getLoginPost(userName, vcSessionId);
-      VumServerFileUploadResponse vumResponse = executeRequest(httpPost);
-      return vumResponse;
+      return executeRequest(httpPost);
    }
    
    /**
@@ -96,8 +95,7 @@ public class VumServerFileUploadClient {
       HttpPost httpPost = getUploadPost(fileUploadSessionCookie, 
                                         requestContentType, 
                                         unputStream);
-      VumServerFileUploadResponse vumResponse = executeRequest(httpPost);
-      return vumResponse;
+      return executeRequest(httpPost);
    }
    
    /**
