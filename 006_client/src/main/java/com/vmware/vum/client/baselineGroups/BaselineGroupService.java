@@ -65,18 +65,11 @@ public interface BaselineGroupService {
    BaselineGroupDetailsModel getDetails(String updateManagerSoapUrl,
                                         int baselineGroupId) throws UpdateManagerException;
 
-   /**
-    * Takes a host id, not a baseline group id as getDetails does.
-    */
    AttachedBaselineGroupDetailsModel getDetailsForHost(
-      String updateManagerSoapUrl, int hostId) throws UpdateManagerException;
+      String updateManagerSoapUrl, int baselineGroupId) throws UpdateManagerException;
 
-   /**
-    * The parameter is named baselineId here, though the other methods in this interface take
-    * baselineGroupId.
-    */
    List<ManagedEntityModel> getAssignedEntities(String updateManagerSoapUrl,
-                                                int baselineId) throws UpdateManagerException;
+                                                int baselineGroupId) throws UpdateManagerException;
 
    /**
     * Takes the DetachBaselineSpec from the baselines package and has no SOAP URL argument.
@@ -88,12 +81,13 @@ public interface BaselineGroupService {
                                                 int baselineGroupId) throws UpdateManagerException;
 
    List<FirmwareUpdateModel> getFirmwareDetailsForHost(
-      String updateManagerSoapUrl, int hostId) throws UpdateManagerException;
+      String updateManagerSoapUrl, int baselineGroupId) throws UpdateManagerException;
 
    /**
-    * Returns ids for the given host as a list of boxed Integer values.
+    * Returns the firmware baseline ids of the given baseline group as a list of boxed Integer
+    * values.
     */
    List<Integer> getFirmwareBaselines(String updateManagerSoapUrl,
-                                      int hostId) throws UpdateManagerException;
+                                      int baselineGroupId) throws UpdateManagerException;
 
 }

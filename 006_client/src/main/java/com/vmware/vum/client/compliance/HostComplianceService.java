@@ -35,10 +35,10 @@ public interface HostComplianceService {
       throws UpdateManagerException;
 
    /**
-    * Takes a host id and returns a list of detail entries for that host.
+    * Takes a baseline id and returns a list of detail entries for that baseline.
     */
    List<HostComplianceDetailsModel> getHostComplianceDetails(String updateManagerSoapUrl,
-                                                             int hostId) throws UpdateManagerException;
+                                                             int baselineId) throws UpdateManagerException;
 
    ContainerComplianceModel getContainerCompliance(String updateManagerSoapUrl)
       throws UpdateManagerException;
@@ -47,14 +47,14 @@ public interface HostComplianceService {
       throws UpdateManagerException;
 
    /**
-    * Takes a container view id. getContainerGroupComplianceDetails below takes a container id
+    * Takes a baseline id. getContainerGroupComplianceDetails below takes a baseline group id
     * instead.
     */
    List<ContainerComplianceDetailsModel> getContainerComplianceDetails(String updateManagerSoapUrl,
-                                                                       int containerViewId) throws UpdateManagerException;
+                                                                       int baselineId) throws UpdateManagerException;
 
    List<ContainerComplianceDetailsModel> getContainerGroupComplianceDetails(String updateManagerSoapUrl,
-                                                                            int containerId) throws UpdateManagerException;
+                                                                            int baselineGroupId) throws UpdateManagerException;
 
    /**
     * Like scan, this declares no UpdateManagerException, unlike the query methods in this
@@ -78,8 +78,8 @@ public interface HostComplianceService {
       throws UpdateManagerException;
 
    /**
-    * Returns the upgrade compliance detail for one host as a single String.
+    * Returns the upgrade compliance detail for one baseline as a single String.
     */
    String getUpgradeComplianceStatusDetails(
-      String updateManagerSoapUrl, int hostId) throws UpdateManagerException;
+      String updateManagerSoapUrl, int baselineId) throws UpdateManagerException;
 }

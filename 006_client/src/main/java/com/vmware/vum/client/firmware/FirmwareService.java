@@ -12,7 +12,7 @@ import java.net.MalformedURLException;
 import java.util.List;
 
 /**
- * The single-argument overloads declare no checked exception. The overloads taking clusterSize
+ * The single-argument overloads declare no checked exception. The overloads taking baselineId
  * throw UpdateManagerException.
  */
 public interface FirmwareService {
@@ -36,12 +36,12 @@ public interface FirmwareService {
 
    /**
     * @param objectUri vSAN cluster URI for to get the firmware imported state for its hosts.
-    * @param clusterSize the number of hosts in the cluster.
+    * @param baselineId the firmware baseline, whose cluster is looked up.
     * @return HostsFirmwareImportedModel model object which will contain a map of hosts and on
     *         whether firmware is imported for the particular host or not.
     */
    HostsFirmwareImportedModel getFirmwareImportedStatePerHost(String objectUri,
-         int clusterSize) throws UpdateManagerException;
+         int baselineId) throws UpdateManagerException;
 
    /**
     * Returns the list with baseline firmware updates of type PACKAGE which apply to the host
@@ -73,10 +73,10 @@ public interface FirmwareService {
     * based on the hosts hardware information and compliance data.
     * 
     * @param objectUri - vSAN cluster URI
-    * @param clusterSize - number of hosts in the cluster
+    * @param baselineId - the firmware baseline
     * @return List with all hosts with their applied updates
     */
-   List<FirmwareUpdateModel> getBaselineFirmwareUpdates(String objectUri, int clusterSize)
+   List<FirmwareUpdateModel> getBaselineFirmwareUpdates(String objectUri, int baselineId)
          throws UpdateManagerException;
 
    /**

@@ -17,17 +17,9 @@ public interface ImageService {
 
    List<ImageModel> getImages(String hostId) throws UpdateManagerException;
    
-   /**
-    * The image is named by its id, and the host comes second here, whereas the other methods take
-    * the host first.
-    */
-   OperationResult remove(String imageId, String host) throws UpdateManagerException;
+   OperationResult remove(String nodeId, String imageId) throws UpdateManagerException;
 
-   /**
-    * Here the baseline id is passed as a String, whereas getImageDetailsForBaseline takes it as an
-    * int.
-    */
-   ImageModel getImageDetails(String baselineId, String host) throws UpdateManagerException;
+   ImageModel getImageDetails(String nodeId, String imageId) throws UpdateManagerException;
 
    /**
     * Returns information about the image attached to the specified baseline.
@@ -40,12 +32,12 @@ public interface ImageService {
       throws UpdateManagerException;
 
    /**
-    * Returns information about the image for the specified host and product.
+    * Returns information about the image for the specified host and baseline.
     * @param hostId - the host that should be checked
-    * @param productId - the image product id
+    * @param baselineId - the baseline of the image
     * @throws UpdateManagerException
     */
-   ImageModel getImageDetailsForBaselineByNodeId(String hostId, int productId)
+   ImageModel getImageDetailsForBaselineByNodeId(String hostId, int baselineId)
       throws UpdateManagerException;
    
    /**

@@ -70,11 +70,11 @@ public interface PatchService {
    /**
     * Assigns and/or removes assigned baselines to specific updates
     * @param host - The host for which the operation should be executed
-    * @param compliantState
+    * @param updateKey
     * @param assignments
     * @throws UpdateManagerException
     */
-   OperationResult modifyBaselineAssignments(String host, int compliantState,
+   OperationResult modifyBaselineAssignments(String host, int updateKey,
             BaselineAssignmentSpec assignments)
       throws UpdateManagerException;
    

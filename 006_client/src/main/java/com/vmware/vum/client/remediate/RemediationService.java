@@ -49,12 +49,12 @@ public interface RemediationService {
     * @param hostId
     *           - the id of the host that is performing the Update Manager
     *           operation
-    * @param hostIds
-    *           - the target host ids for the remediation
+    * @param baselineIds
+    *           - the baselines of the remediation
     * @throws UpdateManagerException
     */
    List<RemediationHostModel> getHostsForRemediation(
-         String hostId, int[] hostIds) throws UpdateManagerException;
+         String hostId, int[] baselineIds) throws UpdateManagerException;
 
    /**
     * Returns information about the updates for a set of baselines and hosts.

@@ -167,14 +167,14 @@ public class FileUploadClient {
     * Parts go out in this order: file-size, file-type, then file-data, which carries the file
     * name.
     */
-   private HttpPost getUploadPost(final String cookie, final InputStream unputStream) {
-      String fileUploadLoginUrl = uploadInfo.getUploadAddress();
-      HttpPost httpPost = new HttpPost(fileUploadLoginUrl);
+   private HttpPost getUploadPost(final String cookie, final InputStream inputStream) {
+      String fileUploadUrl = uploadInfo.getUploadAddress();
+      HttpPost httpPost = new HttpPost(fileUploadUrl);
 
       MultipartEntityBuilder builder = MultipartEntityBuilder.create();
       builder.addTextBody(FILE_SIZE, uploadInfo.getFileSize(), ContentType.TEXT_PLAIN);
       builder.addTextBody(FILE_TYPE, uploadInfo.getFileType(), ContentType.TEXT_PLAIN);
-      builder.addBinaryBody(FILE_DATA, unputStream, ContentType.APPLICATION_OCTET_STREAM, uploadInfo.getFileName());
+      builder.addBinaryBody(FILE_DATA, inputStream, ContentType.APPLICATION_OCTET_STREAM, uploadInfo.getFileName());
       builder.setLaxMode();
 
       HttpEntity multipart = builder.build();
