@@ -104,7 +104,7 @@ public class BaselineGroupServiceImpl implements BaselineGroupService {
       final BaselineGroupManager baselineGroupManager = getBaselineGroupManager(nodeId);
 
       final BaselineGroupInfo[] infos = baselineGroupManager.get(baselineGroupIds);
-      final BaselineGroupRemediationModel[] models = Arrays.stream(infos)
+      return Arrays.stream(infos)
               .map(info -> {
                  final BaselineGroupRemediationModel model = createBaselineGroupModel(info,
                          BaselineGroupRemediationModel.class);
@@ -132,8 +132,6 @@ public class BaselineGroupServiceImpl implements BaselineGroupService {
 
                  return model;
               }).toArray(BaselineGroupRemediationModel[]::new);
-
-      return models;
    }
 
    @Override
@@ -376,12 +374,12 @@ public class BaselineGroupServiceImpl implements BaselineGroupService {
            UpdateManagerException {
       final ManagedObjectReference contextObject = objectReferenceHelper
               .getReference(contextObjectUri);
-      final BaselineGroupManager baselineGroupManagerManager = vumServiceProvider
+      final BaselineGroupManager baselineGroupManager = vumServiceProvider
               .getService(contextObject)
               .getBaselineGroupManager();
 
       ArrayList<ManagedEntityModel> result = new ArrayList<ManagedEntityModel>();
-      final AssignedEntityGroup[] assignedEntities = baselineGroupManagerManager.queryAssignedEntity(
+      final AssignedEntityGroup[] assignedEntities = baselineGroupManager.queryAssignedEntity(
               new int[]{baselineGroupId});
       // Only one group ID was queried, so only the first assignment entry is read. An empty answer
       // yields an empty, mutable list.
