@@ -329,56 +329,42 @@ public class VumServiceImpl implements VumService {
          vumSession = vumSessionMgr.login(vcUserName, vcUserSessionKey, this.locale);
       } catch (final InvalidLogin ex) {
          LOG.error("Exception creating VumService:", ex);
-         if (vumVmomiClient != null) {
-            try {
-               vumVmomiClient.shutdown();
-            } catch (final Exception e) {
-               LOG.error("Error shutdown Vmomi client:", e);
-            }
-            vumVmomiClient = null;
-         }
+         shutdownVmomiClient();
          httpConfigProvider.releaseHttpConfig();
          throw new AuthenticationException(ex);
       } catch (final IncompatibleVc ex) {
          LOG.error("Exception creating VumService:", ex);
-         if (vumVmomiClient != null) {
-            try {
-               vumVmomiClient.shutdown();
-            } catch (final Exception e) {
-               LOG.error("Error shutdown Vmomi client:", e);
-            }
-            vumVmomiClient = null;
-         }
+         shutdownVmomiClient();
          httpConfigProvider.releaseHttpConfig();
          throw new AuthenticationException(ex);
       } catch (final InvalidLocale ex) {
          LOG.error("Exception creating VumService:", ex);
-         if (vumVmomiClient != null) {
-            try {
-               vumVmomiClient.shutdown();
-            } catch (final Exception e) {
-               LOG.error("Error shutdown Vmomi client:", e);
-            }
-            vumVmomiClient = null;
-         }
+         shutdownVmomiClient();
          httpConfigProvider.releaseHttpConfig();
          throw new AuthenticationException(ex);
       } catch (final RuntimeException ex) {
          LOG.error("Exception creating VumService:", ex);
-         if (vumVmomiClient != null) {
-            try {
-               vumVmomiClient.shutdown();
-            } catch (final Exception e) {
-               LOG.error("Error shutdown Vmomi client:", e);
-            }
-            vumVmomiClient = null;
-         }
+         shutdownVmomiClient();
          if (httpConfigTaken) {
             httpConfigProvider.releaseHttpConfig();
          }
          throw ex;
       } finally {
          Thread.currentThread().setContextClassLoader(savedClassLoader);
+      }
+   }
+
+   /**
+    * Shuts down the client of a failed login, logging any failure, and forgets it.
+    */
+   private void shutdownVmomiClient() {
+      if (vumVmomiClient != null) {
+         try {
+            vumVmomiClient.shutdown();
+         } catch (final Exception e) {
+            LOG.error("Error shutdown Vmomi client:", e);
+         }
+         vumVmomiClient = null;
       }
    }
 
