@@ -90,8 +90,8 @@ public class ImportServiceImpl implements ImportService {
             FileFunctionalType type) throws UpdateManagerException {
 
       OperationResult result = new OperationResult();
-      // Success is preset. Only a rejected URL, NotFound or AlreadyExists clears it; faults
-      // swallowed in uploadFile do not.
+      // Success is preset. A rejected URL or a fault of the import clears it; NoEntities, which
+      // uploadFile swallows, does not.
       result.setSuccess(true);
       // The prefix check is case-sensitive and covers both http and https. A rejected URL returns
       // before any server call.
@@ -121,7 +121,7 @@ public class ImportServiceImpl implements ImportService {
          if (FileFunctionalType.Patch.equals(type)) {
             String sessionId = "";
 
-            // A null response means the upload fault was swallowed. Confirm is still sent, but
+            // A null response means the upload task gave no result. Confirm is still sent, but
             // with an empty session id.
             if (uploadResponse == null) {
                LOGGER.warn(String.format("Got null uploadResponse while uploading the offline patch to %s. The import may fail.", vumServerId));
@@ -131,7 +131,7 @@ public class ImportServiceImpl implements ImportService {
             // Confirm names no file; the server finds the upload only by the session id.
             uploadFile(vumService,  type, "", sessionId, OperationType.Confirm);
          }
-      } catch (NotFound | AlreadyExists e) {
+      } catch (NotFound | AlreadyExists | VcIntegrityFault e) {
          result.setSuccess(false);
          result.setErrorMessage(e.getLocalizedMessage());
          LOGGER.error(e);
@@ -180,7 +180,7 @@ public class ImportServiceImpl implements ImportService {
          return null;
       } catch (VcIntegrityFault ex) {
          LOGGER.error(ex.getLocalizedMessage());
-         return null;
+         throw ex;
       }
    }
 
