@@ -51,7 +51,7 @@ public class SettingsServiceImpl implements SettingsService {
 
    /**
     * Placeholder sent to the client in place of the stored proxy password; see
-    * getProxySettingsModel and setProxySettings.
+    * getProxySettingsModel, setProxySettings and validateProxySettings.
     */
    private static final String   DUMMY_PASSWORD                            = "DUMMY_PASSWORD";
 
@@ -420,7 +420,7 @@ public class SettingsServiceImpl implements SettingsService {
          proxySettings.requiresAuthentication =
                                                 proxySettings.username != null
                                                       && !EMPTY.equals(proxySettings.username.trim());
-         // The stored password is never read back; the model carries this placeholder, and
+         // The stored password is never sent to the client; the model carries this placeholder, and
          // setProxySettings writes the password only when the incoming value differs from it, so
          // an untouched password field leaves the stored one as it is.
          proxySettings.password = DUMMY_PASSWORD;
@@ -669,9 +669,15 @@ public class SettingsServiceImpl implements SettingsService {
       // When no proxy is used, the connection test gets an empty proxy URL.
       if (spec.useProxy) {
          if (spec.requiresAuthentication) {
+            // An untouched password field carries the placeholder, so the stored password is
+            // tested instead.
+            final String password = DUMMY_PASSWORD.equals(spec.password)
+                  ? getStringOptionValue(vumServiceProvider.getService(nodeId).getOptionManager()
+                        .queryView(new String[] {PROXY_PASSWORD_KEY})[0].value)
+                  : spec.password;
             proxyUrl =
                      String.format(PROXY_URL_CUSTOM_CREDENTIALS_FORMAT,
-                                   spec.username, spec.password,
+                                   spec.username, password,
                                  spec.server, spec.port);
          } else {
             proxyUrl =
