@@ -665,6 +665,8 @@ public class SettingsServiceImpl implements SettingsService {
    public ProxySettingsConnectionResultModel validateProxySettings(final String nodeId,
                                                                    final ProxySettingsSpec spec)
          throws UpdateManagerException {
+      VumService vumService = vumServiceProvider.getService(nodeId);
+
       String proxyUrl = EMPTY;
       // When no proxy is used, the connection test gets an empty proxy URL.
       if (spec.useProxy) {
@@ -672,7 +674,7 @@ public class SettingsServiceImpl implements SettingsService {
             // An untouched password field carries the placeholder, so the stored password is
             // tested instead.
             final String password = DUMMY_PASSWORD.equals(spec.password)
-                  ? getStringOptionValue(vumServiceProvider.getService(nodeId).getOptionManager()
+                  ? getStringOptionValue(vumService.getOptionManager()
                         .queryView(new String[] {PROXY_PASSWORD_KEY})[0].value)
                   : spec.password;
             proxyUrl =
@@ -685,8 +687,6 @@ public class SettingsServiceImpl implements SettingsService {
                                    spec.server, spec.port);
          }
       }
-
-      VumService vumService = vumServiceProvider.getService(nodeId);
 
       VcIntegrity vcIntegrity = vumService.getVcIntegrity();
       // Each URL in PROXY_TEST_URLS is tried and reported separately in the results.
